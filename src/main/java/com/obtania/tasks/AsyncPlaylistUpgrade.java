@@ -1,0 +1,52 @@
+package com.obtania.tasks;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.obtania.api.CaltexApi;
+import com.obtania.app.App;
+import com.obtania.util.Prefs;
+import com.obtania.util.Utility;
+
+import org.json.JSONObject;
+
+/**
+ * Sends the device id and user to the server's playlist upgrade call.
+ */
+public class AsyncPlaylistUpgrade extends AsyncTask<Object, Object, Object> {
+    private Context context;
+
+    public AsyncPlaylistUpgrade(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public void onPreExecute() {
+        super.onPreExecute();
+    }
+
+    @Override
+    public Object doInBackground(Object... p) {
+        return CaltexApi.upgradePlaylist(context, Utility.getDeviceID(context), Prefs.getUser(context));
+    }
+
+    @Override
+    public void onPostExecute(Object result) {
+        super.onPostExecute(result);
+
+        if (result != null) {
+            try {
+                JSONObject json = new JSONObject(result.toString());
+                json.optString("status", "false").equalsIgnoreCase("true");
+                // a parseable response means no playlist reload
+                return;
+            } catch (Exception e) {
+
+            }
+        }
+        // Reached only when the response is null or not valid JSON; playlist names are then
+        // fetched again.
+        App.getPlaylistNames(context);
+    }
+
+}
