@@ -1,0 +1,23 @@
+package com.google.android.gms.auth.api.signin;
+
+import android.app.Activity;
+
+import com.google.android.gms.tasks.Task;
+
+/**
+ * Stand-in for Google Sign-In's client (a sign-in service, not rebuilt here).
+ */
+public class GoogleSignInClient {
+
+    final Activity activity;
+    final GoogleSignInOptions options;
+
+    GoogleSignInClient(Activity activity, GoogleSignInOptions options) {
+        this.activity = activity;
+        this.options = options;
+    }
+
+    public Task<Void> signOut() {
+        return new Task<>(true);
+    }
+}

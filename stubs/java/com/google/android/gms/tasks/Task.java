@@ -1,0 +1,23 @@
+package com.google.android.gms.tasks;
+
+/**
+ * Stand-in for Google Play services' Task (Google Play services can't be had here):
+ * a task that is already complete, successful or not, and tells each listener at once.
+ */
+public class Task<T> {
+
+    private final boolean successful;
+
+    public Task(boolean successful) {
+        this.successful = successful;
+    }
+
+    public boolean isSuccessful() {
+        return successful;
+    }
+
+    public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
+        listener.onComplete(this);
+        return this;
+    }
+}
