@@ -618,6 +618,21 @@ public class ServiceMain extends Service implements OnErrorListener, OnCompletio
         App.startTask(asyncRadioMedia);
     }
 
+    private void unsongMedia() {
+        if (asyncSongMedia != null) {
+            if (asyncSongMedia.getStatus() == AsyncTask.Status.RUNNING) {
+                asyncSongMedia.cancel(true);
+            }
+            asyncSongMedia = null;
+        }
+    }
+
+    private void songMedia(String postId) {
+        unsongMedia();
+        asyncSongMedia = new AsyncGetSongMedia(this, postId);
+        App.startTask(asyncSongMedia);
+    }
+
     private void radioOpen() {
         // The activity reference is cleared before finish() so that nothing reaches the finishing
         // activity through App.mainActivity. Its intent is marked with "dontclose" first.
