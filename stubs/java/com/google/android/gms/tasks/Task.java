@@ -7,13 +7,23 @@ package com.google.android.gms.tasks;
 public class Task<T> {
 
     private final boolean successful;
+    private final T result;
 
     public Task(boolean successful) {
+        this(successful, null);
+    }
+
+    public Task(boolean successful, T result) {
         this.successful = successful;
+        this.result = result;
     }
 
     public boolean isSuccessful() {
         return successful;
+    }
+
+    public T getResult() {
+        return result;
     }
 
     public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {

@@ -1,6 +1,7 @@
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.google.android.gms.tasks.Task;
 
@@ -15,6 +16,10 @@ public class GoogleSignInClient {
     GoogleSignInClient(Activity activity, GoogleSignInOptions options) {
         this.activity = activity;
         this.options = options;
+    }
+
+    public Intent getSignInIntent() {
+        return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
     }
 
     public Task<Void> signOut() {
