@@ -1,0 +1,258 @@
+package com.obtania.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.google.gson.Gson;
+import com.obtania.api.CaltexApi;
+import com.obtania.app.App;
+import com.obtania.app.R;
+import com.obtania.customControl.HeaderGridView;
+import com.obtania.fragments.FragmentSynced;
+import com.obtania.fragments.FragmentVideos;
+import com.obtania.objects.Media;
+import com.obtania.stubserver.StubServer;
+import com.obtania.util.Prefs;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.concurrent.Callable;
+
+/**
+ * The start: App and the launcher screen against the web service's replacement. The launch test
+ * is also the README's start run: it writes target/start.png and target/start.txt.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ActivityMainTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        System.setProperty("obtania.api.url", StubServer.start(0));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StubServer.stop();
+        System.clearProperty("obtania.api.url");
+    }
+
+    @After
+    public void tearDown() {
+        // ActivityMain installs the app's handler, which ends the process.
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    @Test
+    public void launchShowsHomeFilledFromTheService() throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.obtania.app");
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        HeaderGridView grid = homeGrid(activity);
+
+        HashSet<String> served = new HashSet<>();
+        JSONArray reply = new JSONArray(CaltexApi.getExclusive("0", "40"));
+        for (int i = 0; i < reply.length(); i++) {
+            served.add(reply.getJSONObject(i).optString("artist_name"));
+            served.add(reply.getJSONObject(i).optString("post_title"));
+        }
+        ArrayList<String> texts = new ArrayList<>();
+        texts(activity.getWindow().getDecorView(), texts);
+        texts.retainAll(served);
+        assertFalse("no served item shows", texts.isEmpty());
+        assertTrue(grid.getAdapter().getItem(grid.getAdapter().getCount() - 1) instanceof Media);
+
+        // The first screen, as a picture and as its texts.
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        new File("target").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        texts.clear();
+        texts(screen, texts);
+        Files.write(new File("target/start.txt").toPath(), String.join("\n", texts).getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void gatedItemWithoutAccountSignsInThenOpens() throws Exception {
+        Activity main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ListAdapter adapter = homeGrid(main).getAdapter();
+        int last = adapter.getCount() - 1;
+        Media item = (Media) adapter.getItem(last);
+        adapter.getView(last, null, homeGrid(main)).findViewById(R.id.item_img_grid_artist_image).performClick();
+
+        Intent signin = lastStarted();
+        assertEquals(ActivitySignin.class.getName(), signin.getComponent().getClassName());
+        assertFalse(Prefs.hasAccount(main));
+
+        ActivitySignin activity = Robolectric.buildActivity(ActivitySignin.class, signin).setup().get();
+        activity.findViewById(R.id.buttonGoogle).performClick();
+        Intent google = shadowOf(activity).getNextStartedActivityForResult().intent;
+        // Google's sign-in screen answers with the account, as the stand-in reads it.
+        Intent answer = new Intent().putExtra("id", "g-1").putExtra("email", "user@example.com").putExtra("idToken", "t-1");
+        shadowOf(activity).receiveResult(google, Activity.RESULT_OK, answer);
+
+        assertTrue(Prefs.hasAccount(activity) && Prefs.hasAccessed(activity));
+        assertEquals("google", Prefs.getUserType(activity));
+        Intent opened = lastStarted();
+        Class<?> player = "video".equalsIgnoreCase(item.getCategory()) ? ActivityVideo.class : ActivityMP3.class;
+        assertEquals(player.getName(), opened.getComponent().getClassName());
+        assertEquals(item.getPostId(), opened.getStringExtra("post_id"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void tabSwitchShowsThatTab() throws Exception {
+        Activity main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ViewGroup strip = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0);
+        strip.getChildAt(2).performClick();
+        idle();
+
+        assertTrue(strip.getChildAt(2).isSelected());
+        assertFalse(strip.getChildAt(0).isSelected());
+        FragmentVideos videos = (FragmentVideos) ((ActivityMain) main).getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof FragmentVideos).findFirst().get();
+        assertTrue(videos.isResumed());
+    }
+
+    @Test
+    public void menuEntryOpensItsScreenAndBackClosesIt() throws Exception {
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityMain main = controller.get();
+        main.findViewById(R.id.buttonMenu).performClick();
+        assertTrue(main.isMenuShowing());
+        main.findViewById(R.id.menuSynced).performClick();
+        idle();
+
+        assertFalse(main.isMenuShowing());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layoutScreen).getVisibility());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.layoutScreen) instanceof FragmentSynced);
+
+        main.onBackPressed();
+        assertEquals(View.GONE, main.findViewById(R.id.layoutScreen).getVisibility());
+        assertFalse(main.isFinishing());
+        // Home's stack is empty: Back now closes the screen.
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void pushMp3ReachesThePlayerThroughTheGate() throws Exception {
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        Prefs.setUserID(controller.get(), "7");
+        Prefs.setUserEmail(controller.get(), "user@example.com");
+        Prefs.setUserToken(controller.get(), "token");
+        Prefs.setAccessed(controller.get(), System.currentTimeMillis() / 1000);
+        lastStarted();
+
+        // As ServicePush builds it.
+        Media media = new Media();
+        media.setCategory("Mp3");
+        media.setPostId("101");
+        media.setDownload("http://localhost/files/101.wav");
+        Intent push = new Intent(controller.get(), ActivityMain.class);
+        push.putExtra("post_id", media.getPostId());
+        push.putExtra("category", media.getCategory());
+        push.putExtra(App.MEDIA, new Gson().toJson(media));
+        push.putExtra(App.IS_FROM_NOTIF, true);
+        controller.newIntent(push);
+        idle();
+
+        Intent opened = lastStarted();
+        assertEquals(ActivityMP3.class.getName(), opened.getComponent().getClassName());
+        assertEquals("101", opened.getStringExtra("post_id"));
+    }
+
+    @Test
+    public void videoViewPlaysPath() {
+        Intent intent = new Intent().putExtra("path", "http://localhost/files/9.mp4");
+        Activity activity = Robolectric.buildActivity(ActivityVideoView.class, intent).setup().get();
+        VideoView video = activity.findViewById(R.id.videoView);
+        assertEquals("http://localhost/files/9.mp4", shadowOf(video).getVideoURIString());
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+    }
+
+    /** Home's grid once its first page from the service is in. */
+    private static HeaderGridView homeGrid(Activity activity) throws Exception {
+        waitFor(() -> {
+            HeaderGridView grid = find(activity.getWindow().getDecorView(), HeaderGridView.class);
+            return grid != null && grid.getAdapter() != null && grid.getAdapter().getItem(grid.getAdapter().getCount() - 1) instanceof Media;
+        });
+        return find(activity.getWindow().getDecorView(), HeaderGridView.class);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void texts(View view, ArrayList<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /** The newest activity start (Robolectric hands them back newest first); the rest are dropped. */
+    private static Intent lastStarted() {
+        Intent last = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        return last;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Background tasks and web replies run on their own threads and post back to the main one. */
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        assertTrue("timed out", done.call());
+    }
+}
