@@ -201,6 +201,8 @@ public class AdapterPlaylistMedia extends BaseAdapter {
 
     public void stopSync() {
 
+        syncMap.clear();
+
         notifyDataSetChanged();
     }
 

@@ -196,6 +196,7 @@ public class App extends MultiDexApplication {
         });
         appOpenManager = new AppOpenManager(this);
         mThis = new App();
+        mInstance = this;
         mainActivity = null;
         songMedia = new Media();
         Log.d(TAG, "Starting...");
@@ -410,10 +411,11 @@ public class App extends MultiDexApplication {
 
     /**
      * Same rule as the group delete: the files go only when the last row for this post is gone.
-     * reloadSync is set only when the row was actually removed.
+     * reloadSync is set only when the row was actually removed. A copy without a row id is
+     * removed by its post and sync tag.
      */
     public static boolean deleteSyncItem(SyncItem item) {
-        boolean ok = item.delete();
+        boolean ok = item.id != 0 ? item.delete() : item.deleteBy(item.post, item.getSyncTag());
         if (ok) {
             int count = SyncItem.getCountBy(item.post, null);
             if (count == 0) deleteSyncFile(item.post);
@@ -975,7 +977,7 @@ public class App extends MultiDexApplication {
                     }
                 });
             }
-            Prefs.setAccessed(context, System.currentTimeMillis());
+            Prefs.setAccessed(context, System.currentTimeMillis() / 1000);
         }
     }
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.obtania.app.App;
 import com.obtania.app.R;
+import com.obtania.controllers.FragmentStack;
 import com.obtania.customControl.HeaderGridView;
 import com.obtania.customControl.SquareImageView;
 
@@ -24,11 +25,13 @@ public class FragmentArtist extends FragmentBase implements View.OnClickListener
 	
 	HeaderGridView 	grid_artist_alphabet_media;
 	EditText 		home_txt_search;
+	FragmentStack	stack;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_artist, null);
+		stack = new FragmentStack(getActivity(), getChildFragmentManager(), view, R.id.artist_fragment);
 		grid_artist_alphabet_media = (HeaderGridView)view.findViewById(R.id.grid_artist_alphabet_media);
 		grid_artist_alphabet_media.setAdapter(new ShowAlphabetAdapter());
 		
@@ -54,6 +57,8 @@ public class FragmentArtist extends FragmentBase implements View.OnClickListener
 	
 	@Override
 	public void onClick(View v) {
+		// The search field opens the Search tab.
+		App.mainActivity.showSearch();
 	}
 	
 	/**
@@ -124,6 +129,8 @@ public class FragmentArtist extends FragmentBase implements View.OnClickListener
 				@Override
 				public void onClick(View v) {
 					int index = (Integer)v.getTag();
+					App.alpabetCharCode = alphabetical_list_code[index];
+					stack.push(new FragmentArtistList());
 				}
 			});
 			return convertView;

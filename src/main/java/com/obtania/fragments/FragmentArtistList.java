@@ -172,6 +172,8 @@ public class FragmentArtistList extends FragmentCaltex implements View.OnClickLi
 	
 	@Override
 	public void onClick(View v) {
+		// The search field opens the Search tab.
+		App.mainActivity.showSearch();
 	}
 
 

@@ -459,8 +459,11 @@ public class FragmentPlaylistsList extends FragmentCaltex implements View.OnClic
         unremove();
 
         if (playlistLocal) {
-            // The stored copy is deleted first; the row disappears only if that succeeds.
-            if (App.deleteSyncItem(SyncItem.copyMedia(media))) {
+            // The stored copy is deleted first; the row disappears only if that succeeds. The copy
+            // has no row id, so it carries this playlist's tag to be found by post and tag.
+            SyncItem item = SyncItem.copyMedia(media);
+            item.setSyncTag(playlistId, playlistName, playlistType);
+            if (App.deleteSyncItem(item)) {
                 adapter.remove(media);
             } else {
                 Utility.toast(getActivity(), "Unable to remove song!");

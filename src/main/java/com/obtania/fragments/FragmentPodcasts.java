@@ -143,6 +143,8 @@ public class FragmentPodcasts extends FragmentBase implements View.OnClickListen
 
 	@Override
 	public void onClick(View v) {
+		// The search field opens the Search tab.
+		App.mainActivity.showSearch();
 	}
 
 	public void reload() {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.obtania.adapters.AdapterSync;
 import com.obtania.app.App;
 import com.obtania.app.R;
+import com.obtania.controllers.FragmentStack;
 import com.obtania.customControl.CustomProgressDialog;
 import com.obtania.customControl.LoadingDialog;
 import com.obtania.customControl.pullToRefresh.PullToRefreshBase;
@@ -42,11 +43,13 @@ public class FragmentSynced extends FragmentBase implements View.OnClickListener
     private ArrayList<SyncItem> syncAlbumsList = new ArrayList<SyncItem>();
 
     private AsyncGetSyncedMedia asyncGetSync = null;
+    private FragmentStack stack;
     private int type = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_synced, null);
+        stack = new FragmentStack(getActivity(), getChildFragmentManager(), v, R.id.synced_fragment);
 
         adapter = new AdapterSync(getActivity(), syncList, this);
 
@@ -242,7 +245,7 @@ public class FragmentSynced extends FragmentBase implements View.OnClickListener
             // A row opens as a list only when its sync tag splits into exactly three parts.
             // Otherwise a not-found toast names the current tab.
             if (parts.length == 3) {
-                FragmentPlaylistsList.instance(parts[0], parts[1], "MP3", parts[2], "", true);
+                stack.push(FragmentPlaylistsList.instance(parts[0], parts[1], "MP3", parts[2], "", true));
             } else {
                 Utility.toast(getActivity(), String.format("%s not found!", type == 2 ? "Playlist" : "Album"));
             }
@@ -357,6 +360,7 @@ public class FragmentSynced extends FragmentBase implements View.OnClickListener
             super.onPostExecute(result);
             // Clearing the flag means onResume will not reload again until something sets it.
             App.reloadSync = false;
+            asyncGetSync = null;
             syncRefreshListView.onRefreshComplete();
             filterType();
             LoadingDialog.dismiss();

@@ -40,7 +40,7 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK); 
         PendingIntent pendingIntent = PendingIntent.getActivity(App.getInstance().getBaseContext(), 0, 
-                intent, PendingIntent.FLAG_ONE_SHOT);  
+                intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);  
    
         AlarmManager mgr = (AlarmManager)App.getInstance().getBaseContext().getSystemService(Context.ALARM_SERVICE); 
         // The alarm is set 100 ms ahead so it fires after System.exit below has ended this

@@ -1107,7 +1107,7 @@ public class ActivityMP3 extends Activity implements AudioManager.OnAudioFocusCh
 						JSONArray jsonMedia = new JSONArray(result);
 						Media tmpMedia;
 						for(int i=0;i<jsonMedia.length();i++){
-							JSONObject json = jsonMedia.getJSONObject(0);
+							JSONObject json = jsonMedia.getJSONObject(i);
 							if(json != null){
 								tmpMedia = Media.copySingle(json);
 								if((tmpMedia != null) && tmpMedia.getCategory().equalsIgnoreCase("mp3")){

@@ -225,7 +225,7 @@ public class ServicePush extends FirebaseMessagingService {
             long when = Calendar.getInstance().getTimeInMillis();
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
             Uri ring = Settings.System.DEFAULT_NOTIFICATION_URI;
             builder.setSound(ring);
 
@@ -288,7 +288,7 @@ public class ServicePush extends FirebaseMessagingService {
             // to this notification.
             audioManager.setStreamMute(AudioManager.STREAM_NOTIFICATION, false);
 
-            final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.default_notification_channel_id));
             builder.setWhen(when)
                     .setSound(sound)
                     .setContentTitle(context.getResources().getString(R.string.app_name))
