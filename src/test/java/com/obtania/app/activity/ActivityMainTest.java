@@ -2,10 +2,14 @@ package com.obtania.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -21,6 +26,10 @@ import com.obtania.api.CaltexApi;
 import com.obtania.app.App;
 import com.obtania.app.R;
 import com.obtania.customControl.HeaderGridView;
+import com.obtania.database.SyncItem;
+import com.obtania.fragments.FragmentArtist;
+import com.obtania.fragments.FragmentArtistList;
+import com.obtania.fragments.FragmentPlaylistsList;
 import com.obtania.fragments.FragmentSynced;
 import com.obtania.fragments.FragmentVideos;
 import com.obtania.objects.Media;
@@ -30,6 +39,7 @@ import com.obtania.util.Prefs;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +49,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
@@ -49,6 +61,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The start: App and the launcher screen against the web service's replacement. The launch test
@@ -70,8 +84,18 @@ public class ActivityMainTest {
         System.clearProperty("obtania.api.url");
     }
 
+    private final ThreadPoolExecutor tasks = (ThreadPoolExecutor) Executors.newCachedThreadPool();
+
+    @Before
+    public void setUp() {
+        // The screens' background tasks run here, so that each test waits for its own.
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+    }
+
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        waitFor(() -> tasks.getActiveCount() == 0);
+        tasks.shutdown();
         // ActivityMain installs the app's handler, which ends the process.
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
@@ -173,6 +197,84 @@ public class ActivityMainTest {
     }
 
     @Test
+    public void artistLetterOpensItsArtistsAndSearchFieldOpensTheSearchTab() throws Exception {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        main.findViewById(R.id.menuArtists).performClick();
+        idle();
+        FragmentArtist artist = (FragmentArtist) main.getSupportFragmentManager().findFragmentById(R.id.layoutScreen);
+        View search = artist.getView().findViewById(R.id.header_txt_search);
+        HeaderGridView letters = find(artist.getView(), HeaderGridView.class);
+        letters.getAdapter().getView(1, null, letters).findViewById(R.id.item_grid_layout_alphabet).performClick();
+
+        assertEquals(main.getResources().getStringArray(R.array.alphabetical_list_code)[1], App.alpabetCharCode);
+        waitFor(() -> {
+            ArrayList<String> texts = new ArrayList<>();
+            texts(artist.getView(), texts);
+            return texts.contains("Ada Lane");
+        });
+        assertTrue(artist.getChildFragmentManager().findFragmentById(R.id.artist_fragment) instanceof FragmentArtistList);
+
+        search.performClick();
+        idle();
+        assertEquals(View.GONE, main.findViewById(R.id.layoutScreen).getVisibility());
+        assertTrue(((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(4).isSelected());
+    }
+
+    @Test
+    public void syncedPlaylistOpensSyncsLosesARemovedSongAndReloads() throws Exception {
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityMain main = controller.get();
+        String tag = App.getSyncTag("7", "Gym", "MY_PLAYLIST");
+        saved("101", tag);
+        main.findViewById(R.id.menuSynced).performClick();
+        idle();
+        FragmentSynced synced = (FragmentSynced) main.getSupportFragmentManager().findFragmentById(R.id.layoutScreen);
+        synced.getView().findViewById(R.id.menu_playlists).performClick();
+        ListView rows = find(synced.getView(), ListView.class);
+        waitFor(() -> rows.getAdapter().getCount() == 1);
+        rows.getAdapter().getView(0, null, rows).performClick();
+        idle();
+
+        FragmentPlaylistsList playlist = (FragmentPlaylistsList) synced.getChildFragmentManager().findFragmentById(R.id.synced_fragment);
+        ListView songs = find(playlist.getView(), ListView.class);
+        waitFor(() -> songs.getAdapter().getCount() - songs.getHeaderViewsCount() == 1);
+        // Once the playlist's sync ends, each row shows its menu again instead of a progress bar.
+        playlist.getView().findViewById(R.id.layoutSync).performClick();
+        waitFor(() -> App.syncMap.isEmpty());
+        View row = songs.getAdapter().getView(songs.getHeaderViewsCount(), null, songs);
+        assertNotEquals(View.VISIBLE, row.findViewById(R.id.progressSync).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.list_item_set).getVisibility());
+
+        row.findViewById(R.id.list_item_set).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(SyncItem.getByPostTag("101", tag));
+
+        // On its next resume Synced rereads the store: the emptied playlist is gone, a newly saved one shows.
+        saved("102", App.getSyncTag("8", "Run", "MY_PLAYLIST"));
+        controller.pause().resume();
+        waitFor(() -> rows.getAdapter().getCount() == 1
+                && "Run".equals(((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.textTitle)).getText().toString()));
+    }
+
+    @Test
+    public void sessionKeepsAccessInSecondsAndEndsAfterSixtyDays() {
+        Context app = RuntimeEnvironment.getApplication();
+        long now = System.currentTimeMillis() / 1000;
+        Prefs.setUserID(app, "9");
+        Prefs.setUserEmail(app, "user@example.com");
+        Prefs.setUserToken(app, "t-9");
+        Prefs.setAccessed(app, now - 59L * 24 * 60 * 60);
+        App.checkSession(app);
+        assertTrue(Prefs.hasAccount(app));
+        assertTrue(Prefs.getAccessed(app) >= now && Prefs.getAccessed(app) <= System.currentTimeMillis() / 1000);
+
+        Prefs.setAccessed(app, now - 61L * 24 * 60 * 60);
+        App.checkSession(app);
+        assertFalse(Prefs.hasAccount(app));
+    }
+
+    @Test
     public void pushMp3ReachesThePlayerThroughTheGate() throws Exception {
         ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
         Prefs.setUserID(controller.get(), "7");
@@ -215,6 +317,15 @@ public class ActivityMainTest {
             return grid != null && grid.getAdapter() != null && grid.getAdapter().getItem(grid.getAdapter().getCount() - 1) instanceof Media;
         });
         return find(activity.getWindow().getDecorView(), HeaderGridView.class);
+    }
+
+    /** A song stored by a sync under the given tag. */
+    private static void saved(String post, String tag) {
+        SyncItem item = new SyncItem();
+        item.post = post;
+        item.category = "mp3";
+        item.setSyncTag(tag);
+        assertTrue(item.insert() > 0);
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
