@@ -1,6 +1,8 @@
 package com.obtania.api;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.obtania.app.App;
 import com.obtania.util.Utility;
@@ -78,7 +80,9 @@ public class CaltexApi {
     }
 
     public static ApiService apiService() {
-        return new Retrofit.Builder().baseUrl(baseUrl()).client(client).build().create(ApiService.class);
+        // Replies reach the screens on the main thread, as Retrofit does on a phone.
+        return new Retrofit.Builder().baseUrl(baseUrl()).client(client).callbackExecutor(new Handler(Looper.getMainLooper())::post)
+                .build().create(ApiService.class);
     }
 
     public static String getExclusive(String start, String limit) {

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -33,72 +32,28 @@ import com.obtania.fragments.FragmentPlaylistsList;
 import com.obtania.fragments.FragmentSynced;
 import com.obtania.fragments.FragmentVideos;
 import com.obtania.objects.Media;
-import com.obtania.stubserver.StubServer;
 import com.obtania.util.Prefs;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The start: App and the launcher screen against the web service's replacement. The launch test
  * is also the README's start run: it writes target/start.png and target/start.txt.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ActivityMainTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        System.setProperty("obtania.api.url", StubServer.start(0));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-        System.clearProperty("obtania.api.url");
-    }
-
-    private final ThreadPoolExecutor tasks = (ThreadPoolExecutor) Executors.newCachedThreadPool();
-
-    @Before
-    public void setUp() {
-        // The screens' background tasks run here, so that each test waits for its own.
-        ShadowPausedAsyncTask.overrideExecutor(tasks);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        waitFor(() -> tasks.getActiveCount() == 0);
-        tasks.shutdown();
-        // ActivityMain installs the app's handler, which ends the process.
-        Thread.setDefaultUncaughtExceptionHandler(null);
-    }
+public class ActivityMainTest extends ScreenTest {
 
     @Test
     public void launchShowsHomeFilledFromTheService() throws Exception {
@@ -277,10 +232,7 @@ public class ActivityMainTest {
     @Test
     public void pushMp3ReachesThePlayerThroughTheGate() throws Exception {
         ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
-        Prefs.setUserID(controller.get(), "7");
-        Prefs.setUserEmail(controller.get(), "user@example.com");
-        Prefs.setUserToken(controller.get(), "token");
-        Prefs.setAccessed(controller.get(), System.currentTimeMillis() / 1000);
+        signIn();
         lastStarted();
 
         // As ServicePush builds it.
@@ -308,62 +260,5 @@ public class ActivityMainTest {
         VideoView video = activity.findViewById(R.id.videoView);
         assertEquals("http://localhost/files/9.mp4", shadowOf(video).getVideoURIString());
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
-    }
-
-    /** Home's grid once its first page from the service is in. */
-    private static HeaderGridView homeGrid(Activity activity) throws Exception {
-        waitFor(() -> {
-            HeaderGridView grid = find(activity.getWindow().getDecorView(), HeaderGridView.class);
-            return grid != null && grid.getAdapter() != null && grid.getAdapter().getItem(grid.getAdapter().getCount() - 1) instanceof Media;
-        });
-        return find(activity.getWindow().getDecorView(), HeaderGridView.class);
-    }
-
-    /** A song stored by a sync under the given tag. */
-    private static void saved(String post, String tag) {
-        SyncItem item = new SyncItem();
-        item.post = post;
-        item.category = "mp3";
-        item.setSyncTag(tag);
-        assertTrue(item.insert() > 0);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static void texts(View view, ArrayList<String> texts) {
-        if (!view.isShown()) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), texts);
-        }
-    }
-
-    /** The newest activity start (Robolectric hands them back newest first); the rest are dropped. */
-    private static Intent lastStarted() {
-        Intent last = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        return last;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** Background tasks and web replies run on their own threads and post back to the main one. */
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Thread.sleep(25);
-            idle();
-        }
-        assertTrue("timed out", done.call());
     }
 }
