@@ -7,7 +7,9 @@ import android.text.TextUtils;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import com.obtania.app.activity.ActivityMP3;
 import com.obtania.app.service.ServiceMain;
+import com.obtania.objects.Media;
 
 /**
  * The playback notification of ServiceMain. It takes the service's foreground id, so it replaces
@@ -33,8 +35,8 @@ public class MediaNotificationManager {
     }
 
     /**
-     * Shows the current App.songMedia with prev, pause or resume, next and close; a radio item
-     * opens the radio screen when tapped. Safe to call from any thread.
+     * Shows the current App.songMedia with prev, pause or resume, next and close; a tap opens the
+     * radio screen for a radio item, else the song's player. Safe to call from any thread.
      */
     public void startNotify() {
         boolean playing = App.isPlaying();
@@ -59,6 +61,12 @@ public class MediaNotificationManager {
             .addAction(android.R.drawable.ic_menu_close_clear_cancel, "Close", action(App.ACTION_CLOSE, 5));
         if (App.isRadio()) {
             builder.setContentIntent(action(App.ACTION_RADIO_OPEN, 6));
+        } else {
+            Intent open = new Intent(mService, ActivityMP3.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra("post_id", App.songMedia.getPostId())
+                .putExtra(App.MEDIA, Media.toJSON(App.songMedia))
+                .putExtra(App.IS_FROM_SERVICE, true);
+            builder.setContentIntent(PendingIntent.getActivity(mService, 7, open, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         }
         mNotificationManager.notify(NOTIFICATION_ID, builder.build());
     }

@@ -162,7 +162,8 @@ public class FragmentArtistMediaList extends FragmentCaltex implements
 
         layoutPopup = (ViewGroup) view.findViewById(R.id.layout_three_dots_popup);
         popController = new PopupController(getActivity(), layoutPopup, null);
-        filterType();
+        // A rebuilt view marks the kept type's tab.
+        onClick(type == 1 ? menu_videos : type == 2 ? menu_albums : menu_mp3s);
 
         return view;
     }

@@ -530,9 +530,8 @@ public class FragmentHome extends FragmentCaltex implements View.OnClickListener
             // Results are dropped if the fragment has lost its activity, since the views and the
             // cast below need it.
             if (activity == null || activity.isDestroyed()) return;
-            // This runs after every load. On later pages trending is null, so trendingList ends up
-            // empty. The trending header already built stays as it is until showList runs again.
-            getTrending();
+            // Only the first page fetches trending; later pages keep its list for showList.
+            if (first) getTrending();
             try {
                 // A parse error is logged and keeps whatever items were read before it, possibly
                 // none.
@@ -553,12 +552,12 @@ public class FragmentHome extends FragmentCaltex implements View.OnClickListener
             }
             refreshGridView.onRefreshComplete();
             progressBar.setVisibility(View.GONE);
-            // This list is replaced on every load, so it holds only the items of the latest page.
-            // onResume rebuilds the headers and grid from it.
-            tempExclusiveList = new ArrayList<>();
+            // The first page starts this list and later pages add to it, so it holds every page
+            // loaded. onResume rebuilds the headers and grid from it.
             // The first page rebuilds all header rows and replaces the grid. Later pages only
             // append to the adapter. The cast requires the host activity to be ActivityMain.
             if (first) {
+                tempExclusiveList = new ArrayList<>();
                 tempExclusiveList.addAll(nList);
                 showList(nList);
                 ((ActivityMain) activity).initPerms();

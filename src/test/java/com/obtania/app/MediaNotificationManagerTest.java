@@ -1,6 +1,7 @@
 package com.obtania.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 
+import com.obtania.app.activity.ActivityMP3;
 import com.obtania.app.service.ServiceMain;
 import com.obtania.objects.Media;
 
@@ -56,6 +58,18 @@ public class MediaNotificationManagerTest {
         Intent sent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ServiceMain.class.getName(), sent.getComponent().getClassName());
         assertEquals(App.ACTION_PAUSE, sent.getAction());
+    }
+
+    @Test
+    public void songTapOpensItsPlayer() throws Exception {
+        App.songMedia.setPostId("101");
+        notifyNow().contentIntent.send();
+
+        Intent opened = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ActivityMP3.class.getName(), opened.getComponent().getClassName());
+        assertEquals("101", opened.getStringExtra("post_id"));
+        assertEquals("Song", Media.getJSON(opened.getStringExtra(App.MEDIA)).getSong_name());
+        assertTrue(opened.getBooleanExtra(App.IS_FROM_SERVICE, false));
     }
 
     @Test

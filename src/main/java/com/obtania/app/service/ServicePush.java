@@ -281,7 +281,7 @@ public class ServicePush extends FirebaseMessagingService {
             intent.putExtra(App.MEDIA, new Gson().toJson(media));
             intent.putExtra(App.IS_FROM_NOTIF, true);
 
-            PendingIntent AIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent AIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             // Clears a mute on the notification stream. This is a device-wide setting, not limited

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,21 +14,29 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.gson.Gson;
 import com.obtania.api.CaltexApi;
 import com.obtania.app.App;
 import com.obtania.app.R;
 import com.obtania.customControl.HeaderGridView;
+import com.obtania.customControl.pullToRefresh.PullToRefreshGridView;
 import com.obtania.database.SyncItem;
 import com.obtania.fragments.FragmentArtist;
 import com.obtania.fragments.FragmentArtistList;
+import com.obtania.fragments.FragmentArtistMediaList;
 import com.obtania.fragments.FragmentPlaylistsList;
 import com.obtania.fragments.FragmentSynced;
 import com.obtania.fragments.FragmentVideos;
@@ -89,6 +98,49 @@ public class ActivityMainTest extends ScreenTest {
     }
 
     @Test
+    public void homeKeepsItsRowsAfterAPullPastTheEnd() throws Exception {
+        Activity main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        HeaderGridView grid = homeGrid(main);
+        int items = grid.getAdapter().getCount();
+        waitFor(() -> trendingTiles(grid) > 0);
+
+        // The service has one page: the pull up past it loads nothing more.
+        grid.setSelection(items - 1);
+        idle();
+        pull(find(main.getWindow().getDecorView(), PullToRefreshGridView.class), -300);
+        waitForTasks();
+        ViewGroup strip = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0);
+        strip.getChildAt(1).performClick();
+        idle();
+        strip.getChildAt(0).performClick();
+        idle();
+
+        assertEquals(items, grid.getAdapter().getCount());
+        assertTrue(trendingTiles(grid) > 0);
+    }
+
+    private static int trendingTiles(HeaderGridView grid) {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            ViewGroup tiles = grid.getAdapter().getView(i, null, grid).findViewById(R.id.home_trending_gallery);
+            if (tiles != null) return tiles.getChildCount();
+        }
+        return 0;
+    }
+
+    /** A finger drag over the view, by dy pixels from its middle. */
+    private static void pull(View view, int dy) {
+        long time = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        float[] steps = {y, y + Integer.signum(dy) * 20, y + dy, y + dy};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < steps.length; i++) {
+            MotionEvent event = MotionEvent.obtain(time, SystemClock.uptimeMillis(), actions[i], view.getWidth() / 2f, steps[i], 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    @Test
     public void gatedItemWithoutAccountSignsInThenOpens() throws Exception {
         Activity main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         ListAdapter adapter = homeGrid(main).getAdapter();
@@ -128,6 +180,21 @@ public class ActivityMainTest extends ScreenTest {
         FragmentVideos videos = (FragmentVideos) ((ActivityMain) main).getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof FragmentVideos).findFirst().get();
         assertTrue(videos.isResumed());
+
+        // A tab shown again still has the rows it loaded.
+        strip.getChildAt(3).performClick();
+        waitFor(() -> shows(main, "Featured Playlists"));
+        strip.getChildAt(0).performClick();
+        idle();
+        strip.getChildAt(3).performClick();
+        idle();
+        assertTrue(shows(main, "Featured Playlists"));
+    }
+
+    private static boolean shows(Activity activity, String text) {
+        ArrayList<String> texts = new ArrayList<>();
+        texts(activity.getWindow().getDecorView(), texts);
+        return texts.contains(text);
     }
 
     @Test
@@ -172,7 +239,67 @@ public class ActivityMainTest extends ScreenTest {
         search.performClick();
         idle();
         assertEquals(View.GONE, main.findViewById(R.id.layoutScreen).getVisibility());
-        assertTrue(((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(4).isSelected());
+        ViewGroup strip = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0);
+        assertTrue(strip.getChildAt(4).isSelected());
+
+        // Podcasts' search field is its list's header.
+        strip.getChildAt(0).performClick();
+        main.findViewById(R.id.menuPodcasts).performClick();
+        idle();
+        View podcasts = main.getSupportFragmentManager().findFragmentById(R.id.layoutScreen).getView();
+        ListView list = find(podcasts, ListView.class);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.header_txt_search).performClick();
+        idle();
+        assertEquals(View.GONE, main.findViewById(R.id.layoutScreen).getVisibility());
+        assertTrue(strip.getChildAt(4).isSelected());
+    }
+
+    @Test
+    public void artistsBackStepsThroughTheirStackAndKeepsTheAlbumsTab() throws Exception {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        main.findViewById(R.id.menuArtists).performClick();
+        idle();
+        FragmentArtist artist = (FragmentArtist) main.getSupportFragmentManager().findFragmentById(R.id.layoutScreen);
+        FragmentManager children = artist.getChildFragmentManager();
+        HeaderGridView letters = find(artist.getView(), HeaderGridView.class);
+        letters.getAdapter().getView(1, null, letters).findViewById(R.id.item_grid_layout_alphabet).performClick();
+        waitFor(() -> row(children.findFragmentById(R.id.artist_fragment), R.id.item_img_grid_artist_image) != null);
+        row(children.findFragmentById(R.id.artist_fragment), R.id.item_img_grid_artist_image).performClick();
+        idle();
+        FragmentArtistMediaList songs = (FragmentArtistMediaList) children.findFragmentById(R.id.artist_fragment);
+        songs.getView().findViewById(R.id.menu_albums).performClick();
+        waitFor(() -> row(songs, R.id.item_txt_list_artist_name) != null);
+        row(songs, R.id.item_txt_list_artist_name).performClick();
+        idle();
+        assertTrue(children.findFragmentById(R.id.artist_fragment) instanceof FragmentPlaylistsList);
+
+        // Back returns to the artist's albums, then to the artists, then to the letters.
+        main.onBackPressed();
+        idle();
+        assertSame(songs, children.findFragmentById(R.id.artist_fragment));
+        int red = main.getColor(R.color.Red);
+        assertEquals(red, ((TextView) songs.getView().findViewById(R.id.txt_menu_albums)).getCurrentTextColor());
+        assertNotEquals(red, ((TextView) songs.getView().findViewById(R.id.txt_menu_mp3s)).getCurrentTextColor());
+        main.onBackPressed();
+        idle();
+        assertTrue(children.findFragmentById(R.id.artist_fragment) instanceof FragmentArtistList);
+        main.onBackPressed();
+        idle();
+        assertEquals(View.GONE, artist.getView().findViewById(R.id.artist_fragment).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layoutScreen).getVisibility());
+        main.onBackPressed();
+        assertEquals(View.GONE, main.findViewById(R.id.layoutScreen).getVisibility());
+    }
+
+    /** The first list row of the fragment that holds the view id (its view, or the row), or null. */
+    private static View row(Fragment fragment, int id) {
+        AbsListView list = fragment == null || fragment.getView() == null ? null : find(fragment.getView(), AbsListView.class);
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            View target = row.findViewById(id);
+            if (target != null) return target.hasOnClickListeners() ? target : row;
+        }
+        return null;
     }
 
     @Test

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.obtania.app.App;
+import com.obtania.objects.Media;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -40,5 +43,12 @@ public class ServicePushTest {
         Notification routed = shadowOf(manager).getNotification(1);
         assertEquals("TV is on", routed.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("default", routed.getChannelId());
+
+        // A later push, tapped, opens its own screen, not the earlier push's.
+        data.put("notifyCompleteInfo", "{\"my_test_category_2\":\"radio\",\"radio\":\"kbay\"}");
+        service.onMessageReceived(new RemoteMessage(data, null));
+        Intent tapped = shadowOf(shadowOf(manager).getNotification(1).contentIntent).getSavedIntent();
+        assertEquals("radio", tapped.getStringExtra("category"));
+        assertEquals("kbay", Media.getJSON(tapped.getStringExtra(App.MEDIA)).getTermId());
     }
 }
