@@ -1,0 +1,53 @@
+package com.obtania.fragments;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obtania.api.CaltexApi;
+import com.obtania.app.R;
+import com.obtania.app.activity.ActivityMP3;
+import com.obtania.app.activity.ActivityMain;
+import com.obtania.app.activity.ScreenTest;
+import com.obtania.customControl.pullToRefresh.PullToRefreshListView;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+
+/** The Songs tab against the replacement. */
+public class FragmentMP3Test extends ScreenTest {
+
+    @Test
+    public void popularPeriodListsItsSongsAndRowOpensTheSong() throws Exception {
+        signIn();
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(1).performClick();
+        idle();
+        View songs = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof FragmentMP3).findFirst().get().getView();
+        songs.findViewById(R.id.mp3_tab_popular).performClick();
+        songs.findViewById(R.id.mp3_tab_popular_this_month).performClick();
+        waitForTasks();
+
+        ArrayList<String> served = new ArrayList<>();
+        JSONArray reply = new JSONArray(CaltexApi.getMp3("This_Month", "0", "15"));
+        for (int i = 0; i < reply.length(); i++) served.add(reply.getJSONObject(i).getString("song_name"));
+        ListView list = ((PullToRefreshListView) songs.findViewById(R.id.mp3_list)).getRefreshableView();
+        ArrayList<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            shown.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.item_txt_list_artist_album_name)).getText().toString());
+        assertEquals(served, shown);
+
+        list.getAdapter().getView(1, null, list).performClick();
+        Intent opened = lastStarted();
+        assertEquals(ActivityMP3.class.getName(), opened.getComponent().getClassName());
+        assertEquals(reply.getJSONObject(1).getString("post_id"), opened.getStringExtra("post_id"));
+    }
+}
