@@ -97,6 +97,11 @@ public class StubServer {
         return "http://localhost:" + server.getAddress().getPort() + "/";
     }
 
+    /** Sets the update popup's status ("active" shows it) until the next start. */
+    public static synchronized void setPopupStatus(String status) {
+        catalogue.getAsJsonObject("popup").addProperty("status", status);
+    }
+
     public static synchronized void stop() {
         if (server != null) server.stop(0);
         server = null;
