@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -78,10 +77,7 @@ public class PlaylistControllerTest extends ScreenTest {
 
     /** The Songs tab's view once its first rows are in. */
     private static View songsTab(ActivityMain main) throws Exception {
-        ((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(1).performClick();
-        idle();
-        View songs = main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof FragmentMP3).findFirst().get().getView();
+        View songs = showTab(main, 1, FragmentMP3.class).getView();
         ListView rows = find(songs, ListView.class);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 1);
         return songs;

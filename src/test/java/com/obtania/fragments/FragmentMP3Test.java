@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,10 +27,7 @@ public class FragmentMP3Test extends ScreenTest {
     public void popularPeriodListsItsSongsAndRowOpensTheSong() throws Exception {
         signIn();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        ((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(1).performClick();
-        idle();
-        View songs = main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof FragmentMP3).findFirst().get().getView();
+        View songs = showTab(main, 1, FragmentMP3.class).getView();
         songs.findViewById(R.id.mp3_tab_popular).performClick();
         songs.findViewById(R.id.mp3_tab_popular_this_month).performClick();
         waitForTasks();

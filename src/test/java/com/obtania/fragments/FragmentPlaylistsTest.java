@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,8 +40,7 @@ public class FragmentPlaylistsTest extends ScreenTest {
     public void deleteAccountAsksThenDeletes() throws Exception {
         signIn();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        ((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(3).performClick();
-        idle();
+        showTab(main, 3, FragmentPlaylists.class);
         View entry = main.findViewById(R.id.layDeleteAccount);
         assertEquals(View.VISIBLE, entry.getVisibility());
 
@@ -62,7 +60,7 @@ public class FragmentPlaylistsTest extends ScreenTest {
     public void tabFillsSelectedFeaturedMineAndGenresFromTheService() throws Exception {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         CaltexApi.addToPlaylist(main, "104", "Evening", "Mp3", App.getTag(main));
-        FragmentPlaylists playlists = showTab(main);
+        FragmentPlaylists playlists = showTab(main, 3, FragmentPlaylists.class);
         HeaderGridView grid = find(playlists.getView(), HeaderGridView.class);
         waitFor(() -> grid.getAdapter().getItem(grid.getAdapter().getCount() - 1) instanceof Media);
 
@@ -82,7 +80,7 @@ public class FragmentPlaylistsTest extends ScreenTest {
     public void featuredPlaylistListsItsSongsAndPlayOpensTheFirstWithThePlaylistQueued() throws Exception {
         signIn();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        FragmentPlaylists playlists = showTab(main);
+        FragmentPlaylists playlists = showTab(main, 3, FragmentPlaylists.class);
         tap(playlists.getView(), "Fresh This Week");
 
         FragmentPlaylistsList list = (FragmentPlaylistsList) playlists.getChildFragmentManager().findFragmentById(R.id.playlist_fragment);
@@ -108,7 +106,7 @@ public class FragmentPlaylistsTest extends ScreenTest {
         CaltexApi.addToPlaylist(RuntimeEnvironment.getApplication(), "101", "Gym", "Mp3", tag);
         CaltexApi.addToPlaylist(RuntimeEnvironment.getApplication(), "102", "Gym", "Mp3", tag);
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        FragmentPlaylists playlists = showTab(main);
+        FragmentPlaylists playlists = showTab(main, 3, FragmentPlaylists.class);
         tap(playlists.getView(), "Gym");
         FragmentPlaylistsList list = (FragmentPlaylistsList) playlists.getChildFragmentManager().findFragmentById(R.id.playlist_fragment);
         ListView songs = find(list.getView(), ListView.class);
@@ -129,13 +127,6 @@ public class FragmentPlaylistsTest extends ScreenTest {
         JSONArray left = new JSONArray(CaltexApi.getFullPlayList("Gym", "Mp3", "0", "15", gym.getString("playlist_id")));
         assertEquals(1, left.length());
         assertEquals("102", left.getJSONObject(0).getString("post_id"));
-    }
-
-    private static FragmentPlaylists showTab(ActivityMain main) {
-        ((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(3).performClick();
-        idle();
-        return (FragmentPlaylists) main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof FragmentPlaylists).findFirst().get();
     }
 
     /** Taps the tile that shows the title, once the service's reply is in. */

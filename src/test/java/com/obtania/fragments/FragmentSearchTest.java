@@ -3,7 +3,6 @@ package com.obtania.fragments;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,10 +25,7 @@ public class FragmentSearchTest extends ScreenTest {
     @Test
     public void typedPhraseListsMatchesByTypeAndArtistOpensItsSongs() throws Exception {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        ((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(4).performClick();
-        idle();
-        FragmentSearch search = (FragmentSearch) main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof FragmentSearch).findFirst().get();
+        FragmentSearch search = showTab(main, 4, FragmentSearch.class);
         View view = search.getView();
         ((EditText) view.findViewById(R.id.txt_search)).setText("cora");
         ListView results = view.findViewById(R.id.search_listview);

@@ -29,11 +29,8 @@ public class FragmentVideosTest extends ScreenTest {
     public void rowOpensTheVideoWithItsRelatedAndPlayPlaysItsPath() throws Exception {
         signIn();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        ((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(2).performClick();
-        idle();
+        FragmentVideos videos = showTab(main, 2, FragmentVideos.class);
         waitForTasks();
-        FragmentVideos videos = (FragmentVideos) main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof FragmentVideos).findFirst().get();
         ListView list = ((PullToRefreshListView) videos.getView().findViewById(R.id.video_list)).getRefreshableView();
         list.getAdapter().getView(0, null, list).performClick();
 

@@ -13,35 +13,16 @@ import com.obtania.app.App;
 import com.obtania.app.R;
 import com.obtania.app.service.ServiceMain;
 import com.obtania.customControl.pullToRefresh.PullToRefreshGridView;
-import com.obtania.objects.Media;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** Home's radio: the stations, one station's screen and its stream through ServiceMain. */
 public class ActivityRadioTest extends ScreenTest {
-
-    private ServiceController<ServiceMain> service;
-
-    @Before
-    public void anyStreamPlays() {
-        // Robolectric's MediaPlayer plays what it is told about: every stream here lasts ten minutes.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-    }
-
-    @After
-    public void stopService() {
-        if (service != null) service.destroy();
-        App.songMedia = new Media();
-    }
 
     /** The station's now-playing entry: "song" is "Artist - Title", as its track's artist and title. */
     private static JSONObject nowPlaying(String code) throws Exception {

@@ -34,7 +34,6 @@ public class ActivityTVTest extends ScreenTest {
     public void homeTvPlaysAndARingingPhonePausesItUntilTheCallEnds() throws Exception {
         ArrayList<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         signIn();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         homeGrid(main);

@@ -11,6 +11,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.obtania.app.App;
+import com.obtania.app.R;
+import com.obtania.app.service.ServiceMain;
 import com.obtania.customControl.HeaderGridView;
 import com.obtania.database.SyncItem;
 import com.obtania.objects.Media;
@@ -22,10 +27,14 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
@@ -57,14 +66,21 @@ public abstract class ScreenTest {
 
     private final ThreadPoolExecutor tasks = (ThreadPoolExecutor) Executors.newCachedThreadPool();
 
+    /** ServiceMain, once serve() has handed it the screens' first command. */
+    protected ServiceController<ServiceMain> service;
+
     @Before
     public void setUp() {
         // The screens' background tasks run here, so that each test waits for its own.
         ShadowPausedAsyncTask.overrideExecutor(tasks);
+        // Robolectric's MediaPlayer plays what it is told about: every file and stream lasts ten minutes.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
     }
 
     @After
     public void tearDown() throws Exception {
+        if (service != null) service.destroy();
+        App.songMedia = new Media();
         waitForTasks();
         tasks.shutdown();
         // ActivityMain installs the app's handler, which ends the process.
@@ -75,6 +91,27 @@ public abstract class ScreenTest {
     protected void waitForTasks() throws Exception {
         waitFor(() -> tasks.getActiveCount() == 0);
         idle();
+    }
+
+    /** Hands the commands the screens sent to ServiceMain to it, in order, as Android would. */
+    protected void serve() {
+        Intent command;
+        while ((command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (service == null) service = Robolectric.buildService(ServiceMain.class, command).create();
+            service.withIntent(command).startCommand(0, 1);
+        }
+    }
+
+    protected static void waitForPlaying(Media media) throws Exception {
+        waitFor(() -> App.songPlayer != null && App.songPlayer.isPlaying()
+                && DataSource.toDataSource(media.getDownload()).equals(shadowOf(App.songPlayer).getDataSource()));
+    }
+
+    /** Taps the tab strip's tab at index and returns that tab's fragment. */
+    protected static <T extends Fragment> T showTab(ActivityMain main, int index, Class<T> type) {
+        ((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(index).performClick();
+        idle();
+        return type.cast(main.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get());
     }
 
     /** A signed-in user, as ActivitySignin leaves one. */
