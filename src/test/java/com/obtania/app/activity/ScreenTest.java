@@ -40,8 +40,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The app's screens against the web service's replacement, started as the app starts them: the
@@ -64,7 +65,9 @@ public abstract class ScreenTest {
         System.clearProperty("obtania.api.url");
     }
 
-    private final ThreadPoolExecutor tasks = (ThreadPoolExecutor) Executors.newCachedThreadPool();
+    private final ExecutorService pool = Executors.newCachedThreadPool();
+    /** Tasks handed to the pool and not yet ended, counted from the hand-over on. */
+    private final AtomicInteger running = new AtomicInteger();
 
     /** ServiceMain, once serve() has handed it the screens' first command. */
     protected ServiceController<ServiceMain> service;
@@ -72,7 +75,16 @@ public abstract class ScreenTest {
     @Before
     public void setUp() {
         // The screens' background tasks run here, so that each test waits for its own.
-        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            running.incrementAndGet();
+            pool.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    running.decrementAndGet();
+                }
+            });
+        });
         // Robolectric's MediaPlayer plays what it is told about: every file and stream lasts ten minutes.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
     }
@@ -82,14 +94,14 @@ public abstract class ScreenTest {
         if (service != null) service.destroy();
         App.songMedia = new Media();
         waitForTasks();
-        tasks.shutdown();
+        pool.shutdown();
         // ActivityMain installs the app's handler, which ends the process.
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     /** Until the screens' background tasks are done and their results are in. */
     protected void waitForTasks() throws Exception {
-        waitFor(() -> tasks.getActiveCount() == 0);
+        waitFor(() -> running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
         idle();
     }
 
