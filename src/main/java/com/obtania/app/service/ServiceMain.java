@@ -103,7 +103,7 @@ public class ServiceMain extends Service implements OnErrorListener, OnCompletio
         builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID).setSmallIcon(R.drawable.ic_stat_name)
                 .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setCategory(NOTIFICATION_CHANNEL_ID);
-        Intent intent = new Intent(context, Activity.class);
+        Intent intent = new Intent(context, ActivityMain.class);
         builder.setColor(ContextCompat.getColor(context, R.color.com_facebook_primary_button_disabled_text_color));
         // The PendingIntent is immutable, which Android requires to be stated explicitly on newer
         // API levels.
@@ -366,8 +366,11 @@ public class ServiceMain extends Service implements OnErrorListener, OnCompletio
         }).start();
     }
 
-    private void playNowStart(String url) {
+    private synchronized void playNowStart(String url) {
         try {
+            if (App.songPlayer != null) {
+                App.songPlayer.release();
+            }
             App.songPlayer = new MediaPlayer();
             App.songPlayer.setOnCompletionListener(ServiceMain.this);
             App.songPlayer.setOnErrorListener(ServiceMain.this);
@@ -448,6 +451,7 @@ public class ServiceMain extends Service implements OnErrorListener, OnCompletio
                 if (App.songPlayer.isPlaying()) {
                     App.songPlayer.stop();
                 }
+                App.songPlayer.release();
                 App.songPlayer = null;
             }
         } catch (Exception ex) {

@@ -1,7 +1,9 @@
 package com.obtania.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import com.obtania.objects.Media;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The MP3 player, opened from a Songs-tab row, playing through ServiceMain. */
 public class ActivityMP3Test extends ScreenTest {
@@ -46,10 +49,13 @@ public class ActivityMP3Test extends ScreenTest {
 
         // The related songs the player loaded follow the song.
         Media next = App.songPlaylist.get(1);
+        MediaPlayer first = App.songPlayer;
         mp3.findViewById(R.id.layout_single_media_next_song).performClick();
         serve();
         waitForPlaying(next);
         assertEquals(next.getPostId(), App.songMedia.getPostId());
         assertEquals(next.getArtist_name() + " - " + next.getSong_name(), title.getText().toString());
+        // The first song's player is released, not left behind.
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
     }
 }
