@@ -37,6 +37,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db2 = dbf.newDocumentBuilder();
 			Document docsql = db2.parse(insql, null);
+			insql.close();
 			
 			// Each statement element's first child text is executed as one SQL statement in
 			// document order, so a statement must follow any statement it depends on.
@@ -50,6 +51,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 
 	}

@@ -177,14 +177,18 @@ public class SyncItem {
 	public static  ArrayList<SyncItem> load() {
 		// Newest rows first, assuming ids grow with each insert.
 		Cursor c = App.appDb.query(DB_TABLE, null, null, null, null, null, KEY_ID + " DESC");
-		return list(c);
+		ArrayList<SyncItem> items = list(c);
+		c.close();
+		return items;
 	}
 	
 	public static  ArrayList<SyncItem> loadBy(String likesTag) {
 		String where = KEY_LIKES + " = ?";
 		String[] args = new String[]{String.valueOf(likesTag)};
 		Cursor c = App.appDb.query(DB_TABLE, null, where, args, null, null, KEY_ID + " DESC");
-		return list(c);
+		ArrayList<SyncItem> items = list(c);
+		c.close();
+		return items;
 	}	
 
 	public  long insert() {

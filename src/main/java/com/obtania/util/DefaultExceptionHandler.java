@@ -27,7 +27,7 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
 
 	@Override
 	public void uncaughtException(Thread thread, Throwable e) {
-		Log.e("APPUE", e.getMessage());
+		Log.e("APPUE", String.valueOf(e.getMessage()));
         e.printStackTrace();
         
 		Crashlytics.logException(e);

@@ -67,6 +67,7 @@ public class SecureImageDownloader extends BaseImageDownloader {
 			url = new URL(imageUri);
 		} catch(MalformedURLException e) {
 			Log.e(TAG, e.getMessage(), e);
+			throw e;
 		}
 		
 		Scheme scheme = ImageDownloader.Scheme.ofUri(imageUri);
@@ -83,6 +84,8 @@ public class SecureImageDownloader extends BaseImageDownloader {
 				connection.setSSLSocketFactory(ctx.getSocketFactory());
 			}
 			
+			connection.setConnectTimeout(connectTimeout);
+			connection.setReadTimeout(readTimeout);
 			connection.connect();
 			
 			conn = connection;
