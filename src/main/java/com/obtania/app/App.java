@@ -78,6 +78,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 
 import okhttp3.ResponseBody;
@@ -101,7 +102,7 @@ public class App extends MultiDexApplication {
     public static DisplayImageOptions OPTIONS = new DisplayImageOptions.Builder().cacheInMemory(true)
             .cacheOnDisk(true).resetViewBeforeLoading(true)
             .imageScaleType(ImageScaleType.NONE)
-            .extraForDownloader(new HashMap().put("User-Agent", ""))
+            .extraForDownloader(Collections.singletonMap("User-Agent", ""))
             .considerExifParams(true)
             .delayBeforeLoading(0).displayer(new FadeInBitmapDisplayer(300))
             .build();
@@ -195,7 +196,7 @@ public class App extends MultiDexApplication {
             }
         });
         appOpenManager = new AppOpenManager(this);
-        mThis = new App();
+        mThis = this;
         mInstance = this;
         mainActivity = null;
         songMedia = new Media();
@@ -754,6 +755,8 @@ public class App extends MultiDexApplication {
                 if (listener != null) listener.onDownloadProgress(receivedBytes, totalBytes);
             }
             output.close();
+            input.close();
+            conn.disconnect();
             uri = "file://" + uriFile.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
@@ -789,6 +792,8 @@ public class App extends MultiDexApplication {
                 if (listener != null) listener.onDownloadProgress(receivedBytes, totalBytes);
             }
             output.close();
+            input.close();
+            conn.disconnect();
             uri = "file://" + uriFile.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();

@@ -29,6 +29,7 @@ import com.obtania.util.Utility;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.text.SimpleDateFormat;
@@ -321,6 +322,16 @@ public class ServicePush extends FirebaseMessagingService {
                         bigPicture.setSummaryText(message);
                         bigPicture.bigPicture(loadedImage);
                         builder.setStyle(bigPicture);
+                        showNotify(context, builder);
+                    }
+
+                    @Override
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                        showNotify(context, builder);
+                    }
+
+                    @Override
+                    public void onLoadingCancelled(String imageUri, View view) {
                         showNotify(context, builder);
                     }
                 });
