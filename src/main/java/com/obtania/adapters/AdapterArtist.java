@@ -97,7 +97,8 @@ public class AdapterArtist extends BaseAdapter {
         final Media media = this.list_artist.get(index);
         holder.item_txt_grid_artist_name.setText(media.getArtist_name());
         final String Url = media.getImage();
-        // An empty URL skips the image load entirely.
+        // An empty URL skips the image load and clears the row's image and any load still pending
+        // for its previous artist.
         if (Url.length() > 0) {
             holder.item_loader_grid_artist_image.setVisibility(0);
             // Hide the row's loader once the image has loaded or failed
@@ -114,6 +115,9 @@ public class AdapterArtist extends BaseAdapter {
                     return false;
                 }
             }).into(holder.item_img_grid_artist_image);
+        } else {
+            Glide.with(activity).clear(holder.item_img_grid_artist_image);
+            holder.item_loader_grid_artist_image.setVisibility(8);
         }
         // The listener is set again on every bind, so a recycled row reports its current artist.
         holder.item_img_grid_artist_image.setOnClickListener(new View.OnClickListener() {

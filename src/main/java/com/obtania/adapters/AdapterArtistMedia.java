@@ -138,7 +138,8 @@ public class AdapterArtistMedia extends BaseAdapter {
         // gives 270×270. The params type requires the image's parent to be a FrameLayout.
         holder.item_img_list_artist_image.setLayoutParams(new FrameLayout.LayoutParams(Utility.getDeviceWidth(this.activity) / 4, Utility.getDeviceWidth(this.activity) / 4));
         String MediaArt = media.getImage();
-        // Empty art skips the load.
+        // Empty art skips the load and clears the row's image and any load still pending for its
+        // previous item.
         if (MediaArt.length() > 0) {
             holder.item_loader_list_artist_image.setVisibility(0);
             // Hide the row's loader once the image has loaded or failed
@@ -155,6 +156,9 @@ public class AdapterArtistMedia extends BaseAdapter {
                     return false;
                 }
             }).into(holder.item_img_list_artist_image);
+        } else {
+            Glide.with(this.activity).clear(holder.item_img_list_artist_image);
+            holder.item_loader_list_artist_image.setVisibility(8);
         }
         holder.btn_setting.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -123,6 +123,11 @@ public class AdapterGenre extends BaseAdapter {
                         return false;
                     }
                 }).into(holder.imageCover);
+            } else {
+                // No cover: clear the previous item's cover and any load still pending for it. The
+                // thumb load below shows the shared progress bar again.
+                Glide.with(this.activity).clear(holder.imageCover);
+                holder.progressImage.setVisibility(8);
             }
             if (thumb.length() > 0) {
                 holder.progressImage.setVisibility(0);
@@ -137,6 +142,8 @@ public class AdapterGenre extends BaseAdapter {
                         return false;
                     }
                 }).into(holder.imageThumb);
+            } else {
+                Glide.with(this.activity).clear(holder.imageThumb);
             }
             vi.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {

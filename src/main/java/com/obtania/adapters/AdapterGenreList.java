@@ -135,8 +135,9 @@ public class AdapterGenreList extends BaseAdapter {
 
             String url = item.getThumb();
 
-            // An empty thumb starts no image request and leaves the spinner as it was. getThumb
-            // must not be null.
+            // An empty thumb starts no image request; it clears the cover and any load still
+            // pending for the row's previous item, and hides the spinner. getThumb must not be
+            // null.
             if (url.length() > 0) {
                 holder.progressCover.setVisibility(View.VISIBLE);
                 final ViewHolder currentCover = holder;
@@ -159,6 +160,9 @@ public class AdapterGenreList extends BaseAdapter {
                                 return false;
                             }
                         }).into(holder.imageCover);
+            } else {
+                Glide.with(activity).clear(holder.imageCover);
+                holder.progressCover.setVisibility(View.GONE);
             }
 
 

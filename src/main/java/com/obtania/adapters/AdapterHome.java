@@ -145,7 +145,8 @@ public class AdapterHome extends BaseAdapter {
 
             String url = item.getImage();
 
-            // An empty image URL skips the request. getImage must not be null.
+            // An empty image URL skips the request and clears the row's image and any load still
+            // pending for its previous item. getImage must not be null.
             if (url.length() > 0) {
                 holder.item_loader_grid_artist_image.setVisibility(View.VISIBLE);
                 final ViewHolder currentCover = holder;
@@ -167,6 +168,9 @@ public class AdapterHome extends BaseAdapter {
                                 return false;
                             }
                         }).into(holder.item_img_grid_artist_image);
+            } else {
+                Glide.with(activity).clear(holder.item_img_grid_artist_image);
+                holder.item_loader_grid_artist_image.setVisibility(View.GONE);
             }
         }
         // Set on every bind, replacing the listener from the view's previous row. A recycled view

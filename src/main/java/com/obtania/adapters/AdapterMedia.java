@@ -181,7 +181,8 @@ public class AdapterMedia extends BaseAdapter {
 
         String url = tag.getImage();
 
-        // An empty URL means no request is made. getImage must not be null.
+        // An empty URL makes no request and clears the row's image and any load still pending
+        // for its previous item. getImage must not be null.
         if (url.length() > 0) {
 
             holder.item_loader_list_artist_image.setVisibility(View.VISIBLE);
@@ -205,6 +206,9 @@ public class AdapterMedia extends BaseAdapter {
                             return false;
                         }
                     }).into(holder.item_img_list_artist_image);
+        } else {
+            Glide.with(activity).clear(holder.item_img_list_artist_image);
+            holder.item_loader_list_artist_image.setVisibility(View.GONE);
         }
 
         // The menu reports the position while a row tap reports the Media. Both listeners are

@@ -319,6 +319,10 @@ public class AdapterPlaylistMedia extends BaseAdapter {
                         }
                     }).into(holder.item_img_full_playlist_artist_image);
 
+        } else {
+            // No image: clear the previous row's picture and any load still pending for it.
+            Glide.with(activity).clear(holder.item_img_full_playlist_artist_image);
+            holder.item_loader_full_playlist_artist_image.setVisibility(View.GONE);
         }
 
         // Both listeners are reset on each bind, so a recycled view acts for the media it now

@@ -128,6 +128,10 @@ public class AdapterRadioListing extends BaseAdapter {
                         return false;
                     }
                 }).into(viewHolder.imageCover);
+            } else {
+                // No thumbnail: clear the previous radio's cover and any load still pending for it.
+                Glide.with(context).clear(viewHolder.imageCover);
+                viewHolder.progressCover.setVisibility(View.GONE);
             }
 
             // Set again on every bind so a recycled row reports the item it now shows, not the one

@@ -144,6 +144,10 @@ public class AdapterSearch extends BaseAdapter {
                     return false;
                 }
             }).into(viewHolder.imageThumb);
+        } else {
+            // No thumbnail: clear the previous result's picture and any load still pending for it.
+            Glide.with(activity).clear(viewHolder.imageThumb);
+            viewHolder.progressThumb.setVisibility(View.GONE);
         }
 
         // Set again on every bind so a recycled row reports the Media it now shows rather than the

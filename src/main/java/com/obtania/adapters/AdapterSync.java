@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.obtania.app.App;
 import com.obtania.app.R;
 import com.obtania.database.SyncItem;
@@ -132,11 +133,13 @@ public class AdapterSync extends BaseAdapter {
             viewHolder.imageThumb.setLayoutParams(thumbImageParams);
 
             String thumb = item.image;
-            // A null or empty path clears the image so a recycled row does not keep the previous
-            // thumbnail.
+            // A null or empty path clears the image and any load still pending for it, so a
+            // recycled row does not keep or later receive the previous thumbnail.
             if (!TextUtils.isEmpty(thumb)) {
                 App.loadImage(thumb, viewHolder.imageThumb, viewHolder.progressThumb, null);
             } else {
+                Glide.with(activity).clear(viewHolder.imageThumb);
+                viewHolder.progressThumb.setVisibility(View.GONE);
                 viewHolder.imageThumb.setImageBitmap(null);
             }
 

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.obtania.app.App;
 import com.obtania.app.R;
 import com.obtania.objects.Media;
@@ -144,9 +145,13 @@ public class PopupController implements View.OnClickListener {
 		// The artwork is square, one fifth of the device width per side.
 		imageView.setLayoutParams(new FrameLayout.LayoutParams((Utility.getDeviceWidth(activity) / 5), (Utility.getDeviceWidth(activity) / 5)));
 		String image = media.getImage();
-		// An empty image string skips loading, so the view keeps the image it last showed.
+		// An empty image string skips loading and clears the image the view last showed and any
+		// load still pending for it.
 		if (image.length() > 0) {
 			App.loadImage(image, imageView, progressImage, null);
+		} else {
+			Glide.with(activity).clear(imageView);
+			progressImage.setVisibility(View.GONE);
 		}
 
 		if (syncable) {

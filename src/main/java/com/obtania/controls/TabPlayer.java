@@ -216,6 +216,9 @@ public class TabPlayer implements View.OnClickListener {
 
         if (TextUtils.isEmpty(strImage)) {
 
+            // Cancels a cover load still pending for the previous song. The application's Glide
+            // also reaches the activity's request and, unlike the activity's, works after destroy.
+            Glide.with(activity.getApplicationContext()).clear(imageCover);
             imageCover.setImageBitmap(null);
 
         } else {

@@ -1,12 +1,15 @@
 package com.obtania.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obtania.adapters.AdapterMedia;
 import com.obtania.api.CaltexApi;
 import com.obtania.app.R;
 import com.obtania.app.activity.ActivityMP3;
@@ -45,5 +48,22 @@ public class FragmentMP3Test extends ScreenTest {
         Intent opened = lastStarted();
         assertEquals(ActivityMP3.class.getName(), opened.getComponent().getClassName());
         assertEquals(reply.getJSONObject(1).getString("post_id"), opened.getStringExtra("post_id"));
+    }
+
+    @Test
+    public void rowRecycledForSongWithoutImageShowsNoImage() throws Exception {
+        signIn();
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        View songs = showTab(main, 1, FragmentMP3.class).getView();
+        ListView list = ((PullToRefreshListView) songs.findViewById(R.id.mp3_list)).getRefreshableView();
+        waitFor(() -> list.getAdapter().getCount() > 1);
+        View row = list.getAdapter().getView(0, null, list);
+        ImageView image = row.findViewById(R.id.item_img_list_artist_image);
+        waitFor(() -> image.getDrawable() != null);
+
+        ((AdapterMedia) list.getAdapter()).get(1).setImage("");
+        list.getAdapter().getView(1, row, list);
+        waitForTasks();
+        assertNull(image.getDrawable());
     }
 }
