@@ -22,32 +22,37 @@ public class ViewPagerCustomDuration extends ViewPager {
 	private GestureDetector mGestureDetector;
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
-		// Only intercept events that are mainly in the Y axis.
+		// Only intercept events that are mainly in the X axis.
 		
 		boolean result = super.onInterceptTouchEvent(event);
+		// The detector sees every event, so that it measures the gesture from its own start. Its
+		// long press is off, so a finger held still before the swipe still moves the pager.
+		boolean accepted = mGestureDetector.onTouchEvent(event);
 		// Touches are taken from children only when ViewPager itself would intercept and the
 		// gesture detector also accepts the event.
 		if (result)
-			return mGestureDetector.onTouchEvent(event);
+			return accepted;
 		else
 			return false;
 	}
 	class YScrollDetector extends GestureDetector.SimpleOnGestureListener {
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-			return Math.abs(distanceY) > Math.abs(distanceX);
+			return Math.abs(distanceX) > Math.abs(distanceY);
 		}
 	}
 
     public ViewPagerCustomDuration(Context context) {
         super(context);
         mGestureDetector = new GestureDetector(context, new YScrollDetector());
+        mGestureDetector.setIsLongpressEnabled(false);
         postInitViewPager();
     }
 
     public ViewPagerCustomDuration(Context context, AttributeSet attrs) {
         super(context, attrs);
         mGestureDetector = new GestureDetector(context, new YScrollDetector());
+        mGestureDetector.setIsLongpressEnabled(false);
         postInitViewPager();
     }
 
@@ -56,7 +61,8 @@ public class ViewPagerCustomDuration extends ViewPager {
 			Class<?> viewpager = ViewPager.class;
 			// Replaces ViewPager's private mScroller by reflection and reuses its static
 			// sInterpolator, so the easing stays the same. If either field is not found, the
-			// exception is dropped and the pager keeps its own scroller.
+			// exception is dropped, the pager keeps its own scroller and setScrollDurationFactor
+			// does nothing.
 			Field scroller = viewpager.getDeclaredField("mScroller");
 			scroller.setAccessible(true);
 			Field interpolator = viewpager.getDeclaredField("sInterpolator");
@@ -70,6 +76,7 @@ public class ViewPagerCustomDuration extends ViewPager {
 	}
 	
     public void setScrollDurationFactor(double scrollFactor) {
-        mScroller.setScrollDurationFactor(scrollFactor);
+        if (mScroller != null)
+            mScroller.setScrollDurationFactor(scrollFactor);
     }
 }

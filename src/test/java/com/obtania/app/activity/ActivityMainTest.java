@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +27,7 @@ import android.widget.VideoView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.Gson;
 import com.obtania.api.CaltexApi;
@@ -37,6 +39,7 @@ import com.obtania.database.SyncItem;
 import com.obtania.fragments.FragmentArtist;
 import com.obtania.fragments.FragmentArtistList;
 import com.obtania.fragments.FragmentArtistMediaList;
+import com.obtania.fragments.FragmentMP3;
 import com.obtania.fragments.FragmentPlaylistsList;
 import com.obtania.fragments.FragmentSynced;
 import com.obtania.fragments.FragmentVideos;
@@ -55,6 +58,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 
@@ -189,6 +193,41 @@ public class ActivityMainTest extends ScreenTest {
         strip.getChildAt(3).performClick();
         idle();
         assertTrue(shows(main, "Featured Playlists"));
+    }
+
+    @Test
+    public void swipesOverTheListsShowTheNextTabs() throws Exception {
+        signIn();
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        homeGrid(main);
+        ViewPager pager = main.findViewById(R.id.pager);
+
+        swipe(pager);
+        assertEquals(1, pager.getCurrentItem());
+        ListView songs = find(main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof FragmentMP3).findFirst().get().getView(), ListView.class);
+        waitFor(() -> songs.getAdapter().getCount() > 0);
+        swipe(pager);
+        assertEquals(2, pager.getCurrentItem());
+    }
+
+    /** A finger drag from right to left across the middle of the pager, then the page settles. */
+    private static void swipe(View pager) {
+        long time = SystemClock.uptimeMillis();
+        float[] steps = {pager.getWidth() * 0.95f, pager.getWidth() * 0.85f, pager.getWidth() * 0.05f,
+                pager.getWidth() * 0.05f};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < steps.length; i++) {
+            MotionEvent event = MotionEvent.obtain(time, SystemClock.uptimeMillis(), actions[i], steps[i], pager.getHeight() / 2f, 0);
+            pager.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        // The screen draws twice after the animation's time: the scroll ends, then the page settles.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View screen = pager.getRootView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 2; i++) screen.draw(new Canvas(bitmap));
+        idle();
     }
 
     private static boolean shows(Activity activity, String text) {
