@@ -185,12 +185,14 @@ public class AdapterPlaylistMedia extends BaseAdapter {
     }
 
     /**
-     * Writes the percentage straight to the bar registered for pos, and does nothing if no bar was
-     * bound for that position. The value is not stored in syncMap.
+     * Stores the percentage in syncMap, so a row bound later shows it, and writes it straight to
+     * the bar registered for pos, if a bar is bound for that position.
      */
     public void updateSync(int pos, int per) {
 
         String key = String.valueOf(pos);
+
+        syncMap.put(key, per);
 
         ProgressBar pb = progressMap.get(key);
 
@@ -261,18 +263,18 @@ public class AdapterPlaylistMedia extends BaseAdapter {
 
             String key = String.valueOf(position);
 
-            // Recorded on every bind so that updateSync reaches the bar now showing this position.
+            // Recorded on every bind so that updateSync reaches the bar now showing this position,
+            // and no longer the position the recycled bar showed before.
+            progressMap.values().remove(holder.progressSync);
             progressMap.put(key, holder.progressSync);
 
             if (syncMap.size() > 0) {
 
-                // Null unless a percentage is stored for this position. In that case the bar keeps
-                // its current progress.
+                // Null unless a percentage is stored for this position. In that case the bar
+                // starts at 0, not at the progress of the row it showed before.
                 Integer progress = syncMap.get(key);
 
-                if (progress != null) {
-                    holder.progressSync.setProgress(progress);
-                }
+                holder.progressSync.setProgress(progress != null ? progress : 0);
 
                 holder.progressSync.setVisibility(View.VISIBLE);
 
