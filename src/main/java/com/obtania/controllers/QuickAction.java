@@ -79,8 +79,8 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 	}
 
 	/**
-	 * Reads the activity field, so open() must assign it first. Each call inflates another
-	 * current-playing view and adds it to the track.
+	 * Reads the activity field, so open() must assign it first. Each call inflates a new
+	 * current-playing view and puts it in the track in place of the one an earlier open added.
 	 */
 	public void loadView() {
 		// Inflate the current playing view
@@ -133,6 +133,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 
 		view.setFocusable(true);
 		view.setClickable(true);
+		mTrack.removeAllViews();
 		mTrack.addView(view);
 
 		setup(mRootView);
@@ -145,6 +146,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 			textSong.setVisibility(View.INVISIBLE);
 		} else {
 			textSong.setText("Plays: " + media.getPlays() + " | Added on: " + media.getDate());
+			textSong.setVisibility(View.VISIBLE);
 		}
 		// A null playlist leaves the buttons' enabled state unchanged. Only an empty one disables
 		// them.
