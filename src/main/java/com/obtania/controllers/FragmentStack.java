@@ -53,8 +53,8 @@ public class FragmentStack {
     }
 
     /**
-     * The current fragment moves onto the back stack. current is updated before the commit, and a
-     * commit exception is swallowed.
+     * The current fragment moves onto the back stack. current is updated before the commit, which
+     * also goes through after the activity saved its state, so the stack matches what shows.
      */
     public void push(FragmentCaltex vc) {
         if (current != null)
@@ -65,7 +65,7 @@ public class FragmentStack {
             view.setVisibility(View.VISIBLE);
         current = vc;
         try {
-            manager.beginTransaction().replace(id, vc).commit();
+            manager.beginTransaction().replace(id, vc).commitAllowingStateLoss();
         } catch (Exception e) {
         }
     }

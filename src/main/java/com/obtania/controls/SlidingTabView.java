@@ -52,7 +52,7 @@ public class SlidingTabView extends LinearLayout {
 
 		LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT,
 			LayoutParams.WRAP_CONTENT);
-		params.gravity = Gravity.CENTER;
+		layoutParams.gravity = Gravity.CENTER;
 		addView(view, layoutParams);
 
 		imageIcon = (ImageView) view.findViewById(R.id.imageIcon);
