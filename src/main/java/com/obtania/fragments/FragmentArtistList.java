@@ -202,6 +202,9 @@ public class FragmentArtistList extends FragmentCaltex implements View.OnClickLi
 		} 
 		else
 		{
+			// Without network no task will call onRefreshComplete, so the pull indicator is ended
+			// here.
+			if (grid_artist_media.isRefreshing()) grid_artist_media.onRefreshComplete();
 			Utility.showInternetError(getActivity());
 		}
 	}
@@ -212,8 +215,9 @@ public class FragmentArtistList extends FragmentCaltex implements View.OnClickLi
 			if (asyncGetArtistList.getStatus() == AsyncTask.Status.RUNNING) 
 			{
 				// A cancelled AsyncTask does not call onPostExecute, so its results are never
-				// appended.
+				// appended and its dialog is closed here.
 				asyncGetArtistList.cancel(true);
+				asyncGetArtistList.dialog.dismiss();
 			}
 			asyncGetArtistList = null;
 		}

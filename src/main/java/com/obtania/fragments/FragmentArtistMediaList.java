@@ -309,15 +309,20 @@ public class FragmentArtistMediaList extends FragmentCaltex implements
             asyncGetArtistSongs = new AsyncGetArtistSongs();
             App.startTask(asyncGetArtistSongs);
         } else {
+            // Without network no task will call onRefreshComplete, so the pull indicator is ended
+            // here.
+            if (artist_song_listview.isRefreshing()) artist_song_listview.onRefreshComplete();
             Utility.showInternetError(getActivity());
         }
     }
 
     public void unload() {
         if (asyncGetArtistSongs != null) {
-            // Only a running task is cancelled. The reference is cleared in every case.
+            // Only a running task is cancelled, and its dialog is closed here since onPostExecute
+            // will not run. The reference is cleared in every case.
             if (asyncGetArtistSongs.getStatus() == AsyncTask.Status.RUNNING) {
                 asyncGetArtistSongs.cancel(true);
+                dialog.dismiss();
             }
             asyncGetArtistSongs = null;
         }

@@ -412,8 +412,13 @@ public class FragmentHome extends FragmentCaltex implements View.OnClickListener
         if (Utility.isInternetAvailable(context)) {
             asyncGetHome = new AsyncGetHome();
             App.startTask(asyncGetHome);
-        } else
+        } else {
+            // Without network no task will end the pull indicator or a cancelled task's spinner,
+            // so they are ended here.
+            if (refreshGridView.isRefreshing()) refreshGridView.onRefreshComplete();
+            progressBar.setVisibility(View.GONE);
             Utility.showInternetError(getActivity());
+        }
     }
 
     private void unexclusive() {

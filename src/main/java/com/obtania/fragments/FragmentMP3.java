@@ -288,6 +288,10 @@ public class FragmentMP3 extends FragmentCaltex implements View.OnClickListener,
 			asyncGetMp3 = new AsyncGetMp3();
 			App.startTask(asyncGetMp3);
 		} else {
+			// Without network no task will end the pull indicator or a cancelled task's progress
+			// bar, so they are ended here.
+			if (mp3ListView.isRefreshing()) mp3ListView.onRefreshComplete();
+			progressBar.setVisibility(View.GONE);
 			Utility.showInternetError(getActivity());
 		}
 	}

@@ -411,7 +411,8 @@ public class FragmentPlaylists extends FragmentCaltex implements View.OnClickLis
 	 * again with the ad now visible.
 	 */
 	private void loadGoogleAds(View rowView) {
-		adView = (AdView) rowView.findViewById(R.id.adView);
+		// A local, not the shared field, so each row's listener shows or hides its own row's ad.
+		final AdView adView = (AdView) rowView.findViewById(R.id.adView);
 		adView.setVisibility(View.GONE);
 		adView.loadAd(App.requestAd());
 		adView.setAdListener(new AdListener() {

@@ -162,6 +162,8 @@ public class FragmentPlaylistsGenre extends FragmentCaltex implements View.OnCli
 	private void unload() {
 		if (asyncPlaylistGenre != null) {
 			asyncPlaylistGenre.cancel(true);
+			// A cancelled task gets no onPostExecute, so its dialog is closed here.
+			asyncPlaylistGenre.dialog.dismiss();
 			asyncPlaylistGenre = null;
 		}
 	}

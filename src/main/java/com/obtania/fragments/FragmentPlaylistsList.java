@@ -414,11 +414,13 @@ public class FragmentPlaylistsList extends FragmentCaltex implements View.OnClic
     }
 
     public void unload() {
-        // Only a RUNNING task is cancelled; the reference is dropped in every case, so the next
-        // call starts fresh.
+        // Only a RUNNING task is cancelled, and its loading dialog is closed here since
+        // onPostExecute will not run; the reference is dropped in every case, so the next call
+        // starts fresh.
         if (asyncGetFullPlaylist != null) {
             if (asyncGetFullPlaylist.getStatus() == AsyncTask.Status.RUNNING) {
                 asyncGetFullPlaylist.cancel(true);
+                LoadingDialog.dismiss();
             }
 
             asyncGetFullPlaylist = null;
@@ -718,9 +720,9 @@ public class FragmentPlaylistsList extends FragmentCaltex implements View.OnClic
             try {
                 jsonObject = new JSONObject(result.toString());
 
-                // getJSONObject throws when SHARE_LINK is absent, which skips the song list too
-                // and leaves fullPlayList empty after the clear above.
-                jsonShareLink = jsonObject.getJSONObject("SHARE_LINK");
+                // A missing SHARE_LINK leaves the share link as it was; the song list is read
+                // either way.
+                jsonShareLink = jsonObject.optJSONObject("SHARE_LINK");
 
                 if (jsonShareLink != null) {
                     shareLink = jsonShareLink.optString("link", "");

@@ -162,6 +162,9 @@ public class FragmentPodcasts extends FragmentBase implements View.OnClickListen
 			asyncGetPodcast = new AsyncGetPodcast();
 			App.startTask(asyncGetPodcast);
 		} else {
+			// Without network no task will call onRefreshComplete, so the pull indicator is ended
+			// here.
+			if (podcast_list.isRefreshing()) podcast_list.onRefreshComplete();
 			Utility.showInternetError(getActivity());
 		}
 
@@ -169,9 +172,11 @@ public class FragmentPodcasts extends FragmentBase implements View.OnClickListen
 
 	public void unload() {
 		if (asyncGetPodcast != null) {
-			// Only a running task is cancelled, but the reference is cleared in every case.
+			// Only a running task is cancelled, and its dialog is closed here since onPostExecute
+			// will not run. The reference is cleared in every case.
 			if (asyncGetPodcast.getStatus() == AsyncTask.Status.RUNNING) {
 				asyncGetPodcast.cancel(true);
+				asyncGetPodcast.dialog.dismiss();
 			}
 			asyncGetPodcast = null;
 		}

@@ -264,8 +264,11 @@ public class FragmentRadioListing extends FragmentCaltex implements View.OnClick
 		} else if (v == textCancel) {
 			textCancel.setVisibility(View.GONE);
 			editSearch.clearFocus();
-			// Cancel drops any in-flight request but keeps the current query and list.
+			// Cancel drops any in-flight request but keeps the current query and list. The dropped
+			// request gets no onPostExecute, so its spinner and pull indicator are ended here.
 			unload();
+			refreshGridView.onRefreshComplete();
+			progressBar.setVisibility(View.GONE);
 			unsearchTimer();
 			Utility.hideKeyboard(getActivity(), editSearch);
 		}
@@ -307,6 +310,10 @@ public class FragmentRadioListing extends FragmentCaltex implements View.OnClick
 			asyncRadioList = new AsyncGetRadioList();
 			App.startTask(asyncRadioList);
 		} else {
+			// Without network no task will end the pull indicator or a cancelled task's spinner,
+			// so they are ended here.
+			if (refreshGridView.isRefreshing()) refreshGridView.onRefreshComplete();
+			progressBar.setVisibility(View.GONE);
 			Utility.showInternetError(getActivity());
 		}
 	}
@@ -343,6 +350,7 @@ public class FragmentRadioListing extends FragmentCaltex implements View.OnClick
 			super.onPostExecute(objResponse);
 
 			ArrayList<Media> newList = new ArrayList<Media>();
+			int count = 0;
 
 			if (objResponse != null) {
 				try {
@@ -351,6 +359,7 @@ public class FragmentRadioListing extends FragmentCaltex implements View.OnClick
 					// and leaves index unchanged.
 					JSONArray jsonArr = jsonObj.optJSONArray("data");
 					if (jsonArr != null) {
+						count = jsonArr.length();
 						for (int i = 0; i < jsonArr.length(); i++) {
 							Media radio = Media.copyRadio(jsonArr.getJSONObject(i));
 							if (radio != null) {
@@ -369,8 +378,9 @@ public class FragmentRadioListing extends FragmentCaltex implements View.OnClick
 
 			if (newList.size() > 0) {
 				adapter.addMoreMedia(newList);
-				// For example, a page of 40 with 37 valid stations moves index from 0 to 37.
-				index += newList.size();
+				// The server's offset counts every station sent, so a page of 40 with 37 valid
+				// stations moves index from 0 to 40.
+				index += count;
 			}
 			// Clearing the reference lets onResume tell that no request is in flight.
 			asyncRadioList = null;

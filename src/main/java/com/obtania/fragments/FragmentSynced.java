@@ -187,8 +187,10 @@ public class FragmentSynced extends FragmentBase implements View.OnClickListener
 
     private void unload() {
         if (asyncGetSync != null) {
-            // The field is cleared so the null check in onResume can allow a new load.
+            // The field is cleared so the null check in onResume can allow a new load. A cancelled
+            // task gets no onPostExecute, so its loading dialog is closed here.
             asyncGetSync.cancel(true);
+            LoadingDialog.dismiss();
             asyncGetSync = null;
         }
     }

@@ -224,6 +224,10 @@ public class FragmentVideos extends FragmentCaltex implements View.OnClickListen
         if(Utility.isInternetAvailable(getActivity())) {
             App.startTask(asyncGetVideo = new AsyncGetVideo());
         } else {
+            // Without network no task will end the pull indicator or a cancelled task's spinner,
+            // so they are ended here.
+            if (videoListView.isRefreshing()) videoListView.onRefreshComplete();
+            progressBar.setVisibility(View.GONE);
             Utility.showInternetError(getActivity());
         }
     }

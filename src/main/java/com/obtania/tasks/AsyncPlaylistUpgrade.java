@@ -37,15 +37,14 @@ public class AsyncPlaylistUpgrade extends AsyncTask<Object, Object, Object> {
         if (result != null) {
             try {
                 JSONObject json = new JSONObject(result.toString());
-                json.optString("status", "false").equalsIgnoreCase("true");
-                // a parseable response means no playlist reload
-                return;
+                // a parseable response reloads the playlist names only when the upgrade succeeded
+                if (!json.optString("status", "false").equalsIgnoreCase("true")) return;
             } catch (Exception e) {
 
             }
         }
-        // Reached only when the response is null or not valid JSON; playlist names are then
-        // fetched again.
+        // Reached after a successful upgrade, or when the response is null or not valid JSON;
+        // playlist names are then fetched again.
         App.getPlaylistNames(context);
     }
 

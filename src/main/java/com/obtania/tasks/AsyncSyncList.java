@@ -82,8 +82,9 @@ public class AsyncSyncList extends AsyncTask<Object, Long, Boolean> implements S
             // position in list.
             index++;
 
-            // done is set by onCancelled, which ends the loop after the current item.
-            if (done) {
+            // A cancel ends the loop after the current item; onCancelled, which sets done, runs
+            // only after this method returns.
+            if (done || isCancelled()) {
                 break;
             }
         }
