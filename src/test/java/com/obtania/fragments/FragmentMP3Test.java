@@ -1,8 +1,13 @@
 package com.obtania.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +22,8 @@ import com.obtania.customControl.pullToRefresh.PullToRefreshListView;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
@@ -45,5 +52,33 @@ public class FragmentMP3Test extends ScreenTest {
         Intent opened = lastStarted();
         assertEquals(ActivityMP3.class.getName(), opened.getComponent().getClassName());
         assertEquals(reply.getJSONObject(1).getString("post_id"), opened.getStringExtra("post_id"));
+    }
+
+    @Test
+    public void offlineTabOrPullEndsTheLoadingShown() throws Exception {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        View songs = showTab(main, 1, FragmentMP3.class).getView();
+        waitForTasks();
+        // Background tasks wait here, so a load is still running when the connection goes.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        songs.findViewById(R.id.mp3_tab_popular).performClick();
+        assertEquals(View.VISIBLE, songs.findViewById(R.id.progressBar).getVisibility());
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        // Another period drops the running load and can't start one: its progress bar goes.
+        songs.findViewById(R.id.mp3_tab_popular_this_month).performClick();
+        assertEquals(View.GONE, songs.findViewById(R.id.progressBar).getVisibility());
+        // A pull can't load either: it ends at once.
+        PullToRefreshListView list = songs.findViewById(R.id.mp3_list);
+        pullDown(list);
+        assertEquals(main.getString(R.string.err_internet_connection), ShadowToast.getTextOfLatestToast());
+        assertFalse(list.isRefreshing());
+    }
+
+    /** A finger pull down over the list, from its top. */
+    private static void pullDown(View list) {
+        float[] ys = {10, 40, 400, 400};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < ys.length; i++) list.dispatchTouchEvent(MotionEvent.obtain(0, 0, actions[i], 10, ys[i], 0));
     }
 }

@@ -1,7 +1,10 @@
 package com.obtania.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +17,9 @@ import com.obtania.customControl.pullToRefresh.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,5 +47,21 @@ public class FragmentPodcastsTest extends ScreenTest {
         Intent opened = lastStarted();
         assertEquals(ActivityMP3.class.getName(), opened.getComponent().getClassName());
         assertEquals("403", opened.getStringExtra("post_id"));
+    }
+
+    @Test
+    public void leftWhileLoadingLoadsAgainAndClosesTheFirstDialog() throws Exception {
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        waitForTasks();
+        // Background tasks wait here, so the screen is left while it still loads.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        controller.get().findViewById(R.id.menuPodcasts).performClick();
+        idle();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+
+        // The app goes away and comes back: the podcasts load again, and the first load's dialog closes.
+        controller.pause().resume();
+        assertFalse(loading.isShowing());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -52,6 +53,21 @@ public class FragmentSettingsTest extends ScreenTest {
         idle();
         assertFalse(((Switch) main.findViewById(R.id.switch_hd_video)).isChecked());
         assertFalse(((Switch) main.findViewById(R.id.switch_auto_lock)).isChecked());
+    }
+
+    @Test
+    public void settingsLeftLetsItsWakeLockGo() throws Exception {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        main.findViewById(R.id.menuSettings).performClick();
+        idle();
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(first.isHeld());
+
+        // Settings opened again takes its own lock: the first one goes with the screen it was for.
+        main.findViewById(R.id.menuSettings).performClick();
+        idle();
+        assertFalse(first.isHeld());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -1,10 +1,15 @@
 package com.obtania.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +23,7 @@ import com.obtania.customControl.pullToRefresh.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,5 +56,25 @@ public class FragmentVideosTest extends ScreenTest {
         Intent play = shadowOf(video).getNextStartedActivity();
         assertEquals(ActivityVideoView.class.getName(), play.getComponent().getClassName());
         assertEquals(System.getProperty("obtania.api.url") + "files/201.wav", play.getStringExtra("path"));
+    }
+
+    @Test
+    public void pullWhileOfflineEndsTheRefresh() throws Exception {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        FragmentVideos videos = showTab(main, 2, FragmentVideos.class);
+        waitForTasks();
+        PullToRefreshListView list = videos.getView().findViewById(R.id.video_list);
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        pullDown(list);
+        assertEquals(main.getString(R.string.err_internet_connection), ShadowToast.getTextOfLatestToast());
+        assertFalse(list.isRefreshing());
+    }
+
+    /** A finger pull down over the list, from its top. */
+    private static void pullDown(View list) {
+        float[] ys = {10, 40, 400, 400};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < ys.length; i++) list.dispatchTouchEvent(MotionEvent.obtain(0, 0, actions[i], 10, ys[i], 0));
     }
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -49,6 +50,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
@@ -300,6 +303,46 @@ public class ActivityMainTest extends ScreenTest {
             if (target != null) return target.hasOnClickListeners() ? target : row;
         }
         return null;
+    }
+
+    @Test
+    public void artistsAndSyncedLeftWhileLoadingCloseTheirDialogs() throws Exception {
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityMain main = controller.get();
+        waitForTasks();
+        main.findViewById(R.id.menuArtists).performClick();
+        idle();
+        FragmentArtist artist = (FragmentArtist) main.getSupportFragmentManager().findFragmentById(R.id.layoutScreen);
+        FragmentManager children = artist.getChildFragmentManager();
+        HeaderGridView letters = find(artist.getView(), HeaderGridView.class);
+        // Background tasks wait here, so the screens are left while they still load.
+        ArrayList<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+
+        // The app goes away and comes back while the artists load: they load again, and the first
+        // load's dialog closes.
+        letters.getAdapter().getView(1, null, letters).findViewById(R.id.item_grid_layout_alphabet).performClick();
+        idle();
+        Dialog artistsLoading = ShadowDialog.getLatestDialog();
+        controller.pause().resume();
+        assertFalse(artistsLoading.isShowing());
+        held.forEach(task -> new Thread(task).start());
+        waitFor(() -> row(children.findFragmentById(R.id.artist_fragment), R.id.item_img_grid_artist_image) != null);
+
+        // So too while an artist's songs load.
+        row(children.findFragmentById(R.id.artist_fragment), R.id.item_img_grid_artist_image).performClick();
+        idle();
+        Dialog songsLoading = ShadowDialog.getLatestDialog();
+        controller.pause().resume();
+        assertFalse(songsLoading.isShowing());
+
+        // Synced closed while it loads closes its dialog.
+        main.findViewById(R.id.menuSynced).performClick();
+        idle();
+        Dialog syncedLoading = ShadowDialog.getLatestDialog();
+        assertTrue(syncedLoading.isShowing());
+        controller.pause().stop().destroy();
+        assertFalse(syncedLoading.isShowing());
     }
 
     @Test

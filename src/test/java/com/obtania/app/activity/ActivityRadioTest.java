@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /** Home's radio: the stations, one station's screen and its stream through ServiceMain. */
@@ -61,5 +63,22 @@ public class ActivityRadioTest extends ScreenTest {
         waitFor(() -> App.songPlayer != null && App.songPlayer.isPlaying());
         assertTrue(App.isRadio());
         assertEquals(DataSource.toDataSource(CaltexApi.hostToIp(now.getString("tuneinurl"))), shadowOf(App.songPlayer).getDataSource());
+    }
+
+    @Test
+    public void searchCancelledWhileStationsLoadEndsTheSpinner() throws Exception {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        homeGrid(main);
+        waitForTasks();
+        // Background tasks wait here, so the stations still load when the search is cancelled.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        main.findViewById(R.id.radioButton).performClick();
+        idle();
+        View spinner = ((View) main.findViewById(R.id.radioList).getParent()).findViewById(R.id.progressBar);
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+
+        main.findViewById(R.id.editSearch).requestFocus();
+        main.findViewById(R.id.textCancel).performClick();
+        assertEquals(View.GONE, spinner.getVisibility());
     }
 }
