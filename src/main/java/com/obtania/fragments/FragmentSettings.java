@@ -56,9 +56,9 @@ public class FragmentSettings extends FragmentBase implements View.OnClickListen
 		View view = inflater.inflate(R.layout.fragment_settings1, null);
 
 		powermanager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
-		// A new wake lock object is created each time the view is created, and onDestroyView lets
-		// it go. Wake locks are reference counted by default: each acquire() adds one count and
-		// each release() removes one. A screen level lock, as only such a lock keeps the screen on.
+		// A new wake lock object is created each time the view is created, and onPause lets it go.
+		// Wake locks are reference counted by default: each acquire() adds one count and each
+		// release() removes one. A screen level lock, as only such a lock keeps the screen on.
 		wakelock = powermanager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "INFO");
 
 		textAccount = (TextView) view.findViewById(R.id.txt_account_setting);
@@ -141,13 +141,15 @@ public class FragmentSettings extends FragmentBase implements View.OnClickListen
 		// Refreshed on resume so the labels change after returning from sign-in or profile
 		// screens.
 		showButtons();
+		// The lock let go in onPause is taken again for the stored choice.
+		if(switchLock.isChecked() == true && wakelock.isHeld() == false) wakelock.acquire();
 	}
 
 	@Override
-	public void onDestroyView()
+	public void onPause()
 	{
-		super.onDestroyView();
-		// The lock taken for this view goes with it; the next view takes its own.
+		super.onPause();
+		// The lock holds only while this screen shows, so none is left held once it is gone.
 		if(wakelock.isHeld() == true) wakelock.release();
 	}
 

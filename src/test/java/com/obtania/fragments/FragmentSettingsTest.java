@@ -22,6 +22,7 @@ import com.obtania.util.Prefs;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
@@ -57,10 +58,17 @@ public class FragmentSettingsTest extends ScreenTest {
 
     @Test
     public void settingsLeftLetsItsWakeLockGo() throws Exception {
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityMain main = controller.get();
         main.findViewById(R.id.menuSettings).performClick();
         idle();
         PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(first.isHeld());
+
+        // The app left lets the lock go, and back takes it again.
+        controller.pause();
+        assertFalse(first.isHeld());
+        controller.resume();
         assertTrue(first.isHeld());
 
         // Settings opened again takes its own lock: the first one goes with the screen it was for.
