@@ -602,10 +602,12 @@ public class FragmentPlaylists extends FragmentCaltex implements View.OnClickLis
 			App.startTask(asyncPlaylists);
 
 		} else {
-			// When offline, the pull indicator is stopped so it does not spin forever.
+			// When offline, the pull indicator and a cancelled task's spinner are stopped so they
+			// do not spin forever.
 			if (refreshGridView.isRefreshing()) {
 				refreshGridView.onRefreshComplete();
 			}
+			progressBar.setVisibility(View.GONE);
 			Utility.showInternetError(getActivity());
 		}
 	}

@@ -219,6 +219,8 @@ public class FragmentSearch extends FragmentCaltex implements View.OnClickListen
 		if(view == buttonCancel)
 		{
 			unsearch();
+			// The dropped search gets no onPostExecute, so its spinner is hidden here.
+			progressBar.setVisibility(View.GONE);
 			unsearchTimer();
 			Utility.hideKeyboard(getActivity(), editSearch);
 		}
@@ -331,7 +333,12 @@ public class FragmentSearch extends FragmentCaltex implements View.OnClickListen
 			asyncGetSearch = new AsyncGetSearch(context, phrase);
 			App.startTask(asyncGetSearch);
 		}
-		else Utility.showInternetError(getActivity());
+		else
+		{
+			// A dropped search's spinner is hidden, as no task will end it.
+			progressBar.setVisibility(View.GONE);
+			Utility.showInternetError(getActivity());
+		}
 	}
 
 	/**
