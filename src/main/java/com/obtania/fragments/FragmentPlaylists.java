@@ -411,7 +411,8 @@ public class FragmentPlaylists extends FragmentCaltex implements View.OnClickLis
 	 * again with the ad now visible.
 	 */
 	private void loadGoogleAds(View rowView) {
-		adView = (AdView) rowView.findViewById(R.id.adView);
+		// A local, not the shared field, so each row's listener shows or hides its own row's ad.
+		final AdView adView = (AdView) rowView.findViewById(R.id.adView);
 		adView.setVisibility(View.GONE);
 		adView.loadAd(App.requestAd());
 		adView.setAdListener(new AdListener() {
@@ -601,10 +602,12 @@ public class FragmentPlaylists extends FragmentCaltex implements View.OnClickLis
 			App.startTask(asyncPlaylists);
 
 		} else {
-			// When offline, the pull indicator is stopped so it does not spin forever.
+			// When offline, the pull indicator and a cancelled task's spinner are stopped so they
+			// do not spin forever.
 			if (refreshGridView.isRefreshing()) {
 				refreshGridView.onRefreshComplete();
 			}
+			progressBar.setVisibility(View.GONE);
 			Utility.showInternetError(getActivity());
 		}
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import com.obtania.util.Prefs;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +54,28 @@ public class FragmentSettingsTest extends ScreenTest {
         idle();
         assertFalse(((Switch) main.findViewById(R.id.switch_hd_video)).isChecked());
         assertFalse(((Switch) main.findViewById(R.id.switch_auto_lock)).isChecked());
+    }
+
+    @Test
+    public void settingsLeftLetsItsWakeLockGo() throws Exception {
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityMain main = controller.get();
+        main.findViewById(R.id.menuSettings).performClick();
+        idle();
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(first.isHeld());
+
+        // The app left lets the lock go, and back takes it again.
+        controller.pause();
+        assertFalse(first.isHeld());
+        controller.resume();
+        assertTrue(first.isHeld());
+
+        // Settings opened again takes its own lock: the first one goes with the screen it was for.
+        main.findViewById(R.id.menuSettings).performClick();
+        idle();
+        assertFalse(first.isHeld());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
