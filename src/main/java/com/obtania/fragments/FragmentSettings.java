@@ -58,8 +58,8 @@ public class FragmentSettings extends FragmentBase implements View.OnClickListen
 		powermanager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
 		// A new wake lock object is created each time the view is created, and onPause lets it go.
 		// Wake locks are reference counted by default: each acquire() adds one count and each
-		// release() removes one. A screen level lock, as only such a lock keeps the screen on.
-		wakelock = powermanager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "INFO");
+		// release() removes one.
+		wakelock = powermanager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "INFO");
 
 		textAccount = (TextView) view.findViewById(R.id.txt_account_setting);
 		
