@@ -310,7 +310,7 @@ public class ActivityMP3 extends Activity implements AudioManager.OnAudioFocusCh
 					@Override
 					public void onAdLoaded(InterstitialAd interstitialAd) {
 						super.onAdLoaded(interstitialAd);
-						interstitialAd.show(getParent());
+						interstitialAd.show(ActivityMP3.this);
 						App.isAdShownMp3 = true;
 					}
 				});
@@ -527,7 +527,7 @@ public class ActivityMP3 extends Activity implements AudioManager.OnAudioFocusCh
 						@Override
 						public void onAdLoaded(InterstitialAd interstitialAd) {
 							super.onAdLoaded(interstitialAd);
-							interstitialAd.show(getParent());
+							interstitialAd.show(ActivityMP3.this);
 						}
 					});
 				}

@@ -190,7 +190,7 @@ public class ActivityRadio extends Activity implements View.OnClickListener {
                             @Override
                             public void onAdLoaded(InterstitialAd interstitialAd) {
                                 super.onAdLoaded(interstitialAd);
-                                interstitialAd.show(getParent());
+                                interstitialAd.show(ActivityRadio.this);
                                 App.isAdShownRadio = true;
                             }
                         });

@@ -171,7 +171,7 @@ public class ActivityVideo extends Activity implements View.OnClickListener {
                             @Override
                             public void onAdLoaded(InterstitialAd interstitialAd) {
                                 super.onAdLoaded(interstitialAd);
-                                interstitialAd.show(ActivityVideo.this.getParent());
+                                interstitialAd.show(ActivityVideo.this);
                             }
                         });
             }
@@ -294,7 +294,7 @@ public class ActivityVideo extends Activity implements View.OnClickListener {
                         @Override
                         public void onAdLoaded(InterstitialAd interstitialAd) {
                             super.onAdLoaded(interstitialAd);
-                            interstitialAd.show(ActivityVideo.this.getParent());
+                            interstitialAd.show(ActivityVideo.this);
                             App.isAdShownVideo = true;
                         }
                     });
