@@ -154,11 +154,11 @@ public class ActivityTV extends Activity implements
     @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
     public void onSystemUiVisibilityChange(int visibility) {
-        // A cleared fullscreen flag means the system bars came back, so the controls are shown and
-        // a new hide is scheduled.
+        // A cleared fullscreen flag means the system bars came back, so the controls are shown and,
+        // while playing, a new hide is scheduled.
         if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
             layoutOverlay.setVisibility(View.VISIBLE);
-            hideLater();
+            if (isPlaying()) hideLater();
         }
     }
 
@@ -175,7 +175,7 @@ public class ActivityTV extends Activity implements
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         // MediaPlayer needs a surface for setDisplay, so playback starts here rather than in
-        // onCreate. Each call builds a new MediaPlayer in playNow.
+        // onCreate. Each call releases the old MediaPlayer and builds a new one in playNow.
         playNow();
     }
 
@@ -194,6 +194,8 @@ public class ActivityTV extends Activity implements
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         playStop();
+        // A player in error can't start again: the next tap on the action button builds a new one.
+        playClose();
         // Returning true marks the error as handled, so MediaPlayer does not go on to report
         // completion.
         return true;
@@ -241,9 +243,10 @@ public class ActivityTV extends Activity implements
     }
 
     private void playNow() {
+        playClose();
         try {
             player = new MediaPlayer();
-            player.setScreenOnWhilePlaying(true);
+            player.setScreenOnWhilePlaying(!Prefs.getAutoLock(this));
             player.setDisplay(videoHolder);
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.setDataSource(this, Uri.parse("https://vid1.media.example/hls/tv.m3u8"));
