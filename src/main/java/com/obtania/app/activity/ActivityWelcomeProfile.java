@@ -162,14 +162,16 @@ public class ActivityWelcomeProfile extends Activity implements View.OnClickList
     @Override
     protected void onResume() {
         super.onResume();
+        // A profile load that onPause cancelled starts again.
+        if (responseGet != null && responseGet.isCanceled()) get();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // The profile load is cancelled when the screen is left. It starts only from onCreate, so
-        // it is not restarted on resume.
-        unget();
+        // A profile load still under way is cancelled when the screen is left; onResume starts it
+        // again. A load that has its reply has left no call to cancel.
+        if (responseGet != null) responseGet.cancel();
     }
 
     @Override
@@ -521,6 +523,7 @@ public class ActivityWelcomeProfile extends Activity implements View.OnClickList
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 LoadingDialog.dismiss();
+                responseGet = null;
 
                 String errorMessage = "";
                 try {
@@ -559,9 +562,9 @@ public class ActivityWelcomeProfile extends Activity implements View.OnClickList
                             String dates[] = birthday.split("-");
                             if (dates.length == 3) {
                                 int m = Utility.getInt(dates[1]);
-                                // A month outside 0..12 falls back to 1, so the picker index below
+                                // A month outside 1..12 falls back to 1, so the picker index below
                                 // stays within the month list.
-                                m = m >= 0 && m <= 12 ? m : 1;
+                                m = m >= 1 && m <= 12 ? m : 1;
                                 inputMonth.setIndex(m - 1);
                                 inputYear.setInput(dates[0]);
                                 inputDay.setInput(dates[2]);
@@ -594,7 +597,8 @@ public class ActivityWelcomeProfile extends Activity implements View.OnClickList
             }
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Utility.alert(ActivityWelcomeProfile.this, pageTitle, "An error occurred!", null);
+                // A load cancelled on leaving the screen is no error.
+                if (!call.isCanceled()) Utility.alert(ActivityWelcomeProfile.this, pageTitle, "An error occurred!", null);
                 LoadingDialog.dismiss();
             }
         });

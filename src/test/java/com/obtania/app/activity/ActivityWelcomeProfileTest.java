@@ -2,6 +2,7 @@ package com.obtania.app.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -30,11 +32,14 @@ import java.nio.file.Files;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
-/** The profile, opened from Settings' entry, loaded from and saved to the replacement. */
+/**
+ * The profile, opened from Settings' entry, loaded from and saved to the replacement; left while
+ * loading, it loads again on return.
+ */
 public class ActivityWelcomeProfileTest extends ScreenTest {
 
-    @Test
-    public void profileLoadsThenSavesAChangeAndAPickedPicture() throws Exception {
+    /** Stores the user's profile on the service, then taps Settings' profile entry; the screen is yet to start. */
+    private ActivityController<ActivityWelcomeProfile> openProfile() throws Exception {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         signIn();
         // The user's profile as the service holds it.
@@ -49,7 +54,12 @@ public class ActivityWelcomeProfileTest extends ScreenTest {
         main.findViewById(R.id.layoutProfile).performClick();
         Intent opened = lastStarted();
         assertEquals(ActivityWelcomeProfile.class.getName(), opened.getComponent().getClassName());
-        Activity profile = Robolectric.buildActivity(ActivityWelcomeProfile.class, opened).setup().get();
+        return Robolectric.buildActivity(ActivityWelcomeProfile.class, opened);
+    }
+
+    @Test
+    public void profileLoadsThenSavesAChangeAndAPickedPicture() throws Exception {
+        Activity profile = openProfile().setup().get();
         WelcomeInput firstName = profile.findViewById(R.id.inputFirstName);
         waitFor(() -> firstName.getInput().equals("Ada"));
         assertEquals("1990", ((WelcomeInput) profile.findViewById(R.id.inputYear)).getInput());
@@ -79,5 +89,17 @@ public class ActivityWelcomeProfileTest extends ScreenTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(profile.isFinishing());
+    }
+
+    @Test
+    public void profileLeftWhileLoadingLoadsWhenTheUserComesBack() throws Exception {
+        // The user switches away as the screen comes up, before the profile is in, and comes back.
+        ActivityController<ActivityWelcomeProfile> screen = openProfile().create().start().postCreate(null).resume();
+        screen.pause().stop();
+        idle();
+        screen.restart().start().resume().visible();
+        WelcomeInput firstName = screen.get().findViewById(R.id.inputFirstName);
+        waitFor(() -> firstName.getInput().equals("Ada"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
