@@ -848,7 +848,7 @@ public class ActivityRadio extends Activity implements View.OnClickListener {
                                 media.setSong_name(title);
                             }
                             // image
-                            JSONObject jsonObjectImages = itemRecent.getJSONObject("enclosure");
+                            JSONObject jsonObjectImages = itemRecent.optJSONObject("enclosure");
                             if (jsonObjectImages != null) {
                                 media.setImage(jsonObjectImages.optString("url"));
                             }
