@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -90,15 +89,8 @@ public class FragmentMP3Test extends ScreenTest {
         assertEquals(View.GONE, songs.findViewById(R.id.progressBar).getVisibility());
         // A pull can't load either: it ends at once.
         PullToRefreshListView list = songs.findViewById(R.id.mp3_list);
-        pullDown(list);
+        pull(list, 390);
         assertEquals(main.getString(R.string.err_internet_connection), ShadowToast.getTextOfLatestToast());
         assertFalse(list.isRefreshing());
-    }
-
-    /** A finger pull down over the list, from its top. */
-    private static void pullDown(View list) {
-        float[] ys = {10, 40, 400, 400};
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < ys.length; i++) list.dispatchTouchEvent(MotionEvent.obtain(0, 0, actions[i], 10, ys[i], 0));
     }
 }

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -66,15 +65,8 @@ public class FragmentVideosTest extends ScreenTest {
         PullToRefreshListView list = videos.getView().findViewById(R.id.video_list);
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
-        pullDown(list);
+        pull(list, 390);
         assertEquals(main.getString(R.string.err_internet_connection), ShadowToast.getTextOfLatestToast());
         assertFalse(list.isRefreshing());
-    }
-
-    /** A finger pull down over the list, from its top. */
-    private static void pullDown(View list) {
-        float[] ys = {10, 40, 400, 400};
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < ys.length; i++) list.dispatchTouchEvent(MotionEvent.obtain(0, 0, actions[i], 10, ys[i], 0));
     }
 }

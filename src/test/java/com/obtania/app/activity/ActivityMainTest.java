@@ -134,19 +134,6 @@ public class ActivityMainTest extends ScreenTest {
         return 0;
     }
 
-    /** A finger drag over the view, by dy pixels from its middle. */
-    private static void pull(View view, int dy) {
-        long time = SystemClock.uptimeMillis();
-        float y = view.getHeight() / 2f;
-        float[] steps = {y, y + Integer.signum(dy) * 20, y + dy, y + dy};
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < steps.length; i++) {
-            MotionEvent event = MotionEvent.obtain(time, SystemClock.uptimeMillis(), actions[i], view.getWidth() / 2f, steps[i], 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-        }
-    }
-
     @Test
     public void gatedItemWithoutAccountSignsInThenOpens() throws Exception {
         Activity main = Robolectric.buildActivity(ActivityMain.class).setup().get();

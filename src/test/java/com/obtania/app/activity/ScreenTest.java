@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -190,5 +192,18 @@ public abstract class ScreenTest {
             idle();
         }
         assertTrue("timed out", done.call());
+    }
+
+    /** A finger drag over the view, by dy pixels from its middle. */
+    protected static void pull(View view, int dy) {
+        long time = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        float[] steps = {y, y + Integer.signum(dy) * 20, y + dy, y + dy};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < steps.length; i++) {
+            MotionEvent event = MotionEvent.obtain(time, SystemClock.uptimeMillis(), actions[i], view.getWidth() / 2f, steps[i], 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 }
