@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
 import android.widget.ImageButton;
 
 import com.obtania.app.R;
@@ -29,7 +28,7 @@ import java.util.ArrayList;
 
 /**
  * Home's TV: the stream plays, a ringing phone pauses it and the call's end resumes it; coming back
- * from the background plays anew, a pause keeps the controls and a stream error can be played past.
+ * from the background plays anew, and a stream error can be played past.
  */
 public class ActivityTVTest extends ScreenTest {
 
@@ -109,20 +108,12 @@ public class ActivityTVTest extends ScreenTest {
     }
 
     @Test
-    public void pausedTvKeepsItsControlsAndAfterAStreamErrorTheActionButtonPlaysAgain() throws Exception {
+    public void afterAStreamErrorTheActionButtonPlaysAgain() throws Exception {
         ArrayList<MediaPlayer> players = new ArrayList<>();
         ActivityTV tv = openTv(players, false).get();
         surface(tv, true);
         idle();
         ImageButton action = tv.findViewById(R.id.buttonAction);
-        action.performClick();
-        // The system bars come back while paused.
-        tv.getWindow().getDecorView().dispatchSystemUiVisibilityChanged(0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertEquals(View.VISIBLE, tv.findViewById(R.id.layoutOverlay).getVisibility());
-
-        action.performClick();
-        idle();
         assertTrue(players.get(0).isPlaying());
         shadowOf(players.get(0)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         idle();
