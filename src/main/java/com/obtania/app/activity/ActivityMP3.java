@@ -460,13 +460,13 @@ public class ActivityMP3 extends Activity implements AudioManager.OnAudioFocusCh
 		
 		PlayerTime data = null;
 		switch (event.event) {
-		case 14:
+		case PlayerEvent.EVENT_BSTART:
 			bufferStart();
 			break;
-		case 15:
+		case PlayerEvent.EVENT_BEND:
 			bufferEnd();
 			break;
-		case 13:
+		case PlayerEvent.EVENT_TIME:
 			if((event.data!=null)&&(event.data instanceof PlayerTime)){
 				if(App.isPlaying()){
 					data = (PlayerTime) event.data;
@@ -485,36 +485,36 @@ public class ActivityMP3 extends Activity implements AudioManager.OnAudioFocusCh
 				}
 			}
 			break;
-		case 1:
+		case PlayerEvent.EVENT_PLAY:
 			pauseUI();
 			break;
-		case 10:
+		case PlayerEvent.EVENT_PAUSE:
 			playUI();
 			break;
-		case 3:
+		case PlayerEvent.EVENT_RADIO:
 			pauseUI();
 			break;
-		case 18:
+		case PlayerEvent.EVENT_RESUME:
 			pauseUI();
 			break;
-		case 16:
+		case PlayerEvent.EVENT_BLEVEL:
 			// This cast is unguarded: event 16 must carry an Integer.
 			seekBar.setSecondaryProgress((Integer) event.data);
 			break;
-		case 17:
+		case PlayerEvent.EVENT_SEEK:
 			if((event.data!=null)&&(event.data instanceof Integer)){
 				seekBar.setProgress((Integer) event.data);
 			}
 			break;
-		case 11:
+		case PlayerEvent.EVENT_STOP:
 			timingUI();
 			playUI();
 			break;
-		case 12:
+		case PlayerEvent.EVENT_ERROR:
 			timingUI();
 			playUI();
 			break;
-		case 2:
+		case PlayerEvent.EVENT_PLAY_DATA:
 			if((event.data!=null)&&(event.data instanceof Media)){
 				currentMedia=(Media) event.data;
 				// This counts track changes. Changes 1 to 4 do nothing; the 5th loads an

@@ -319,17 +319,17 @@ public class ActivityRadio extends Activity implements View.OnClickListener {
         // Codes 1, 10, 11 and 12 show the play icon, codes 3 and 18 show the pause icon, and code
         // 5 carries the new Media.
         switch (event.event) {
-            case 1:
+            case PlayerEvent.EVENT_PLAY:
                 playUI();
                 break;
-            case 10:
+            case PlayerEvent.EVENT_PAUSE:
                 playUI();
                 break;
-            case 11:
-            case 12:
+            case PlayerEvent.EVENT_STOP:
+            case PlayerEvent.EVENT_ERROR:
                 playUI();
                 break;
-            case 5:
+            case PlayerEvent.EVENT_RADIO_DATA:
                 // playing media changed
                 if (event.data != null) {
                     if (event.data instanceof Media) {
@@ -345,10 +345,10 @@ public class ActivityRadio extends Activity implements View.OnClickListener {
                     }
                 }
                 break;
-            case 3:
+            case PlayerEvent.EVENT_RADIO:
                 pauseUI();
                 break;
-            case 18:
+            case PlayerEvent.EVENT_RESUME:
                 pauseUI();
                 break;
         }
