@@ -64,8 +64,8 @@ public class ActivityTV extends Activity implements
         super.onCreate(savedInstanceState);
 
         decorView = getWindow().getDecorView();
-        if (Build.VERSION.SDK_INT >= 19) {
-            getWindow().addFlags(1024);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
         // KEEP SCREEN ON WHILE PLAYING
