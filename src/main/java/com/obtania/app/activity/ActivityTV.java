@@ -332,7 +332,7 @@ public class ActivityTV extends Activity implements
             Log.d("broadcast received", "state: " + stateStr);
             // The values match TelephonyManager.EXTRA_STATE_IDLE and EXTRA_STATE_RINGING. Only
             // ringing pauses here; an off-hook state leaves playback as it is until idle.
-            if (stateStr.equalsIgnoreCase("IDLE")) {
+            if (stateStr.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_IDLE)) {
                 // wasInterrupted is cleared only when a player exists to resume.
                 if (wasInterrupted) {
                     if (player != null) {
@@ -340,7 +340,7 @@ public class ActivityTV extends Activity implements
                         playResume();
                     }
                 }
-            } else if (stateStr.equalsIgnoreCase("RINGING")) {
+            } else if (stateStr.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_RINGING)) {
                 // Only pauses if actually playing. A video the user paused before the call is then
                 // not restarted on idle.
                 if (!wasInterrupted && isPlaying()) {
