@@ -176,7 +176,7 @@ public class ActivityMP3 extends Activity implements AudioManager.OnAudioFocusCh
 		// MEDIA LAYOUT INITIALIZATION
 		imageMain = (ImageView) findViewById(R.id.img_single_media_main_bg);
 		// -1 is MATCH_PARENT in both directions, so the blurred background fills the frame.
-		imageMain.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+		imageMain.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		imageCover = (SquareImageView) findViewById(R.id.img_single_media_inner_image_view);
 		
 		progressCover = (ProgressBar) findViewById(R.id.img_single_media_inner_image_loader);
