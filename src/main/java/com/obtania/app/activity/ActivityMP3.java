@@ -1132,5 +1132,5 @@ public class ActivityMP3 extends Activity implements AudioManager.OnAudioFocusCh
 	}
 
 	@Override
-	public void onAudioFocusChange(int i) { }
+	public void onAudioFocusChange(int focusChange) { }
 }

@@ -81,7 +81,7 @@ public class ActivityRadio extends Activity implements View.OnClickListener {
     private Media currentMedia = new Media();
     private ArrayList<Media> recentMedia = new ArrayList<Media>();
     private Animation animation;
-    private AsyncSync asynSync = null;
+    private AsyncSync asyncSync = null;
     private AsyncGetRadioMedia asyncMedia = null;
     private AsyncGetPlaylist asyncRecent = null;
     private AsyncGetCurrentSong asyncInfo = null;
@@ -557,8 +557,8 @@ public class ActivityRadio extends Activity implements View.OnClickListener {
             Media media = recentMedia.get(i);
             try {
                 View layoutRow = null;
-                LayoutInflater mInflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                layoutRow = mInflater.inflate(R.layout.item_horizon_radio, null);
+                LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                layoutRow = inflater.inflate(R.layout.item_horizon_radio, null);
                 // Tiles are square, a third of the device width; on a 1080 px wide screen each is
                 // 360 by 360.
                 ViewGroup.LayoutParams paramsLayoutMain = new ViewGroup.LayoutParams(Utility.getDeviceWidth(this) / 3, Utility.getDeviceWidth(this) / 3);
