@@ -622,11 +622,9 @@ public class ActivityMP3 extends Activity implements AudioManager.OnAudioFocusCh
 		if(TextUtils.isEmpty(currentMedia.getSong_name())){
 			textArtist.setText(currentMedia.getArtist_name());
 		}else{
-			String tmpTitle = currentMedia.getArtist_name() + " - " + currentMedia.getSong_name();
-			textArtist.setText(tmpTitle);
+			textArtist.setText(currentMedia.getArtist_name() + " - " + currentMedia.getSong_name());
 		}
-		String tmpAddDate = "Added on "+currentMedia.getDate();
-		textDetail.setText(tmpAddDate);
+		textDetail.setText("Added on "+currentMedia.getDate());
 
 		String tmpImage = currentMedia.getImage();
 		if(!TextUtils.isEmpty(tmpImage)){

@@ -202,8 +202,7 @@ public class ActivityRadio extends Activity implements View.OnClickListener {
         Intent intent = getIntent();
         // If the extra is missing or does not parse, currentMedia stays the empty default.
         if (intent != null) {
-            String text = intent.getStringExtra("media");
-            Media media = Media.getJSON(text);
+            Media media = Media.getJSON(intent.getStringExtra("media"));
             if (media != null) {
                 currentMedia = media;
             }
@@ -561,8 +560,7 @@ public class ActivityRadio extends Activity implements View.OnClickListener {
                 layoutRow = inflater.inflate(R.layout.item_horizon_radio, null);
                 // Tiles are square, a third of the device width; on a 1080 px wide screen each is
                 // 360 by 360.
-                ViewGroup.LayoutParams paramsLayoutMain = new ViewGroup.LayoutParams(Utility.getDeviceWidth(this) / 3, Utility.getDeviceWidth(this) / 3);
-                layoutRow.setLayoutParams(paramsLayoutMain);
+                layoutRow.setLayoutParams(new ViewGroup.LayoutParams(Utility.getDeviceWidth(this) / 3, Utility.getDeviceWidth(this) / 3));
 
                 ImageView image = null;
                 ProgressBar progress = null;
@@ -600,8 +598,7 @@ public class ActivityRadio extends Activity implements View.OnClickListener {
                 layoutRow.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String text = v.getTag().toString();
-                        media(text, true);
+                        media(v.getTag().toString(), true);
                     }
                 });
 
