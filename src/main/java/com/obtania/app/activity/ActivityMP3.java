@@ -284,7 +284,7 @@ public class ActivityMP3 extends Activity implements AudioManager.OnAudioFocusCh
 		
 		if(intent!=null){
 			String postID=intent.getStringExtra("post_id");
-			currentMedia=Media.getJSON(intent.getStringExtra("Media"));
+			currentMedia=Media.getJSON(intent.getStringExtra(App.MEDIA));
 			isFromNotif= intent.getBooleanExtra(App.IS_FROM_NOTIF, false);
 			isFromService= intent.getBooleanExtra(App.IS_FROM_SERVICE, false);
 			if(isFromNotif){
