@@ -97,22 +97,22 @@ public class ActivityVideo extends Activity implements View.OnClickListener {
         ServicePush.cancelNotification(this);
         setContentView(R.layout.activity_video);
 
-        btn_header_left = (ImageButton) findViewById(R.id.btn_header_left);
+        btn_header_left = findViewById(R.id.btn_header_left);
         btn_header_left.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        txt_header_artist_song_name = (TextView) findViewById(R.id.txt_header_artist_song_name);
-        txt_header_song_detail = (TextView) findViewById(R.id.txt_header_song_detail);
-        btn_header_right = (LinearLayout) findViewById(R.id.btn_header_right);
-        img_header_right_icon = (ImageView) findViewById(R.id.btn_header_right_icon);
-        adView = (AdView) findViewById(R.id.adView);
+        txt_header_artist_song_name = findViewById(R.id.txt_header_artist_song_name);
+        txt_header_song_detail = findViewById(R.id.txt_header_song_detail);
+        btn_header_right = findViewById(R.id.btn_header_right);
+        img_header_right_icon = findViewById(R.id.btn_header_right_icon);
+        adView = findViewById(R.id.adView);
         // Hidden until an ad loads. The listener in loadGoogleAds shows it on success and hides it
         // again on failure.
         adView.setVisibility(View.GONE);
 
-        header_media_detail = (LinearLayout) findViewById(R.id.header_media_detail);
+        header_media_detail = findViewById(R.id.header_media_detail);
         // The empty listener makes the header clickable, so taps on it do nothing and are not
         // passed to views behind it.
         header_media_detail.setOnClickListener(new View.OnClickListener() {
@@ -122,25 +122,25 @@ public class ActivityVideo extends Activity implements View.OnClickListener {
         img_header_right_icon.setBackgroundResource(R.drawable.home_video_singer_icon);
 
 
-        buttonPlay = (ImageButton) findViewById(R.id.buttonPlay);
+        buttonPlay = findViewById(R.id.buttonPlay);
         buttonPlay.setOnClickListener(this);
 
-        imageMain = (ImageView) findViewById(R.id.imageMain);
+        imageMain = findViewById(R.id.imageMain);
         // -1 is MATCH_PARENT for both width and height, so the blurred image fills its frame.
         imageMain.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-        imageCover = (ScaleImageView) findViewById(R.id.imageCover);
-        progressCover = (ProgressBar) findViewById(R.id.progressCover);
+        imageCover = findViewById(R.id.imageCover);
+        progressCover = findViewById(R.id.progressCover);
 
-        layoutButtonShare = (LinearLayout) findViewById(R.id.layoutButtonShare);
+        layoutButtonShare = findViewById(R.id.layoutButtonShare);
         layoutButtonShare.setOnClickListener(this);
 
-        layoutButtonPlaylist = (LinearLayout) findViewById(R.id.layoutButtonPlaylist);
+        layoutButtonPlaylist = findViewById(R.id.layoutButtonPlaylist);
         layoutButtonPlaylist.setOnClickListener(this);
 
-        layoutRelated = (FrameLayout) findViewById(R.id.layoutRelated);
+        layoutRelated = findViewById(R.id.layoutRelated);
 
-        progressRelated = (ProgressBar) findViewById(R.id.progressRelated);
-        layoutRelatedGallery = (LinearLayout) findViewById(R.id.layoutRelatedGallery);
+        progressRelated = findViewById(R.id.progressRelated);
+        layoutRelatedGallery = findViewById(R.id.layoutRelatedGallery);
 
         Intent intent = getIntent();
         if(intent != null){
@@ -382,16 +382,16 @@ public class ActivityVideo extends Activity implements View.OnClickListener {
                 // Tiles are square, a third of the device width. A 1080 px wide screen gives 360 x
                 // 360.
                 vv.setLayoutParams(new ViewGroup.LayoutParams(Utility.getDeviceWidth(this)/3, Utility.getDeviceWidth(this)/3));
-                ImageView item_bottom_img_list_artist_image = (ImageView) vv.findViewById(R.id.item_bottom_img_list_artist_image);
-                ProgressBar item_bottom_loader_list_artist_image = (ProgressBar) vv.findViewById(R.id.item_bottom_loader_list_artist_image);
-                TextView item_bottom_txt_list_artist_name = (TextView) vv.findViewById(R.id.item_bottom_txt_list_artist_name);
-                TextView item_bottom_txt_list_artist_album_name = (TextView) vv.findViewById(R.id.item_bottom_txt_list_artist_album_name);
-                TextView item_bottom_txt_list_artist_album_detail = (TextView) vv.findViewById(R.id.item_bottom_txt_list_artist_album_detail);
+                ImageView item_bottom_img_list_artist_image = vv.findViewById(R.id.item_bottom_img_list_artist_image);
+                ProgressBar item_bottom_loader_list_artist_image = vv.findViewById(R.id.item_bottom_loader_list_artist_image);
+                TextView item_bottom_txt_list_artist_name = vv.findViewById(R.id.item_bottom_txt_list_artist_name);
+                TextView item_bottom_txt_list_artist_album_name = vv.findViewById(R.id.item_bottom_txt_list_artist_album_name);
+                TextView item_bottom_txt_list_artist_album_detail = vv.findViewById(R.id.item_bottom_txt_list_artist_album_detail);
 
                 item_bottom_txt_list_artist_name.setText(media.getArtist_name());
                 item_bottom_txt_list_artist_album_name.setText(media.getSong_name());
                 item_bottom_txt_list_artist_album_detail.setText(" "+ media.getPlays());
-                ImageView icon_play = (ImageView) vv.findViewById(R.id.icon_play);
+                ImageView icon_play = vv.findViewById(R.id.icon_play);
                 icon_play.setImageResource(R.drawable.horiaon_view_icon);
 
                 String img = media.getImageLow();

@@ -18,7 +18,7 @@ public class ActivityVideoView extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_view);
 
-        VideoView videoView = (VideoView) findViewById(R.id.videoView);
+        VideoView videoView = findViewById(R.id.videoView);
         videoView.setMediaController(new MediaController(this));
         videoView.setVideoURI(Uri.parse(getIntent().getStringExtra("path")));
         videoView.start();
