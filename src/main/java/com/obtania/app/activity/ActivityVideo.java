@@ -126,8 +126,8 @@ public class ActivityVideo extends Activity implements View.OnClickListener {
         buttonPlay.setOnClickListener(this);
 
         imageMain = findViewById(R.id.imageMain);
-        // -1 is MATCH_PARENT for both width and height, so the blurred image fills its frame.
-        imageMain.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        // MATCH_PARENT for both width and height, so the blurred image fills its frame.
+        imageMain.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         imageCover = findViewById(R.id.imageCover);
         progressCover = findViewById(R.id.progressCover);
 
