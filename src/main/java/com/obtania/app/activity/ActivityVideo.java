@@ -145,7 +145,7 @@ public class ActivityVideo extends Activity implements View.OnClickListener {
         Intent intent = getIntent();
         if(intent != null){
             String postID = intent.getStringExtra("post_id");
-            selectedMedia = Media.getJSON(intent.getStringExtra("Media"));
+            selectedMedia = Media.getJSON(intent.getStringExtra(App.MEDIA));
             isFromNotif = intent.getBooleanExtra(App.IS_FROM_NOTIF,false);
             if(selectedMedia == null){
                 selectedMedia = new Media();
