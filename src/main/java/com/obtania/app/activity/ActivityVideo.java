@@ -302,8 +302,7 @@ public class ActivityVideo extends Activity implements View.OnClickListener {
         String url = extractYoutubeId(selectedMedia.getDownload());
         if (!TextUtils.isEmpty(url)) {
             // The options are fullscreen true and finish-on-end false.
-            Intent intent = YouTubeIntents.createPlayVideoIntentWithOptions(this, url, true, false);
-            startActivity(intent);
+            startActivity(YouTubeIntents.createPlayVideoIntentWithOptions(this, url, true, false));
         }
         else{
             // Reload the media info when the stored download link is missing or older than the allowed age
@@ -351,9 +350,8 @@ public class ActivityVideo extends Activity implements View.OnClickListener {
         {
 
             String expression = "^.*((youtu.be"+ "\\/)" + "|(v\\/)|(\\/u\\/w\\/)|(embed\\/)|(watch\\?))\\??v?=?([^#\\&\\?]*).*";
-            CharSequence input = url;
             Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-            Matcher matcher = pattern.matcher(input);
+            Matcher matcher = pattern.matcher(url);
             if (matcher.matches())
             {
                 // Group 7 is the text captured after the matched marker. It is accepted only at
@@ -451,8 +449,7 @@ public class ActivityVideo extends Activity implements View.OnClickListener {
     public class AsyncGetInfo extends AsyncTask<Object, Object, String> {
         @Override
         public String doInBackground(Object... arg0) {
-            String result = CaltexApi.getSingleMediaInfo(selectedMedia.getPostId());
-            return result;
+            return CaltexApi.getSingleMediaInfo(selectedMedia.getPostId());
         }
 
         @Override
@@ -545,8 +542,7 @@ public class ActivityVideo extends Activity implements View.OnClickListener {
     public class AsyncGetRelated extends AsyncTask<Object, Object, String> {
         @Override
         public String doInBackground(Object... arg0) {
-            String result = CaltexApi.getRelatedMediaVideo("", selectedMedia.getPostId());
-            return result;
+            return CaltexApi.getRelatedMediaVideo("", selectedMedia.getPostId());
         }
 
         @Override
