@@ -299,10 +299,10 @@ public class ActivityVideo extends Activity implements View.OnClickListener {
                         }
                     });
         }
-        String url = extractYoutubeId(selectedMedia.getDownload());
-        if (!TextUtils.isEmpty(url)) {
+        String youtubeId = extractYoutubeId(selectedMedia.getDownload());
+        if (!TextUtils.isEmpty(youtubeId)) {
             // The options are fullscreen true and finish-on-end false.
-            startActivity(YouTubeIntents.createPlayVideoIntentWithOptions(this, url, true, false));
+            startActivity(YouTubeIntents.createPlayVideoIntentWithOptions(this, youtubeId, true, false));
         }
         else{
             // Reload the media info when the stored download link is missing or older than the allowed age
@@ -356,9 +356,9 @@ public class ActivityVideo extends Activity implements View.OnClickListener {
             {
                 // Group 7 is the text captured after the matched marker. It is accepted only at
                 // exactly 11 characters; anything else leaves video_id empty.
-                String groupIndex1 = matcher.group(7);
-                if (groupIndex1 != null && groupIndex1.length() == 11)
-                    video_id = groupIndex1;
+                String captured = matcher.group(7);
+                if (captured != null && captured.length() == 11)
+                    video_id = captured;
             }
         }
         return video_id;
@@ -376,20 +376,20 @@ public class ActivityVideo extends Activity implements View.OnClickListener {
                     continue;
                 }
                 LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                View vv = inflater.inflate(R.layout.item_horizon_radio, null);
+                View tile = inflater.inflate(R.layout.item_horizon_radio, null);
                 // Tiles are square, a third of the device width. A 1080 px wide screen gives 360 x
                 // 360.
-                vv.setLayoutParams(new ViewGroup.LayoutParams(Utility.getDeviceWidth(this)/3, Utility.getDeviceWidth(this)/3));
-                ImageView item_bottom_img_list_artist_image = vv.findViewById(R.id.item_bottom_img_list_artist_image);
-                ProgressBar item_bottom_loader_list_artist_image = vv.findViewById(R.id.item_bottom_loader_list_artist_image);
-                TextView item_bottom_txt_list_artist_name = vv.findViewById(R.id.item_bottom_txt_list_artist_name);
-                TextView item_bottom_txt_list_artist_album_name = vv.findViewById(R.id.item_bottom_txt_list_artist_album_name);
-                TextView item_bottom_txt_list_artist_album_detail = vv.findViewById(R.id.item_bottom_txt_list_artist_album_detail);
+                tile.setLayoutParams(new ViewGroup.LayoutParams(Utility.getDeviceWidth(this)/3, Utility.getDeviceWidth(this)/3));
+                ImageView item_bottom_img_list_artist_image = tile.findViewById(R.id.item_bottom_img_list_artist_image);
+                ProgressBar item_bottom_loader_list_artist_image = tile.findViewById(R.id.item_bottom_loader_list_artist_image);
+                TextView item_bottom_txt_list_artist_name = tile.findViewById(R.id.item_bottom_txt_list_artist_name);
+                TextView item_bottom_txt_list_artist_album_name = tile.findViewById(R.id.item_bottom_txt_list_artist_album_name);
+                TextView item_bottom_txt_list_artist_album_detail = tile.findViewById(R.id.item_bottom_txt_list_artist_album_detail);
 
                 item_bottom_txt_list_artist_name.setText(media.getArtist_name());
                 item_bottom_txt_list_artist_album_name.setText(media.getSong_name());
                 item_bottom_txt_list_artist_album_detail.setText(" "+ media.getPlays());
-                ImageView icon_play = vv.findViewById(R.id.icon_play);
+                ImageView icon_play = tile.findViewById(R.id.icon_play);
                 icon_play.setImageResource(R.drawable.horiaon_view_icon);
 
                 String img = media.getImageLow();
@@ -398,22 +398,22 @@ public class ActivityVideo extends Activity implements View.OnClickListener {
                 }
                 // The tag carries the media, so the shared click handler reads the tapped item
                 // from the view.
-                vv.setTag(media);
-                vv.setOnClickListener(new View.OnClickListener() {
+                tile.setTag(media);
+                tile.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
-                        Media obj = (Media) v.getTag();
-                        if(obj != null){
+                        Media tapped = (Media) v.getTag();
+                        if(tapped != null){
                             // Switching here reuses the related media's fields without a fresh
                             // info fetch. It only redraws the header and reloads the related list.
-                            selectedMedia = obj;
+                            selectedMedia = tapped;
                             show();
                             related(true);
                         }
                     }
                 });
-                layoutRelatedGallery.addView(vv);
+                layoutRelatedGallery.addView(tile);
             }
             catch (Exception ex){
                 ex.printStackTrace();
@@ -448,7 +448,7 @@ public class ActivityVideo extends Activity implements View.OnClickListener {
 
     public class AsyncGetInfo extends AsyncTask<Object, Object, String> {
         @Override
-        public String doInBackground(Object... arg0) {
+        public String doInBackground(Object... params) {
             return CaltexApi.getSingleMediaInfo(selectedMedia.getPostId());
         }
 
@@ -472,13 +472,13 @@ public class ActivityVideo extends Activity implements View.OnClickListener {
                         for (int i = 0; i < jr.length(); i++) {
                             JSONObject jo = jr.getJSONObject(i);
                             if(jo != null){
-                                Media obj = Media.copySingle(jo);
-                                if(obj != null){
+                                Media candidate = Media.copySingle(jo);
+                                if(candidate != null){
                                     // The first entry whose category is "video", ignoring case,
                                     // wins. If none matches or parsing throws, media stays null
                                     // and the screen is left unchanged.
-                                    if(obj.getCategory().equalsIgnoreCase("video")){
-                                        media = obj;
+                                    if(candidate.getCategory().equalsIgnoreCase("video")){
+                                        media = candidate;
                                         break;
                                     }
                                 }
@@ -520,11 +520,11 @@ public class ActivityVideo extends Activity implements View.OnClickListener {
     }
 
     /**
-     * isLoad only decides whether connectivity is checked before starting.
+     * checkInternet only decides whether connectivity is checked before starting.
      */
-    private void related(boolean isLoad){
+    private void related(boolean checkInternet){
         unrelated();
-        if(isLoad){
+        if(checkInternet){
             if (Utility.isInternetAvailable(ActivityVideo.this)) {
                 asyncRelated = new AsyncGetRelated();
                 App.startTask(asyncRelated);
@@ -541,7 +541,7 @@ public class ActivityVideo extends Activity implements View.OnClickListener {
 
     public class AsyncGetRelated extends AsyncTask<Object, Object, String> {
         @Override
-        public String doInBackground(Object... arg0) {
+        public String doInBackground(Object... params) {
             return CaltexApi.getRelatedMediaVideo("", selectedMedia.getPostId());
         }
 
@@ -560,12 +560,12 @@ public class ActivityVideo extends Activity implements View.OnClickListener {
                     JSONArray jr = new JSONArray(result);
                     for (int i = 0; i < jr.length(); i++) {
                         JSONObject jo = jr.getJSONObject(i);
-                        Media obj = Media.copyRelated(jo);
-                        if(obj != null){
+                        Media media = Media.copyRelated(jo);
+                        if(media != null){
                             // Drops entries that share the current post id, so the current media
                             // never shows twice.
-                            if(!obj.getPostId().equals(selectedMedia.getPostId())){
-                                relateds.add(obj);
+                            if(!media.getPostId().equals(selectedMedia.getPostId())){
+                                relateds.add(media);
                             }
                         }
                     }
