@@ -390,10 +390,10 @@ public class ActivityWelcomeProfile extends Activity implements View.OnClickList
          * either a Uri from the picker or a Bitmap from the camera; any other type fails.
          */
         private File file = null;
-        private Object obj = null;
+        private Object source = null;
 
-        public AsyncReadImage(Object obj) {
-            this.obj = obj;
+        public AsyncReadImage(Object source) {
+            this.source = source;
         }
 
         @Override
@@ -404,11 +404,11 @@ public class ActivityWelcomeProfile extends Activity implements View.OnClickList
             if (file.exists()) {
                 file.delete();
             }
-            if (obj instanceof Bitmap) {
-                return saveBitmap((Bitmap)obj);
+            if (source instanceof Bitmap) {
+                return saveBitmap((Bitmap)source);
             }
-            else if (obj instanceof Uri) {
-                return readImage((Uri)obj);
+            else if (source instanceof Uri) {
+                return readImage((Uri)source);
             }
             else {
                 return false;
