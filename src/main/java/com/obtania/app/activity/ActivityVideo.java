@@ -97,22 +97,22 @@ public class ActivityVideo extends Activity implements View.OnClickListener {
         ServicePush.cancelNotification(this);
         setContentView(R.layout.activity_video);
 
-        btn_header_left = (ImageButton) findViewById(R.id.btn_header_left);
+        btn_header_left = findViewById(R.id.btn_header_left);
         btn_header_left.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        txt_header_artist_song_name = (TextView) findViewById(R.id.txt_header_artist_song_name);
-        txt_header_song_detail = (TextView) findViewById(R.id.txt_header_song_detail);
-        btn_header_right = (LinearLayout) findViewById(R.id.btn_header_right);
-        img_header_right_icon = (ImageView) findViewById(R.id.btn_header_right_icon);
-        adView = (AdView) findViewById(R.id.adView);
+        txt_header_artist_song_name = findViewById(R.id.txt_header_artist_song_name);
+        txt_header_song_detail = findViewById(R.id.txt_header_song_detail);
+        btn_header_right = findViewById(R.id.btn_header_right);
+        img_header_right_icon = findViewById(R.id.btn_header_right_icon);
+        adView = findViewById(R.id.adView);
         // Hidden until an ad loads. The listener in loadGoogleAds shows it on success and hides it
         // again on failure.
         adView.setVisibility(View.GONE);
 
-        header_media_detail = (LinearLayout) findViewById(R.id.header_media_detail);
+        header_media_detail = findViewById(R.id.header_media_detail);
         // The empty listener makes the header clickable, so taps on it do nothing and are not
         // passed to views behind it.
         header_media_detail.setOnClickListener(new View.OnClickListener() {
@@ -122,30 +122,30 @@ public class ActivityVideo extends Activity implements View.OnClickListener {
         img_header_right_icon.setBackgroundResource(R.drawable.home_video_singer_icon);
 
 
-        buttonPlay = (ImageButton) findViewById(R.id.buttonPlay);
+        buttonPlay = findViewById(R.id.buttonPlay);
         buttonPlay.setOnClickListener(this);
 
-        imageMain = (ImageView) findViewById(R.id.imageMain);
-        // -1 is MATCH_PARENT for both width and height, so the blurred image fills its frame.
-        imageMain.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-        imageCover = (ScaleImageView) findViewById(R.id.imageCover);
-        progressCover = (ProgressBar) findViewById(R.id.progressCover);
+        imageMain = findViewById(R.id.imageMain);
+        // MATCH_PARENT for both width and height, so the blurred image fills its frame.
+        imageMain.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        imageCover = findViewById(R.id.imageCover);
+        progressCover = findViewById(R.id.progressCover);
 
-        layoutButtonShare = (LinearLayout) findViewById(R.id.layoutButtonShare);
+        layoutButtonShare = findViewById(R.id.layoutButtonShare);
         layoutButtonShare.setOnClickListener(this);
 
-        layoutButtonPlaylist = (LinearLayout) findViewById(R.id.layoutButtonPlaylist);
+        layoutButtonPlaylist = findViewById(R.id.layoutButtonPlaylist);
         layoutButtonPlaylist.setOnClickListener(this);
 
-        layoutRelated = (FrameLayout) findViewById(R.id.layoutRelated);
+        layoutRelated = findViewById(R.id.layoutRelated);
 
-        progressRelated = (ProgressBar) findViewById(R.id.progressRelated);
-        layoutRelatedGallery = (LinearLayout) findViewById(R.id.layoutRelatedGallery);
+        progressRelated = findViewById(R.id.progressRelated);
+        layoutRelatedGallery = findViewById(R.id.layoutRelatedGallery);
 
         Intent intent = getIntent();
         if(intent != null){
             String postID = intent.getStringExtra("post_id");
-            selectedMedia = Media.getJSON(intent.getStringExtra("Media"));
+            selectedMedia = Media.getJSON(intent.getStringExtra(App.MEDIA));
             isFromNotif = intent.getBooleanExtra(App.IS_FROM_NOTIF,false);
             if(selectedMedia == null){
                 selectedMedia = new Media();
@@ -299,11 +299,10 @@ public class ActivityVideo extends Activity implements View.OnClickListener {
                         }
                     });
         }
-        String url = extractYoutubeId(selectedMedia.getDownload());
-        if (!TextUtils.isEmpty(url)) {
+        String youtubeId = extractYoutubeId(selectedMedia.getDownload());
+        if (!TextUtils.isEmpty(youtubeId)) {
             // The options are fullscreen true and finish-on-end false.
-            Intent intent = YouTubeIntents.createPlayVideoIntentWithOptions(this, url, true, false);
-            startActivity(intent);
+            startActivity(YouTubeIntents.createPlayVideoIntentWithOptions(this, youtubeId, true, false));
         }
         else{
             // Reload the media info when the stored download link is missing or older than the allowed age
@@ -351,16 +350,15 @@ public class ActivityVideo extends Activity implements View.OnClickListener {
         {
 
             String expression = "^.*((youtu.be"+ "\\/)" + "|(v\\/)|(\\/u\\/w\\/)|(embed\\/)|(watch\\?))\\??v?=?([^#\\&\\?]*).*";
-            CharSequence input = url;
             Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-            Matcher matcher = pattern.matcher(input);
+            Matcher matcher = pattern.matcher(url);
             if (matcher.matches())
             {
                 // Group 7 is the text captured after the matched marker. It is accepted only at
                 // exactly 11 characters; anything else leaves video_id empty.
-                String groupIndex1 = matcher.group(7);
-                if (groupIndex1 != null && groupIndex1.length() == 11)
-                    video_id = groupIndex1;
+                String captured = matcher.group(7);
+                if (captured != null && captured.length() == 11)
+                    video_id = captured;
             }
         }
         return video_id;
@@ -378,20 +376,20 @@ public class ActivityVideo extends Activity implements View.OnClickListener {
                     continue;
                 }
                 LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                View vv = inflater.inflate(R.layout.item_horizon_radio, null);
+                View tile = inflater.inflate(R.layout.item_horizon_radio, null);
                 // Tiles are square, a third of the device width. A 1080 px wide screen gives 360 x
                 // 360.
-                vv.setLayoutParams(new ViewGroup.LayoutParams(Utility.getDeviceWidth(this)/3, Utility.getDeviceWidth(this)/3));
-                ImageView item_bottom_img_list_artist_image = (ImageView) vv.findViewById(R.id.item_bottom_img_list_artist_image);
-                ProgressBar item_bottom_loader_list_artist_image = (ProgressBar) vv.findViewById(R.id.item_bottom_loader_list_artist_image);
-                TextView item_bottom_txt_list_artist_name = (TextView) vv.findViewById(R.id.item_bottom_txt_list_artist_name);
-                TextView item_bottom_txt_list_artist_album_name = (TextView) vv.findViewById(R.id.item_bottom_txt_list_artist_album_name);
-                TextView item_bottom_txt_list_artist_album_detail = (TextView) vv.findViewById(R.id.item_bottom_txt_list_artist_album_detail);
+                tile.setLayoutParams(new ViewGroup.LayoutParams(Utility.getDeviceWidth(this)/3, Utility.getDeviceWidth(this)/3));
+                ImageView item_bottom_img_list_artist_image = tile.findViewById(R.id.item_bottom_img_list_artist_image);
+                ProgressBar item_bottom_loader_list_artist_image = tile.findViewById(R.id.item_bottom_loader_list_artist_image);
+                TextView item_bottom_txt_list_artist_name = tile.findViewById(R.id.item_bottom_txt_list_artist_name);
+                TextView item_bottom_txt_list_artist_album_name = tile.findViewById(R.id.item_bottom_txt_list_artist_album_name);
+                TextView item_bottom_txt_list_artist_album_detail = tile.findViewById(R.id.item_bottom_txt_list_artist_album_detail);
 
                 item_bottom_txt_list_artist_name.setText(media.getArtist_name());
                 item_bottom_txt_list_artist_album_name.setText(media.getSong_name());
                 item_bottom_txt_list_artist_album_detail.setText(" "+ media.getPlays());
-                ImageView icon_play = (ImageView) vv.findViewById(R.id.icon_play);
+                ImageView icon_play = tile.findViewById(R.id.icon_play);
                 icon_play.setImageResource(R.drawable.horiaon_view_icon);
 
                 String img = media.getImageLow();
@@ -400,22 +398,22 @@ public class ActivityVideo extends Activity implements View.OnClickListener {
                 }
                 // The tag carries the media, so the shared click handler reads the tapped item
                 // from the view.
-                vv.setTag(media);
-                vv.setOnClickListener(new View.OnClickListener() {
+                tile.setTag(media);
+                tile.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
-                        Media obj = (Media) v.getTag();
-                        if(obj != null){
+                        Media tapped = (Media) v.getTag();
+                        if(tapped != null){
                             // Switching here reuses the related media's fields without a fresh
                             // info fetch. It only redraws the header and reloads the related list.
-                            selectedMedia = obj;
+                            selectedMedia = tapped;
                             show();
                             related(true);
                         }
                     }
                 });
-                layoutRelatedGallery.addView(vv);
+                layoutRelatedGallery.addView(tile);
             }
             catch (Exception ex){
                 ex.printStackTrace();
@@ -450,9 +448,8 @@ public class ActivityVideo extends Activity implements View.OnClickListener {
 
     public class AsyncGetInfo extends AsyncTask<Object, Object, String> {
         @Override
-        public String doInBackground(Object... arg0) {
-            String result = CaltexApi.getSingleMediaInfo(selectedMedia.getPostId());
-            return result;
+        public String doInBackground(Object... params) {
+            return CaltexApi.getSingleMediaInfo(selectedMedia.getPostId());
         }
 
         @Override
@@ -475,13 +472,13 @@ public class ActivityVideo extends Activity implements View.OnClickListener {
                         for (int i = 0; i < jr.length(); i++) {
                             JSONObject jo = jr.getJSONObject(i);
                             if(jo != null){
-                                Media obj = Media.copySingle(jo);
-                                if(obj != null){
+                                Media candidate = Media.copySingle(jo);
+                                if(candidate != null){
                                     // The first entry whose category is "video", ignoring case,
                                     // wins. If none matches or parsing throws, media stays null
                                     // and the screen is left unchanged.
-                                    if(obj.getCategory().equalsIgnoreCase("video")){
-                                        media = obj;
+                                    if(candidate.getCategory().equalsIgnoreCase("video")){
+                                        media = candidate;
                                         break;
                                     }
                                 }
@@ -523,11 +520,11 @@ public class ActivityVideo extends Activity implements View.OnClickListener {
     }
 
     /**
-     * isLoad only decides whether connectivity is checked before starting.
+     * checkInternet only decides whether connectivity is checked before starting.
      */
-    private void related(boolean isLoad){
+    private void related(boolean checkInternet){
         unrelated();
-        if(isLoad){
+        if(checkInternet){
             if (Utility.isInternetAvailable(ActivityVideo.this)) {
                 asyncRelated = new AsyncGetRelated();
                 App.startTask(asyncRelated);
@@ -544,9 +541,8 @@ public class ActivityVideo extends Activity implements View.OnClickListener {
 
     public class AsyncGetRelated extends AsyncTask<Object, Object, String> {
         @Override
-        public String doInBackground(Object... arg0) {
-            String result = CaltexApi.getRelatedMediaVideo("", selectedMedia.getPostId());
-            return result;
+        public String doInBackground(Object... params) {
+            return CaltexApi.getRelatedMediaVideo("", selectedMedia.getPostId());
         }
 
         @Override
@@ -564,12 +560,12 @@ public class ActivityVideo extends Activity implements View.OnClickListener {
                     JSONArray jr = new JSONArray(result);
                     for (int i = 0; i < jr.length(); i++) {
                         JSONObject jo = jr.getJSONObject(i);
-                        Media obj = Media.copyRelated(jo);
-                        if(obj != null){
+                        Media media = Media.copyRelated(jo);
+                        if(media != null){
                             // Drops entries that share the current post id, so the current media
                             // never shows twice.
-                            if(!obj.getPostId().equals(selectedMedia.getPostId())){
-                                relateds.add(obj);
+                            if(!media.getPostId().equals(selectedMedia.getPostId())){
+                                relateds.add(media);
                             }
                         }
                     }
