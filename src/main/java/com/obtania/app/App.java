@@ -704,23 +704,23 @@ public class App extends MultiDexApplication {
     }
 
     /**
-     * Matches postId against each entry's getSong_name(). Any category other than "mp3" uses the
+     * Matches name against each entry's getSong_name(). Any category other than "mp3" uses the
      * video list. The break right after remove() is needed: continuing the for-each after a
      * removal would throw ConcurrentModificationException. When nothing matched, the names are
      * reloaded instead.
      */
-    public static boolean removePlaylist(Context context, String postId, String category) {
-        boolean send = false;
+    public static boolean removePlaylist(Context context, String name, String category) {
+        boolean removed = false;
         ArrayList<Media> playlists = category.equalsIgnoreCase("mp3") ? playlistNamesMp3 : playlistNamesVideo;
         for (Media m : playlists) {
-            if (m.getSong_name().equals(postId)) {
+            if (m.getSong_name().equals(name)) {
                 playlists.remove(m);
-                send = true;
+                removed = true;
                 break;
             }
         }
-        if (!send) App.getPlaylistNames(context);
-        return send;
+        if (!removed) App.getPlaylistNames(context);
+        return removed;
     }
 
     public static void getPlaylistNames(Context context) {
