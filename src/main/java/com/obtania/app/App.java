@@ -996,12 +996,12 @@ public class App extends MultiDexApplication {
      * Both formats receive the package name.
      */
     public static void rateApp(Context context) {
-        final String appPackageName = String.format(context.getString(R.string.market_url), context.getPackageName());
+        final String marketUrl = String.format(context.getString(R.string.market_url), context.getPackageName());
         try {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appPackageName)));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl)));
         } catch (Exception e) {
-            final String appPackageName2 = String.format(context.getString(R.string.playstore_url), context.getPackageName());
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appPackageName2)));
+            final String playStoreUrl = String.format(context.getString(R.string.playstore_url), context.getPackageName());
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(playStoreUrl)));
         }
     }
 
