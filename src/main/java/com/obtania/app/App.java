@@ -379,15 +379,13 @@ public class App extends MultiDexApplication {
     public static File getSyncMP3Path(String postId) {
         File folder = new File(App.appFolder, "mp3");
         folder.mkdir();
-        File uriFile = new File(folder, postId + ".mp3");
-        return uriFile;
+        return new File(folder, postId + ".mp3");
     }
 
     public static File getSyncImagePath(String postId) {
         File folder = new File(App.appFolder, "img");
         folder.mkdir();
-        File uriFile = new File(folder, postId + ".jpg");
-        return uriFile;
+        return new File(folder, postId + ".jpg");
     }
 
     /**
@@ -987,8 +985,7 @@ public class App extends MultiDexApplication {
     }
 
     public static void syncAlert(Context context) {
-        String title = App.appName;
-        Utility.alert(context, title, "This feature will be available very soon!", null);
+        Utility.alert(context, App.appName, "This feature will be available very soon!", null);
     }
 
     /**
