@@ -669,7 +669,7 @@ public class App extends MultiDexApplication {
 
         // Only a category equal to "video", in any case, opens the video screen. Every other
         // category goes to the MP3 screen.
-        String type = media.getCategory().toString();
+        String type = media.getCategory();
         if (type.equalsIgnoreCase("video")) {
             openVideo(activity, media);
         } else {
