@@ -1037,7 +1037,7 @@ public class App extends MultiDexApplication {
     public static boolean isCountry10() {
         String[] countries10 = new String[]{"iran", "iraq", "afghanistan", "tajikistan", "tadzhikistan", "georgia", "azerbaijan", "armenia", "uzbekistan", "turkmenistan", "kazakhstan"};
         if (!TextUtils.isEmpty(userCountry)) {
-            for (int i = 0; i < 11; i++) {
+            for (int i = 0; i < countries10.length; i++) {
                 String country = countries10[i];
                 if (country.equalsIgnoreCase(userCountry)) return true;
             }
