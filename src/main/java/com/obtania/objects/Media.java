@@ -717,29 +717,29 @@ public class Media implements Serializable {
 		if (json == null)
 			return null;
 
-		Media domain_json = null;
+		Media media = null;
 		try {
 
 			Gson gson = new Gson();
 
-			domain_json = gson.fromJson(json, Media.class);
+			media = gson.fromJson(json, Media.class);
 		} catch (Exception e) {
 
 		}
 
-		return domain_json;
+		return media;
 	}
 
 	/**
 	 * Returns "" if Gson throws.
 	 */
-	public static String toJSON(Media domain_json) {
+	public static String toJSON(Media media) {
 		String json = "";
 		try {
 
 			Gson gson = new Gson();
 
-			json = gson.toJson(domain_json);
+			json = gson.toJson(media);
 		} catch (Exception e) {
 
 		}
