@@ -720,9 +720,7 @@ public class Media implements Serializable {
 		Media media = null;
 		try {
 
-			Gson gson = new Gson();
-
-			media = gson.fromJson(json, Media.class);
+			media = new Gson().fromJson(json, Media.class);
 		} catch (Exception e) {
 
 		}
@@ -737,9 +735,7 @@ public class Media implements Serializable {
 		String json = "";
 		try {
 
-			Gson gson = new Gson();
-
-			json = gson.toJson(media);
+			json = new Gson().toJson(media);
 		} catch (Exception e) {
 
 		}
