@@ -379,15 +379,13 @@ public class App extends MultiDexApplication {
     public static File getSyncMP3Path(String postId) {
         File folder = new File(App.appFolder, "mp3");
         folder.mkdir();
-        File uriFile = new File(folder, postId + ".mp3");
-        return uriFile;
+        return new File(folder, postId + ".mp3");
     }
 
     public static File getSyncImagePath(String postId) {
         File folder = new File(App.appFolder, "img");
         folder.mkdir();
-        File uriFile = new File(folder, postId + ".jpg");
-        return uriFile;
+        return new File(folder, postId + ".jpg");
     }
 
     /**
@@ -671,7 +669,7 @@ public class App extends MultiDexApplication {
 
         // Only a category equal to "video", in any case, opens the video screen. Every other
         // category goes to the MP3 screen.
-        String type = media.getCategory().toString();
+        String type = media.getCategory();
         if (type.equalsIgnoreCase("video")) {
             openVideo(activity, media);
         } else {
@@ -704,23 +702,23 @@ public class App extends MultiDexApplication {
     }
 
     /**
-     * Matches postId against each entry's getSong_name(). Any category other than "mp3" uses the
+     * Matches name against each entry's getSong_name(). Any category other than "mp3" uses the
      * video list. The break right after remove() is needed: continuing the for-each after a
      * removal would throw ConcurrentModificationException. When nothing matched, the names are
      * reloaded instead.
      */
-    public static boolean removePlaylist(Context context, String postId, String category) {
-        boolean send = false;
+    public static boolean removePlaylist(Context context, String name, String category) {
+        boolean removed = false;
         ArrayList<Media> playlists = category.equalsIgnoreCase("mp3") ? playlistNamesMp3 : playlistNamesVideo;
         for (Media m : playlists) {
-            if (m.getSong_name().equals(postId)) {
+            if (m.getSong_name().equals(name)) {
                 playlists.remove(m);
-                send = true;
+                removed = true;
                 break;
             }
         }
-        if (!send) App.getPlaylistNames(context);
-        return send;
+        if (!removed) App.getPlaylistNames(context);
+        return removed;
     }
 
     public static void getPlaylistNames(Context context) {
@@ -987,8 +985,7 @@ public class App extends MultiDexApplication {
     }
 
     public static void syncAlert(Context context) {
-        String title = App.appName;
-        Utility.alert(context, title, "This feature will be available very soon!", null);
+        Utility.alert(context, App.appName, "This feature will be available very soon!", null);
     }
 
     /**
@@ -996,12 +993,12 @@ public class App extends MultiDexApplication {
      * Both formats receive the package name.
      */
     public static void rateApp(Context context) {
-        final String appPackageName = String.format(context.getString(R.string.market_url), context.getPackageName());
+        final String marketUrl = String.format(context.getString(R.string.market_url), context.getPackageName());
         try {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appPackageName)));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl)));
         } catch (Exception e) {
-            final String appPackageName2 = String.format(context.getString(R.string.playstore_url), context.getPackageName());
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appPackageName2)));
+            final String playStoreUrl = String.format(context.getString(R.string.playstore_url), context.getPackageName());
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(playStoreUrl)));
         }
     }
 
@@ -1040,7 +1037,7 @@ public class App extends MultiDexApplication {
     public static boolean isCountry10() {
         String[] countries10 = new String[]{"iran", "iraq", "afghanistan", "tajikistan", "tadzhikistan", "georgia", "azerbaijan", "armenia", "uzbekistan", "turkmenistan", "kazakhstan"};
         if (!TextUtils.isEmpty(userCountry)) {
-            for (int i = 0; i < 11; i++) {
+            for (int i = 0; i < countries10.length; i++) {
                 String country = countries10[i];
                 if (country.equalsIgnoreCase(userCountry)) return true;
             }
