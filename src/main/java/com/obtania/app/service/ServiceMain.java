@@ -282,7 +282,7 @@ public class ServiceMain extends Service implements OnErrorListener, OnCompletio
                 } else {
                     App.songPosition = App.songPlayer.getCurrentPosition();
                     App.songDuration = App.songPlayer.getDuration();
-                    EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), 13, new PlayerTime(App.songPosition, App.songDuration)));
+                    EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), PlayerEvent.EVENT_TIME, new PlayerTime(App.songPosition, App.songDuration)));
                 }
             }
         } catch (Exception ex) {
@@ -314,7 +314,7 @@ public class ServiceMain extends Service implements OnErrorListener, OnCompletio
             App.songPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             App.songPlayer.setDataSource(App.songMedia.getDownload());
             App.songPlayer.prepareAsync();
-            EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), 3));
+            EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), PlayerEvent.EVENT_RADIO));
             // The first title lookup starts right away; the 60 s timer repeats it once the stream
             // is prepared.
             radioCurrent(App.songMedia.getTermId());
@@ -345,7 +345,7 @@ public class ServiceMain extends Service implements OnErrorListener, OnCompletio
             long diff = System.currentTimeMillis() - App.songMedia.getStamp();
             // the cached download link is only reused while it is fresh, otherwise it is fetched again
             if (App.songMedia.getStamp() == 0 || diff > 590000L) {
-                EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), 1));
+                EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), PlayerEvent.EVENT_PLAY));
                 songMedia(App.songMedia.getPostId());
             } else {
                 playNow(App.songMedia.getDownload());
@@ -381,8 +381,8 @@ public class ServiceMain extends Service implements OnErrorListener, OnCompletio
             App.songPlayer.setDataSource(url);
             App.songPlayer.prepareAsync();
             App.setLastPlayed(this, App.songMedia);
-            EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), 1));
-            EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), 2, App.songMedia));
+            EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), PlayerEvent.EVENT_PLAY));
+            EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), PlayerEvent.EVENT_PLAY_DATA, App.songMedia));
         } catch (Exception ex) {
             Log.i(TAG, "songPlay Exception: " + ex.getMessage());
             ex.printStackTrace();
@@ -436,7 +436,7 @@ public class ServiceMain extends Service implements OnErrorListener, OnCompletio
             play(media);
         } else {
             App.songMedia = media;
-            EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), 2, media));
+            EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), PlayerEvent.EVENT_PLAY_DATA, media));
             stop();
         }
     }
@@ -460,7 +460,7 @@ public class ServiceMain extends Service implements OnErrorListener, OnCompletio
         EventBus.getDefault().removeAllStickyEvents();
         // App.songMedia is dereferenced without a null check here and in the other event posts.
         // They rely on a media having been set before any control action.
-        EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), 11));
+        EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), PlayerEvent.EVENT_STOP));
         notificationManager.startNotify();
     }
 
@@ -490,12 +490,12 @@ public class ServiceMain extends Service implements OnErrorListener, OnCompletio
 
     private void error(String s) {
         abort();
-        EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), 12, s));
+        EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), PlayerEvent.EVENT_ERROR, s));
     }
 
     private void close() {
         abort();
-        EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), 11));
+        EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), PlayerEvent.EVENT_STOP));
     }
 
     public void pause() {
@@ -514,7 +514,7 @@ public class ServiceMain extends Service implements OnErrorListener, OnCompletio
         } catch (Exception ex) {
         }
         untimer();
-        EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), 10));
+        EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), PlayerEvent.EVENT_PAUSE));
         notificationManager.startNotify();
     }
 
@@ -525,23 +525,23 @@ public class ServiceMain extends Service implements OnErrorListener, OnCompletio
         try {
             if (App.songPlayer == null) {
                 App.songPlaying = false;
-                EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), 11));
+                EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), PlayerEvent.EVENT_STOP));
                 untimer();
             } else {
                 if (App.songPlayer.isPlaying()) {
                     App.songPlayer.pause();
                     App.songPlaying = false;
-                    EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), 10));
+                    EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), PlayerEvent.EVENT_PAUSE));
                     untimer();
                 } else {
                     App.songPlayer.start();
                     App.songPlaying = true;
-                    EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), 18));
+                    EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), PlayerEvent.EVENT_RESUME));
                     timer();
                 }
             }
         } catch (Exception ex) {
-            EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), 11));
+            EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), PlayerEvent.EVENT_STOP));
             App.songPlaying = false;
             untimer();
         }
@@ -553,7 +553,7 @@ public class ServiceMain extends Service implements OnErrorListener, OnCompletio
             if (App.songPlayer != null && App.songPlayer.isPlaying() == false) {
                 App.songPlayer.start();
                 App.songPlaying = true;
-                EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), 18));
+                EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), PlayerEvent.EVENT_RESUME));
                 notificationManager.startNotify();
                 timer();
             } else {
@@ -583,7 +583,7 @@ public class ServiceMain extends Service implements OnErrorListener, OnCompletio
         try {
             if (App.songPlayer != null && App.isPlaying()) {
                 App.songPlayer.seekTo(pos);
-                EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), 17, pos));
+                EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), PlayerEvent.EVENT_SEEK, pos));
             }
         } catch (Exception ex) {
 
@@ -714,15 +714,15 @@ public class ServiceMain extends Service implements OnErrorListener, OnCompletio
 
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
         if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
-            EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), 14));
+            EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), PlayerEvent.EVENT_BSTART));
         } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
-            EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), 15));
+            EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), PlayerEvent.EVENT_BEND));
         }
         return false;
     }
 
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
-        EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), 16, percent));
+        EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), PlayerEvent.EVENT_BLEVEL, percent));
     }
 
     public class AsyncGetSongMedia extends AsyncTask<Object, Object, String> {
@@ -816,7 +816,7 @@ public class ServiceMain extends Service implements OnErrorListener, OnCompletio
             // The event carries the media rebuilt from its JSON form rather than the App.songMedia
             // instance itself.
             Media media = Media.getJSON(Media.toJSON(App.songMedia));
-            EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), 5, media));
+            EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), PlayerEvent.EVENT_RADIO_DATA, media));
             notificationManager.startNotify();
         }
     }
