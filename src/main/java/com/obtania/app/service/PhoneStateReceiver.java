@@ -3,6 +3,7 @@ package com.obtania.app.service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 
 /**
  * Receiver for the phone state broadcast named in BROADCAST.
@@ -10,7 +11,7 @@ import android.content.Intent;
 public class PhoneStateReceiver extends BroadcastReceiver {
 
 	Context mContext;
-	public static final String BROADCAST = "android.intent.action.PHONE_STATE";
+	public static final String BROADCAST = TelephonyManager.ACTION_PHONE_STATE_CHANGED;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {

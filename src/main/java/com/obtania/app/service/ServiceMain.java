@@ -898,16 +898,16 @@ public class ServiceMain extends Service implements OnErrorListener, OnCompletio
         @Override
         public void onReceive(Context context, Intent intent) {
             Bundle extras = intent.getExtras();
-            String state = extras.getString("state");
+            String state = extras.getString(TelephonyManager.EXTRA_STATE);
             Log.d("broadcast received", "state: " + state);
             // The "state" extra carries the TelephonyManager EXTRA_STATE strings. OFFHOOK is not
             // handled here, so an outgoing call does not pause playback.
-            if (state.equalsIgnoreCase("IDLE")) {
+            if (state.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_IDLE)) {
                 if (App.songInterrupted) {
                     App.songInterrupted = false;
                     resume();
                 }
-            } else if (state.equalsIgnoreCase("RINGING")) {
+            } else if (state.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_RINGING)) {
                 // songInterrupted is set only when the call actually paused playing audio. This
                 // way, IDLE resumes only what a call interrupted.
                 if (!App.songInterrupted && App.isPlaying()) {
