@@ -751,7 +751,7 @@ public class ServiceMain extends Service implements OnErrorListener, OnCompletio
             Media media = null;
             try {
                 if (result != null && result.length() > 0) {
-                    JSONArray results = new JSONArray(result.toString());
+                    JSONArray results = new JSONArray(result);
                     for (int i = 0; i < results.length(); i++) {
                         JSONObject object = results.getJSONObject(i);
                         if (object != null) {
@@ -849,7 +849,7 @@ public class ServiceMain extends Service implements OnErrorListener, OnCompletio
                 JSONObject obj = new JSONObject(result);
                 JSONArray list = obj.getJSONArray("data");
                 if (list != null && list.length() > 0) {
-                    JSONObject object = (JSONObject) list.getJSONObject(0);
+                    JSONObject object = list.getJSONObject(0);
                     if (object != null) {
                         m = new Media();
                         String title = object.optString("song");
