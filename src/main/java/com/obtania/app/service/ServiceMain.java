@@ -488,9 +488,9 @@ public class ServiceMain extends Service implements OnErrorListener, OnCompletio
         untimer();
     }
 
-    private void error(String s) {
+    private void error(String message) {
         abort();
-        EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), PlayerEvent.EVENT_ERROR, s));
+        EventBus.getDefault().post(new PlayerEvent(App.songMedia.getPostId(), PlayerEvent.EVENT_ERROR, message));
     }
 
     private void close() {
@@ -644,9 +644,9 @@ public class ServiceMain extends Service implements OnErrorListener, OnCompletio
             Intent intent = App.mainActivity.getIntent();
             intent.putExtra("dontclose", true);
             App.mainActivity.setIntent(intent);
-            Activity dummy = App.mainActivity;
+            Activity activity = App.mainActivity;
             App.mainActivity = null;
-            dummy.finish();
+            activity.finish();
         }
         Intent intent = new Intent(getApplicationContext(), ActivityMain.class);
         // The new activity starts in a fresh task with the radio extra set.
