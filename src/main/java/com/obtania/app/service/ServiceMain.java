@@ -852,10 +852,8 @@ public class ServiceMain extends Service implements OnErrorListener, OnCompletio
                     JSONObject object = list.getJSONObject(0);
                     if (object != null) {
                         m = new Media();
-                        String title = object.optString("song");
-                        m.setTitle(title);
-                        String streamurl = object.optString("tuneinurl");
-                        m.setDownload(streamurl);
+                        m.setTitle(object.optString("song"));
+                        m.setDownload(object.optString("tuneinurl"));
                         JSONObject track = object.optJSONObject("track");
                         if (track != null) {
                             m.setCategory("Radio");
