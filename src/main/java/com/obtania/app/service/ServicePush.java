@@ -231,7 +231,7 @@ public class ServicePush extends FirebaseMessagingService {
             builder.setSound(ring);
 
             Intent intent = new Intent();
-            PendingIntent AIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
             builder.setWhen(when)
                     .setTicker(body)
@@ -241,7 +241,7 @@ public class ServicePush extends FirebaseMessagingService {
                     .setAutoCancel(false)
                     .setLargeIcon(bmp)
                     .setSmallIcon(icon)
-                    .setContentIntent(AIntent)
+                    .setContentIntent(pendingIntent)
                     .setDefaults(36);
 
             Notification notification = builder.build();
@@ -282,7 +282,7 @@ public class ServicePush extends FirebaseMessagingService {
             intent.putExtra(App.MEDIA, new Gson().toJson(media));
             intent.putExtra(App.IS_FROM_NOTIF, true);
 
-            PendingIntent AIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             // Clears a mute on the notification stream. This is a device-wide setting, not limited
@@ -299,7 +299,7 @@ public class ServicePush extends FirebaseMessagingService {
                     .setAutoCancel(false)
                     .setLargeIcon(bmp)
                     .setSmallIcon(icon)
-                    .setContentIntent(AIntent)
+                    .setContentIntent(pendingIntent)
                     .setDefaults(12);
 
             // BigTextStyle shows the full message when expanded; a loaded image replaces it with
