@@ -131,8 +131,7 @@ public class ServicePush extends FirebaseMessagingService {
 					} else if (notifyStyle.equalsIgnoreCase("link")) {// Link
 						media = new Media();
 						media.setCategory(notifyStyle);
-						String url = jsonObject.optString("link", "");
-						media.setLink(url);
+						media.setLink(jsonObject.optString("link", ""));
 						intent = new Intent(this, ActivityMain.class);
 						generateNotification(this, msg, media, intent);
 					} else if (notifyStyle.equalsIgnoreCase("album")) {// Album
