@@ -35,19 +35,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			InputStream insql = res.openRawResource(R.raw.sql);
 			
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			DocumentBuilder db2 = dbf.newDocumentBuilder();
-			Document docsql = db2.parse(insql, null);
+			DocumentBuilder builder = dbf.newDocumentBuilder();
+			Document docsql = builder.parse(insql, null);
 			insql.close();
 			
 			// Each statement element's first child text is executed as one SQL statement in
 			// document order, so a statement must follow any statement it depends on.
 			NodeList nodes = docsql.getElementsByTagName("statement");
-			String queri = "";
+			String query = "";
 			for(int i = 0;i < nodes.getLength();i++)
 			{
 				Node item = nodes.item(i);
-				queri = item.getChildNodes().item(0).getNodeValue();
-				db.execSQL(queri);
+				query = item.getChildNodes().item(0).getNodeValue();
+				db.execSQL(query);
 			}
 
 		} catch (Exception e) {
