@@ -161,10 +161,10 @@ public class SyncItem {
 		return gd.get(id) ? gd : null;
 	}
 	
-	public static  SyncItem getByPost(String id) {
-		if(id == null) return null;
+	public static  SyncItem getByPost(String postid) {
+		if(postid == null) return null;
 		SyncItem gd = new SyncItem();
-		return gd.getpost(id) ? gd : null;
+		return gd.getpost(postid) ? gd : null;
 	}
 	
 	public static  SyncItem getByPostTag(String postid, String likesTag) {
@@ -200,8 +200,8 @@ public class SyncItem {
 
 	public  boolean update() {
 		// True when at least one row with this.id was changed.
-		boolean isDeleted = App.appDb.update(DB_TABLE, this.getValues(), KEY_ID + "=" + this.id, null) > 0;
-		return isDeleted;
+		boolean isUpdated = App.appDb.update(DB_TABLE, this.getValues(), KEY_ID + "=" + this.id, null) > 0;
+		return isUpdated;
 	}
 	
 	public static int getCount(){
