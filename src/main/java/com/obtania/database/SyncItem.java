@@ -157,21 +157,21 @@ public class SyncItem {
 	 * These finders return null when no row matches or the row cannot be read.
 	 */
 	public static  SyncItem getByID(long id) {
-		SyncItem gd = new SyncItem();
-		return gd.get(id) ? gd : null;
+		SyncItem item = new SyncItem();
+		return item.get(id) ? item : null;
 	}
 	
 	public static  SyncItem getByPost(String postid) {
 		if(postid == null) return null;
-		SyncItem gd = new SyncItem();
-		return gd.getpost(postid) ? gd : null;
+		SyncItem item = new SyncItem();
+		return item.getpost(postid) ? item : null;
 	}
 	
 	public static  SyncItem getByPostTag(String postid, String likesTag) {
 		if(postid == null) return null;
 		if(likesTag == null) return null;
-		SyncItem gd = new SyncItem();
-		return gd.getposttag(postid, likesTag) ? gd : null;
+		SyncItem item = new SyncItem();
+		return item.getposttag(postid, likesTag) ? item : null;
 	}	
 
 	public static  ArrayList<SyncItem> load() {
@@ -206,14 +206,14 @@ public class SyncItem {
 	
 	public static int getCount(){
 		
-		int i = 0;
+		int count = 0;
 		Cursor cursor = null;
 		try {
 			// "1" is always true, so every row is counted.
 			String where = "1";
 			cursor = App.appDb.query(true, DB_TABLE,null, where, null, null, null, null, null);
 			if (cursor != null) {
-				i = cursor.getCount();
+				count = cursor.getCount();
 			}
 		} catch (Exception e) {
 			Log.i(TAG, e.toString());
@@ -223,12 +223,12 @@ public class SyncItem {
 			}
 		}
 
-		return i;
+		return count;
 	}
 	
 	public static int getCountBy(String post, String likesTag){
 		
-		int i = 0;
+		int count = 0;
 		Cursor cursor = null;
 		try {
 			String where = "" + KEY_POST + " = ?";
@@ -241,7 +241,7 @@ public class SyncItem {
 			}
 			cursor = App.appDb.query(true, DB_TABLE,null, where, args, null, null, null, null);
 			if (cursor != null) {
-				i = cursor.getCount();
+				count = cursor.getCount();
 			}
 		} catch (Exception e) {
 			Log.i(TAG, e.toString());
@@ -251,7 +251,7 @@ public class SyncItem {
 			}
 		}
 
-		return i;
+		return count;
 	}
 	
 	public String toString() {
@@ -298,20 +298,20 @@ public class SyncItem {
 	public static SyncItem copyMedia(Media item)
 	{
 		// id and stamp stay 0 because Media supplies neither.
-		SyncItem obj = new SyncItem();
+		SyncItem syncItem = new SyncItem();
 		
-		obj.post = item.getPostId();
-		obj.term = item.getTermId();
-		obj.artist_name = item.getArtist_name();
-		obj.song_name = item.getSong_name();
-		obj.image = item.getImage();
-		obj.category = item.getCategory();
-		obj.download = item.getDownload();
-		obj.likes = item.getLikes();
-		obj.plays = item.getPlays();
-		obj.date = item.getDate();
+		syncItem.post = item.getPostId();
+		syncItem.term = item.getTermId();
+		syncItem.artist_name = item.getArtist_name();
+		syncItem.song_name = item.getSong_name();
+		syncItem.image = item.getImage();
+		syncItem.category = item.getCategory();
+		syncItem.download = item.getDownload();
+		syncItem.likes = item.getLikes();
+		syncItem.plays = item.getPlays();
+		syncItem.date = item.getDate();
 		
-		return obj;
+		return syncItem;
 	}
 	
 	//convert syncitem to media
@@ -332,22 +332,22 @@ public class SyncItem {
 			download = uri.toString();
 		}		
 		
-		Media obj = new Media();
+		Media media = new Media();
 		
-		obj.setPostId(item.post);
-		obj.setTermId(item.term);
-		obj.setArtist_name(item.artist_name);
-		obj.setSong_name(item.song_name);
+		media.setPostId(item.post);
+		media.setTermId(item.term);
+		media.setArtist_name(item.artist_name);
+		media.setSong_name(item.song_name);
 		// The one stored image serves as both thumb and cover.
-		obj.setThumb(image);
-		obj.setCover(image);
-		obj.setCategory(item.category);
-		obj.setDownload(download);
-		obj.setLikes(item.likes);
-		obj.setPlays(item.plays);
-		obj.setDate(item.date);
+		media.setThumb(image);
+		media.setCover(image);
+		media.setCategory(item.category);
+		media.setDownload(download);
+		media.setLikes(item.likes);
+		media.setPlays(item.plays);
+		media.setDate(item.date);
 		
-		return obj;
+		return media;
 	}
 	
 	//sync tag getter setter
