@@ -194,8 +194,7 @@ public class SyncItem {
 	public  long insert() {
 		 // SQLiteDatabase.insert returns -1 on failure; this.id is not updated with the new row
 		 // id.
-		 long id = App.appDb.insert(DB_TABLE, null, this.getValues());
-		 return id;
+		 return App.appDb.insert(DB_TABLE, null, this.getValues());
 	}
 
 	public  boolean update() {
