@@ -50,7 +50,7 @@ public class SecureImageDownloader extends BaseImageDownloader {
 	
 	static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
 		@Override
-		public boolean verify(String str, SSLSession session) {
+		public boolean verify(String hostname, SSLSession session) {
 			return true;
 		}
 	};
