@@ -95,19 +95,19 @@ public class FragmentSearch extends FragmentCaltex implements View.OnClickListen
 		layoutMenu = (LinearLayout) view.findViewById(R.id.layoutMenu);
 		layoutMenu.setVisibility(View.GONE);
 
-		menu_artists = (View) view.findViewById(R.id.menu_artists);
+		menu_artists = view.findViewById(R.id.menu_artists);
 		txt_menu_artists = (TextView) view.findViewById(R.id.txt_menu_artists);
 		menu_artists.setOnClickListener(this);
 
-		menu_mp3s = (View) view.findViewById(R.id.menu_mp3s);
+		menu_mp3s = view.findViewById(R.id.menu_mp3s);
 		txt_menu_mp3s = (TextView) view.findViewById(R.id.txt_menu_mp3s);
 		menu_mp3s.setOnClickListener(this);
 
-		menu_videos = (View) view.findViewById(R.id.menu_videos);
+		menu_videos = view.findViewById(R.id.menu_videos);
 		txt_menu_videos = (TextView) view.findViewById(R.id.txt_menu_videos);
 		menu_videos.setOnClickListener(this);
 
-		menu_albums = (View) view.findViewById(R.id.menu_albums);
+		menu_albums = view.findViewById(R.id.menu_albums);
 		txt_menu_albums = (TextView) view.findViewById(R.id.txt_menu_albums);
 		menu_albums.setOnClickListener(this);
 
@@ -363,20 +363,20 @@ public class FragmentSearch extends FragmentCaltex implements View.OnClickListen
 		// loses its "/75x75/" segment, e.g. ".../75x75/a.jpg" becomes ".../a.jpg".
 		if(item == null) return;
 
-		if(item.getCategory().toString().equalsIgnoreCase("artist"))
+		if(item.getCategory().equalsIgnoreCase("artist"))
 		{
 			FragmentArtistMediaList artistMediaListFragment = FragmentArtistMediaList.instance(item.getArtist_name(), item.getImage().replace("/75x75/", "/"));
 			stack.push(artistMediaListFragment);
 		}
-		else if(item.getCategory().toString().equalsIgnoreCase("mp3"))
+		else if(item.getCategory().equalsIgnoreCase("mp3"))
 		{
 			App.gateCheck(getActivity(), item, false);
 		}
-		else if(item.getCategory().toString().equalsIgnoreCase("video"))
+		else if(item.getCategory().equalsIgnoreCase("video"))
 		{
 			App.gateCheck(getActivity(), item, false);
 		}
-		else if(item.getCategory().toString().equalsIgnoreCase("album"))
+		else if(item.getCategory().equalsIgnoreCase("album"))
 		{
 			FragmentPlaylistsList playlistsFragment = FragmentPlaylistsList.instance(item.getPostId(), item.getSong_name(), "Mp3", "Album", item.getImage().replace("/75x75/", "/"), false);
 			stack.push(playlistsFragment);
@@ -436,7 +436,7 @@ public class FragmentSearch extends FragmentCaltex implements View.OnClickListen
 				{
 					// Line breaks are removed before parsing.
 					String data = result.toString().replace("\n", "").replace("\r", "");
-					JSONObject jsonObject = new JSONObject(data.toString());
+					JSONObject jsonObject = new JSONObject(data);
 		
 					try
 					{
