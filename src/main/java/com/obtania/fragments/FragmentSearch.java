@@ -173,11 +173,11 @@ public class FragmentSearch extends FragmentCaltex implements View.OnClickListen
 	@Override
 	public void afterTextChanged(Editable query)
 	{
-		final String qq = query.toString().trim();
+		final String phrase = query.toString().trim();
 		 
 		// Nothing happens for blank input or for the text last searched, compared ignoring case.
 		// mQuery is set in search(), so retyping the current query starts nothing.
-		if(qq.length() == 0 || mQuery.equalsIgnoreCase(qq)) return;
+		if(phrase.length() == 0 || mQuery.equalsIgnoreCase(phrase)) return;
 
 		// Each keystroke cancels the previous timer. Typing "abc" quickly runs a single search for
 		// "abc", 500 ms after the "c".
@@ -196,7 +196,7 @@ public class FragmentSearch extends FragmentCaltex implements View.OnClickListen
 					@Override
 					public void run()
 					{
-						search(qq);
+						search(phrase);
 					}
 				});
 			}
@@ -427,7 +427,7 @@ public class FragmentSearch extends FragmentCaltex implements View.OnClickListen
 
 			// Counts every item parsed across all four categories. The tab menu is shown only when
 			// it is above zero.
-			int mcount = 0;
+			int itemCount = 0;
 
 			try
 			{
@@ -466,7 +466,7 @@ public class FragmentSearch extends FragmentCaltex implements View.OnClickListen
 
 			    					searchListArtist.add(media);
 		
-			    					mcount++;
+			    					itemCount++;
 			    				}
 			    				catch(Exception e)
 			    				{
@@ -481,12 +481,12 @@ public class FragmentSearch extends FragmentCaltex implements View.OnClickListen
 					// Non-zero once a tab is chosen. The first non-empty category, in the order
 					// Artist, MP3, Video, Album, becomes the selected tab. If all are empty, type
 					// keeps its earlier value.
-					int mcount1 = 0;
+					int selectedCount = 0;
 
 					if(searchListArtist.size() > 0)
 					{
 						type = 0;
-						mcount1 = searchListArtist.size();
+						selectedCount = searchListArtist.size();
 					}
 
 					try
@@ -526,7 +526,7 @@ public class FragmentSearch extends FragmentCaltex implements View.OnClickListen
 
 			    					searchListMP3s.add(media);
 		
-			    					mcount++;
+			    					itemCount++;
 			    				}
 			    				catch(Exception e)
 			    				{
@@ -538,10 +538,10 @@ public class FragmentSearch extends FragmentCaltex implements View.OnClickListen
 					{
 					}
 
-					if(searchListMP3s.size() > 0 && mcount1 == 0)
+					if(searchListMP3s.size() > 0 && selectedCount == 0)
 					{
 						type = 1;
-						mcount1 = searchListMP3s.size();
+						selectedCount = searchListMP3s.size();
 					}
 
 					try
@@ -577,7 +577,7 @@ public class FragmentSearch extends FragmentCaltex implements View.OnClickListen
 
 			    					searchListVideos.add(media);
 		
-			    					mcount++;
+			    					itemCount++;
 			    				}
 			    				catch(Exception e)
 			    				{
@@ -589,10 +589,10 @@ public class FragmentSearch extends FragmentCaltex implements View.OnClickListen
 					{
 					}
 
-					if(searchListVideos.size() > 0 && mcount1 == 0)
+					if(searchListVideos.size() > 0 && selectedCount == 0)
 					{
 						type = 2;
-						mcount1 = searchListVideos.size();
+						selectedCount = searchListVideos.size();
 					}
 
 					try
@@ -625,7 +625,7 @@ public class FragmentSearch extends FragmentCaltex implements View.OnClickListen
 
 			    					searchListAlbums.add(media);
 		
-			    					mcount++;
+			    					itemCount++;
 			    				}
 			    				catch(Exception e)
 			    				{
@@ -637,10 +637,10 @@ public class FragmentSearch extends FragmentCaltex implements View.OnClickListen
 					{
 					}
 
-					if(searchListAlbums.size() > 0 && mcount1 == 0)
+					if(searchListAlbums.size() > 0 && selectedCount == 0)
 					{
 						type = 3;
-						mcount1 = searchListAlbums.size();
+						selectedCount = searchListAlbums.size();
 					}
 				}
 			}
@@ -652,7 +652,7 @@ public class FragmentSearch extends FragmentCaltex implements View.OnClickListen
 			// always match the current lists.
 			selectTab(type);
  
-			layoutMenu.setVisibility(mcount > 0 ? View.VISIBLE : View.GONE);
+			layoutMenu.setVisibility(itemCount > 0 ? View.VISIBLE : View.GONE);
 			progressBar.setVisibility(View.GONE);
 		}
 
