@@ -71,7 +71,7 @@ public class FragmentHome extends FragmentCaltex implements View.OnClickListener
     private ArrayList<Media> trendingList = new ArrayList<>();
 
     ArrayList<Media> tempPlayList = new ArrayList<>();
-    ArrayList<Media> tempList2 = new ArrayList<>();
+    ArrayList<Media> gridList = new ArrayList<>();
     
 
     private PullToRefreshGridView refreshGridView;
@@ -247,16 +247,16 @@ public class FragmentHome extends FragmentCaltex implements View.OnClickListener
                     // added.
                     try {
                         final Media media = trendingList.get(i);
-                        View view1 = inflater.inflate(R.layout.item_horizon_radio, null);
+                        View tileView = inflater.inflate(R.layout.item_horizon_radio, null);
                         // Each trending tile is a square a third of the device width, e.g. 1080 px
                         // gives 360 px.
-                        view1.setLayoutParams(new ViewGroup.LayoutParams(Utility.getDeviceWidth(getActivity()) / 3, Utility.getDeviceWidth(getActivity()) / 3));
-                        ImageView item_bottom_img_list_artist_image = view1.findViewById(R.id.item_bottom_img_list_artist_image);
-                        ProgressBar item_bottom_loader_list_artist_image = view1.findViewById(R.id.item_bottom_loader_list_artist_image);
-                        TextView item_bottom_txt_list_artist_name = view1.findViewById(R.id.item_bottom_txt_list_artist_name);
+                        tileView.setLayoutParams(new ViewGroup.LayoutParams(Utility.getDeviceWidth(getActivity()) / 3, Utility.getDeviceWidth(getActivity()) / 3));
+                        ImageView item_bottom_img_list_artist_image = tileView.findViewById(R.id.item_bottom_img_list_artist_image);
+                        ProgressBar item_bottom_loader_list_artist_image = tileView.findViewById(R.id.item_bottom_loader_list_artist_image);
+                        TextView item_bottom_txt_list_artist_name = tileView.findViewById(R.id.item_bottom_txt_list_artist_name);
 
-                        TextView albumName = view1.findViewById(R.id.item_bottom_txt_list_artist_album_name);
-                        TextView albumDetail = view1.findViewById(R.id.item_bottom_txt_list_artist_album_detail);
+                        TextView albumName = tileView.findViewById(R.id.item_bottom_txt_list_artist_album_name);
+                        TextView albumDetail = tileView.findViewById(R.id.item_bottom_txt_list_artist_album_detail);
 
                         item_bottom_txt_list_artist_name.setText(trendingList.get(i).getArtist_name());
                         // A song name arriving as the literal text "null" is shown as blank.
@@ -284,14 +284,14 @@ public class FragmentHome extends FragmentCaltex implements View.OnClickListener
                                     })
                                     .into(item_bottom_img_list_artist_image);
                         }
-                        view1.setTag(i);
-                        view1.setOnClickListener(new View.OnClickListener() {
+                        tileView.setTag(i);
+                        tileView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 App.gateCheck(getActivity(), media, false);
                             }
                         });
-                        horizontalView.addView(view1);
+                        horizontalView.addView(tileView);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -361,24 +361,24 @@ public class FragmentHome extends FragmentCaltex implements View.OnClickListener
             @Override
             public void onClick(View v) {
                 try {
-                    // The cover and thumb are swapped on obj_media before it is opened. old_cover
+                    // The cover and thumb are swapped on mediaCopy before it is opened. old_cover
                     // keeps the original cover and is passed to the playlist screen.
-                    Media obj_media = Media.getJSON(Media.toJSON(media));
-                    String old_cover = obj_media.getCover();
-                    obj_media.setCover(obj_media.getThumb());
-                    obj_media.setThumb(old_cover);
-                    if (obj_media.getPost_type().equalsIgnoreCase("playlist")) {
+                    Media mediaCopy = Media.getJSON(Media.toJSON(media));
+                    String old_cover = mediaCopy.getCover();
+                    mediaCopy.setCover(mediaCopy.getThumb());
+                    mediaCopy.setThumb(old_cover);
+                    if (mediaCopy.getPost_type().equalsIgnoreCase("playlist")) {
                         // Playlists open only with an account that has access. Otherwise a guest
                         // flag allows one pass. It is cleared here, so the next playlist tap goes
                         // to sign-in.
                         if (Prefs.hasAccount(getContext()) && Prefs.hasAccessed(getContext())){
-                            FragmentPlaylistsList fragmentPlaylistsList = FragmentPlaylistsList.instance(obj_media.getPostId(), obj_media.getSong_name(), type, obj_media.getCategory(), old_cover, false);
+                            FragmentPlaylistsList fragmentPlaylistsList = FragmentPlaylistsList.instance(mediaCopy.getPostId(), mediaCopy.getSong_name(), type, mediaCopy.getCategory(), old_cover, false);
                             stack.push(fragmentPlaylistsList);
                         }else {
                             if (Prefs.getBoolean(getContext().getApplicationContext(), "PREF_GUEST_LOGIN")){
                                 Prefs.putBoolean(getContext(), "PREF_GUEST_LOGIN", false);
                                 Prefs.putBoolean(getContext(), "PREF_SONG_START", true);
-                                FragmentPlaylistsList fragmentPlaylistsList = FragmentPlaylistsList.instance(obj_media.getPostId(), obj_media.getSong_name(), type, obj_media.getCategory(), old_cover, false);
+                                FragmentPlaylistsList fragmentPlaylistsList = FragmentPlaylistsList.instance(mediaCopy.getPostId(), mediaCopy.getSong_name(), type, mediaCopy.getCategory(), old_cover, false);
                                 stack.push(fragmentPlaylistsList);
                             }else {
                                 Intent intent = new Intent(getContext(), ActivitySignin.class);
@@ -388,7 +388,7 @@ public class FragmentHome extends FragmentCaltex implements View.OnClickListener
                             }
                         }
                     } else
-                        App.gateCheck(getActivity(), obj_media, false);
+                        App.gateCheck(getActivity(), mediaCopy, false);
                 } catch (Exception e) {
                 }
             }
@@ -438,7 +438,7 @@ public class FragmentHome extends FragmentCaltex implements View.OnClickListener
         gridView.removeHeaderView(adsView);
 
         tempPlayList = new ArrayList<>();
-        tempList2 = new ArrayList<>();
+        gridList = new ArrayList<>();
 
         // Up to two playlists go to the top rows, everything else to the grid
         for (int i = 0; i < list.size(); i++) {
@@ -447,15 +447,15 @@ public class FragmentHome extends FragmentCaltex implements View.OnClickListener
                     tempPlayList.add(list.get(i));
                     Log.e("List--", "Temp Play Type --" + tempPlayList.size());
                 } else {
-                    tempList2.add(list.get(i));
+                    gridList.add(list.get(i));
                 }
             } else {
-                tempList2.add(list.get(i));
+                gridList.add(list.get(i));
             }
         }
 
         // The two top rows are filled with two playlists, or one playlist plus the first grid
-        // item, or the first two grid items. Items used here are removed from tempList2 so they do
+        // item, or the first two grid items. Items used here are removed from gridList so they do
         // not also appear in the grid. For example, 5 items with no playlist give 2 top rows and 3
         // grid cells.
         if (tempPlayList.size() > 1) {
@@ -469,21 +469,21 @@ public class FragmentHome extends FragmentCaltex implements View.OnClickListener
             firstRowView = getTopView(tempPlayList.get(0));
             gridView.addHeaderView(firstRowView);
 
-            if (tempList2.size() >= 1) {
-                secondRowView = getTopView(tempList2.get(0));
+            if (gridList.size() >= 1) {
+                secondRowView = getTopView(gridList.get(0));
                 gridView.addHeaderView(secondRowView);
-                tempList2.remove(0);
+                gridList.remove(0);
             }
         } else {
-            if (tempList2.size() >= 1) {
-                firstRowView = getTopView(tempList2.get(0));
+            if (gridList.size() >= 1) {
+                firstRowView = getTopView(gridList.get(0));
                 gridView.addHeaderView(firstRowView);
-                tempList2.remove(0);
+                gridList.remove(0);
             }
-            if (tempList2.size() >= 1) {
-                secondRowView = getTopView(tempList2.get(0));
+            if (gridList.size() >= 1) {
+                secondRowView = getTopView(gridList.get(0));
                 gridView.addHeaderView(secondRowView);
-                tempList2.remove(0);
+                gridList.remove(0);
             }
         }
 
@@ -497,8 +497,8 @@ public class FragmentHome extends FragmentCaltex implements View.OnClickListener
         trendingView = getTrendingView();
         gridView.addHeaderView(trendingView);
 
-        Log.e("Home Adapter Song", "Count--- "+tempList2.size());
-        adapter.setList(tempList2);
+        Log.e("Home Adapter Song", "Count--- "+gridList.size());
+        adapter.setList(gridList);
     }
 
     public class AsyncGetHome extends AsyncTask<Object, Object, Object> {
@@ -530,7 +530,7 @@ public class FragmentHome extends FragmentCaltex implements View.OnClickListener
         @Override
         public void onPostExecute(Object result) {
             super.onPostExecute(result);
-            ArrayList<Media> nList = new ArrayList<>();
+            ArrayList<Media> pageList = new ArrayList<>();
             Activity activity = getActivity();
             // Results are dropped if the fragment has lost its activity, since the views and the
             // cast below need it.
@@ -541,14 +541,14 @@ public class FragmentHome extends FragmentCaltex implements View.OnClickListener
                 // A parse error is logged and keeps whatever items were read before it, possibly
                 // none.
                 if (exclusive != null) {
-                    JSONArray aList = new JSONArray(exclusive);
-                    Log.e("Response--->", aList.toString());
+                    JSONArray jsonArray = new JSONArray(exclusive);
+                    Log.e("Response--->", jsonArray.toString());
                     String thumbs = "";
-                    for (int i = 0; i < aList.length(); i++) {
-                        Media media = Media.copyMP3(aList.getJSONObject(i));
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        Media media = Media.copyMP3(jsonArray.getJSONObject(i));
                         if (media != null) {
                             thumbs += (thumbs.length() > 0 ? "," : "") + media.getThumb();
-                            nList.add(media);
+                            pageList.add(media);
                         }
                     }
                 }
@@ -563,17 +563,17 @@ public class FragmentHome extends FragmentCaltex implements View.OnClickListener
             // append to the adapter. The cast requires the host activity to be ActivityMain.
             if (first) {
                 tempExclusiveList = new ArrayList<>();
-                tempExclusiveList.addAll(nList);
-                showList(nList);
+                tempExclusiveList.addAll(pageList);
+                showList(pageList);
                 ((ActivityMain) activity).initPerms();
             } else {
-                tempExclusiveList.addAll(nList);
-                adapter.addMoreMedia(nList);
+                tempExclusiveList.addAll(pageList);
+                adapter.addMoreMedia(pageList);
             }
 
             // An empty page leaves start unchanged, so the next pull-up asks for the same offset
             // again. Otherwise it grows by limit: 0, 40, 80 and so on.
-            if (nList.size() > 0)
+            if (pageList.size() > 0)
                 start += limit;
             // Clearing the task lets onResume start a new reload when the adapter is still empty.
             asyncGetHome = null;
@@ -588,10 +588,10 @@ public class FragmentHome extends FragmentCaltex implements View.OnClickListener
                     if (trending.equalsIgnoreCase("No category found !!!!")) {
 
                     } else {
-                        JSONArray aList = new JSONArray(trending);
+                        JSONArray jsonArray = new JSONArray(trending);
                         ArrayList<Media> tempList = new ArrayList<>();
-                        for (int i = 0; i < aList.length(); i++) {
-                            Media media = Media.copyMP3(aList.getJSONObject(i));
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            Media media = Media.copyMP3(jsonArray.getJSONObject(i));
                             if (media != null) {
                                 tempList.add(media);
                             }
