@@ -631,10 +631,10 @@ public class FragmentPlaylists extends FragmentCaltex implements View.OnClickLis
 
 			String datetime = Utility.getUTCTime();
 			String id = Prefs.getUserID(context);
-			String deviceId = rand + "|" + id + "|" + datetime;
+			String requestId = rand + "|" + id + "|" + datetime;
 
 			LoadingDialog.show(getContext());
-			CaltexApi.apiService().deleteAccountRequest(deviceId).enqueue(new Callback<ResponseBody>() {
+			CaltexApi.apiService().deleteAccountRequest(requestId).enqueue(new Callback<ResponseBody>() {
 				@Override
 				public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 					LoadingDialog.unshow();
@@ -671,27 +671,27 @@ public class FragmentPlaylists extends FragmentCaltex implements View.OnClickLis
 	 * Only the Delete button goes on to the second request; Cancel just closes the dialog.
 	 */
 	private void deleteAccountConfirmationDialog(final String message) {
-		AlertDialog.Builder builder3;
+		AlertDialog.Builder builder;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			builder3 = new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert);
+			builder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert);
 		} else {
-			builder3 = new AlertDialog.Builder(context);
+			builder = new AlertDialog.Builder(context);
 		}
-		builder3.setTitle(getString(R.string.app_name));
-		builder3.setMessage("Are you sure you want to delete account?");
-		builder3.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
+		builder.setTitle(getString(R.string.app_name));
+		builder.setMessage("Are you sure you want to delete account?");
+		builder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 
 				deleteAccountConfirm(message);
 			}
 		});
-		builder3.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 			}
 		});
-		builder3.show();
+		builder.show();
 	}
 
 	/**
