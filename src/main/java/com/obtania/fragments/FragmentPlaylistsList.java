@@ -531,18 +531,18 @@ public class FragmentPlaylistsList extends FragmentCaltex implements View.OnClic
 
         private Context context;
         private Media media;
-        private String name, type;
+        private String name, category;
 
-        public AsyncPlaylistUnadd(Context context, Media media, String name, String type) {
+        public AsyncPlaylistUnadd(Context context, Media media, String name, String category) {
             this.context = context;
             this.media = media;
             this.name = name;
-            this.type = type;
+            this.category = category;
         }
 
         @Override
         public Object doInBackground(Object... params) {
-            return CaltexApi.removePlaylistSong(context, media.getPostId(), name, type, App.getTag(context));
+            return CaltexApi.removePlaylistSong(context, media.getPostId(), name, category, App.getTag(context));
         }
 
         @Override
