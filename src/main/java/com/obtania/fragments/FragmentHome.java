@@ -175,8 +175,7 @@ public class FragmentHome extends FragmentCaltex implements View.OnClickListener
         linearRadio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentRadioListing fragmentStore = new FragmentRadioListing();
-                stack.push(fragmentStore);
+                stack.push(new FragmentRadioListing());
             }
         });
         LinearLayout linearTvButton = view.findViewById(R.id.tvButton);
@@ -372,14 +371,12 @@ public class FragmentHome extends FragmentCaltex implements View.OnClickListener
                         // flag allows one pass. It is cleared here, so the next playlist tap goes
                         // to sign-in.
                         if (Prefs.hasAccount(getContext()) && Prefs.hasAccessed(getContext())){
-                            FragmentPlaylistsList fragmentPlaylistsList = FragmentPlaylistsList.instance(mediaCopy.getPostId(), mediaCopy.getSong_name(), type, mediaCopy.getCategory(), old_cover, false);
-                            stack.push(fragmentPlaylistsList);
+                            stack.push(FragmentPlaylistsList.instance(mediaCopy.getPostId(), mediaCopy.getSong_name(), type, mediaCopy.getCategory(), old_cover, false));
                         }else {
                             if (Prefs.getBoolean(getContext().getApplicationContext(), "PREF_GUEST_LOGIN")){
                                 Prefs.putBoolean(getContext(), "PREF_GUEST_LOGIN", false);
                                 Prefs.putBoolean(getContext(), "PREF_SONG_START", true);
-                                FragmentPlaylistsList fragmentPlaylistsList = FragmentPlaylistsList.instance(mediaCopy.getPostId(), mediaCopy.getSong_name(), type, mediaCopy.getCategory(), old_cover, false);
-                                stack.push(fragmentPlaylistsList);
+                                stack.push(FragmentPlaylistsList.instance(mediaCopy.getPostId(), mediaCopy.getSong_name(), type, mediaCopy.getCategory(), old_cover, false));
                             }else {
                                 Intent intent = new Intent(getContext(), ActivitySignin.class);
                                 // The sign-in screen is opened without a back option.

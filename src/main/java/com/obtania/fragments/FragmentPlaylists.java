@@ -169,8 +169,7 @@ public class FragmentPlaylists extends FragmentCaltex implements View.OnClickLis
 			layDeleteAccount.setVisibility(View.GONE);
 
 		layTermCondition.setOnClickListener(v -> {
-			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app-terms.example/terms/"));
-			startActivity(intent);
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app-terms.example/terms/")));
 		});
 		layDeleteAccount.setOnClickListener(v -> deleteAccountRequest());
 		return view;
@@ -233,8 +232,7 @@ public class FragmentPlaylists extends FragmentCaltex implements View.OnClickLis
 
 	@Override
 	public void onGenreItem(final Media media) {
-		FragmentPlaylistsGenre fragment = FragmentPlaylistsGenre.instance(media.getPostId(), media.getSong_name());
-		stack.push(fragment);
+		stack.push(FragmentPlaylistsGenre.instance(media.getPostId(), media.getSong_name()));
 	}
 
 	// Private ------------------------------------------------------------------------------
@@ -313,8 +311,7 @@ public class FragmentPlaylists extends FragmentCaltex implements View.OnClickLis
 						ImageView imageCover = (ImageView) view.findViewById(R.id.imageCover);
 						// The detail screen opens only when the item view contains a cover image.
 						if (imageCover != null) {
-							FragmentPlaylistsList fragment = FragmentPlaylistsList.instance(media.getPostId(), media.getSong_name(), type, media.getCategory(), media.getCover(), false);
-							stack.push(fragment);
+							stack.push(FragmentPlaylistsList.instance(media.getPostId(), media.getSong_name(), type, media.getCategory(), media.getCover(), false));
 						}
 					}
 				});
@@ -386,8 +383,7 @@ public class FragmentPlaylists extends FragmentCaltex implements View.OnClickLis
 
 							}
 
-							FragmentPlaylistsList fragment = FragmentPlaylistsList.instance(media.getPostId(), media.getSong_name(), type, media.getCategory(), url, false);
-							stack.push(fragment);
+							stack.push(FragmentPlaylistsList.instance(media.getPostId(), media.getSong_name(), type, media.getCategory(), url, false));
 						}
 					}
 				});

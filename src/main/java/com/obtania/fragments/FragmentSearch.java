@@ -365,8 +365,7 @@ public class FragmentSearch extends FragmentCaltex implements View.OnClickListen
 
 		if(item.getCategory().equalsIgnoreCase("artist"))
 		{
-			FragmentArtistMediaList artistMediaListFragment = FragmentArtistMediaList.instance(item.getArtist_name(), item.getImage().replace("/75x75/", "/"));
-			stack.push(artistMediaListFragment);
+			stack.push(FragmentArtistMediaList.instance(item.getArtist_name(), item.getImage().replace("/75x75/", "/")));
 		}
 		else if(item.getCategory().equalsIgnoreCase("mp3"))
 		{
@@ -378,8 +377,7 @@ public class FragmentSearch extends FragmentCaltex implements View.OnClickListen
 		}
 		else if(item.getCategory().equalsIgnoreCase("album"))
 		{
-			FragmentPlaylistsList playlistsFragment = FragmentPlaylistsList.instance(item.getPostId(), item.getSong_name(), "Mp3", "Album", item.getImage().replace("/75x75/", "/"), false);
-			stack.push(playlistsFragment);
+			stack.push(FragmentPlaylistsList.instance(item.getPostId(), item.getSong_name(), "Mp3", "Album", item.getImage().replace("/75x75/", "/"), false));
 		}
 	}
 
