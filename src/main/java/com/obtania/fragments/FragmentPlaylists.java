@@ -169,8 +169,7 @@ public class FragmentPlaylists extends FragmentCaltex implements View.OnClickLis
 			layDeleteAccount.setVisibility(View.GONE);
 
 		layTermCondition.setOnClickListener(v -> {
-			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app-terms.example/terms/"));
-			startActivity(intent);
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app-terms.example/terms/")));
 		});
 		layDeleteAccount.setOnClickListener(v -> deleteAccountRequest());
 		return view;
@@ -233,8 +232,7 @@ public class FragmentPlaylists extends FragmentCaltex implements View.OnClickLis
 
 	@Override
 	public void onGenreItem(final Media media) {
-		FragmentPlaylistsGenre fragment = FragmentPlaylistsGenre.instance(media.getPostId(), media.getSong_name());
-		stack.push(fragment);
+		stack.push(FragmentPlaylistsGenre.instance(media.getPostId(), media.getSong_name()));
 	}
 
 	// Private ------------------------------------------------------------------------------
@@ -313,8 +311,7 @@ public class FragmentPlaylists extends FragmentCaltex implements View.OnClickLis
 						ImageView imageCover = (ImageView) view.findViewById(R.id.imageCover);
 						// The detail screen opens only when the item view contains a cover image.
 						if (imageCover != null) {
-							FragmentPlaylistsList fragment = FragmentPlaylistsList.instance(media.getPostId(), media.getSong_name(), type, media.getCategory(), media.getCover(), false);
-							stack.push(fragment);
+							stack.push(FragmentPlaylistsList.instance(media.getPostId(), media.getSong_name(), type, media.getCategory(), media.getCover(), false));
 						}
 					}
 				});
@@ -386,8 +383,7 @@ public class FragmentPlaylists extends FragmentCaltex implements View.OnClickLis
 
 							}
 
-							FragmentPlaylistsList fragment = FragmentPlaylistsList.instance(media.getPostId(), media.getSong_name(), type, media.getCategory(), url, false);
-							stack.push(fragment);
+							stack.push(FragmentPlaylistsList.instance(media.getPostId(), media.getSong_name(), type, media.getCategory(), url, false));
 						}
 					}
 				});
@@ -631,10 +627,10 @@ public class FragmentPlaylists extends FragmentCaltex implements View.OnClickLis
 
 			String datetime = Utility.getUTCTime();
 			String id = Prefs.getUserID(context);
-			String deviceId = rand + "|" + id + "|" + datetime;
+			String requestId = rand + "|" + id + "|" + datetime;
 
 			LoadingDialog.show(getContext());
-			CaltexApi.apiService().deleteAccountRequest(deviceId).enqueue(new Callback<ResponseBody>() {
+			CaltexApi.apiService().deleteAccountRequest(requestId).enqueue(new Callback<ResponseBody>() {
 				@Override
 				public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 					LoadingDialog.unshow();
@@ -671,27 +667,27 @@ public class FragmentPlaylists extends FragmentCaltex implements View.OnClickLis
 	 * Only the Delete button goes on to the second request; Cancel just closes the dialog.
 	 */
 	private void deleteAccountConfirmationDialog(final String message) {
-		AlertDialog.Builder builder3;
+		AlertDialog.Builder builder;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			builder3 = new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert);
+			builder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert);
 		} else {
-			builder3 = new AlertDialog.Builder(context);
+			builder = new AlertDialog.Builder(context);
 		}
-		builder3.setTitle(getString(R.string.app_name));
-		builder3.setMessage("Are you sure you want to delete account?");
-		builder3.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
+		builder.setTitle(getString(R.string.app_name));
+		builder.setMessage("Are you sure you want to delete account?");
+		builder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 
 				deleteAccountConfirm(message);
 			}
 		});
-		builder3.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 			}
 		});
-		builder3.show();
+		builder.show();
 	}
 
 	/**

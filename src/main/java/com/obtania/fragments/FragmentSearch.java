@@ -95,19 +95,19 @@ public class FragmentSearch extends FragmentCaltex implements View.OnClickListen
 		layoutMenu = (LinearLayout) view.findViewById(R.id.layoutMenu);
 		layoutMenu.setVisibility(View.GONE);
 
-		menu_artists = (View) view.findViewById(R.id.menu_artists);
+		menu_artists = view.findViewById(R.id.menu_artists);
 		txt_menu_artists = (TextView) view.findViewById(R.id.txt_menu_artists);
 		menu_artists.setOnClickListener(this);
 
-		menu_mp3s = (View) view.findViewById(R.id.menu_mp3s);
+		menu_mp3s = view.findViewById(R.id.menu_mp3s);
 		txt_menu_mp3s = (TextView) view.findViewById(R.id.txt_menu_mp3s);
 		menu_mp3s.setOnClickListener(this);
 
-		menu_videos = (View) view.findViewById(R.id.menu_videos);
+		menu_videos = view.findViewById(R.id.menu_videos);
 		txt_menu_videos = (TextView) view.findViewById(R.id.txt_menu_videos);
 		menu_videos.setOnClickListener(this);
 
-		menu_albums = (View) view.findViewById(R.id.menu_albums);
+		menu_albums = view.findViewById(R.id.menu_albums);
 		txt_menu_albums = (TextView) view.findViewById(R.id.txt_menu_albums);
 		menu_albums.setOnClickListener(this);
 
@@ -173,11 +173,11 @@ public class FragmentSearch extends FragmentCaltex implements View.OnClickListen
 	@Override
 	public void afterTextChanged(Editable query)
 	{
-		final String qq = query.toString().trim();
+		final String phrase = query.toString().trim();
 		 
 		// Nothing happens for blank input or for the text last searched, compared ignoring case.
 		// mQuery is set in search(), so retyping the current query starts nothing.
-		if(qq.length() == 0 || mQuery.equalsIgnoreCase(qq)) return;
+		if(phrase.length() == 0 || mQuery.equalsIgnoreCase(phrase)) return;
 
 		// Each keystroke cancels the previous timer. Typing "abc" quickly runs a single search for
 		// "abc", 500 ms after the "c".
@@ -196,7 +196,7 @@ public class FragmentSearch extends FragmentCaltex implements View.OnClickListen
 					@Override
 					public void run()
 					{
-						search(qq);
+						search(phrase);
 					}
 				});
 			}
@@ -363,23 +363,21 @@ public class FragmentSearch extends FragmentCaltex implements View.OnClickListen
 		// loses its "/75x75/" segment, e.g. ".../75x75/a.jpg" becomes ".../a.jpg".
 		if(item == null) return;
 
-		if(item.getCategory().toString().equalsIgnoreCase("artist"))
+		if(item.getCategory().equalsIgnoreCase("artist"))
 		{
-			FragmentArtistMediaList artistMediaListFragment = FragmentArtistMediaList.instance(item.getArtist_name(), item.getImage().replace("/75x75/", "/"));
-			stack.push(artistMediaListFragment);
+			stack.push(FragmentArtistMediaList.instance(item.getArtist_name(), item.getImage().replace("/75x75/", "/")));
 		}
-		else if(item.getCategory().toString().equalsIgnoreCase("mp3"))
+		else if(item.getCategory().equalsIgnoreCase("mp3"))
 		{
 			App.gateCheck(getActivity(), item, false);
 		}
-		else if(item.getCategory().toString().equalsIgnoreCase("video"))
+		else if(item.getCategory().equalsIgnoreCase("video"))
 		{
 			App.gateCheck(getActivity(), item, false);
 		}
-		else if(item.getCategory().toString().equalsIgnoreCase("album"))
+		else if(item.getCategory().equalsIgnoreCase("album"))
 		{
-			FragmentPlaylistsList playlistsFragment = FragmentPlaylistsList.instance(item.getPostId(), item.getSong_name(), "Mp3", "Album", item.getImage().replace("/75x75/", "/"), false);
-			stack.push(playlistsFragment);
+			stack.push(FragmentPlaylistsList.instance(item.getPostId(), item.getSong_name(), "Mp3", "Album", item.getImage().replace("/75x75/", "/"), false));
 		}
 	}
 
@@ -427,7 +425,7 @@ public class FragmentSearch extends FragmentCaltex implements View.OnClickListen
 
 			// Counts every item parsed across all four categories. The tab menu is shown only when
 			// it is above zero.
-			int mcount = 0;
+			int itemCount = 0;
 
 			try
 			{
@@ -436,7 +434,7 @@ public class FragmentSearch extends FragmentCaltex implements View.OnClickListen
 				{
 					// Line breaks are removed before parsing.
 					String data = result.toString().replace("\n", "").replace("\r", "");
-					JSONObject jsonObject = new JSONObject(data.toString());
+					JSONObject jsonObject = new JSONObject(data);
 		
 					try
 					{
@@ -466,7 +464,7 @@ public class FragmentSearch extends FragmentCaltex implements View.OnClickListen
 
 			    					searchListArtist.add(media);
 		
-			    					mcount++;
+			    					itemCount++;
 			    				}
 			    				catch(Exception e)
 			    				{
@@ -481,12 +479,12 @@ public class FragmentSearch extends FragmentCaltex implements View.OnClickListen
 					// Non-zero once a tab is chosen. The first non-empty category, in the order
 					// Artist, MP3, Video, Album, becomes the selected tab. If all are empty, type
 					// keeps its earlier value.
-					int mcount1 = 0;
+					int selectedCount = 0;
 
 					if(searchListArtist.size() > 0)
 					{
 						type = 0;
-						mcount1 = searchListArtist.size();
+						selectedCount = searchListArtist.size();
 					}
 
 					try
@@ -526,7 +524,7 @@ public class FragmentSearch extends FragmentCaltex implements View.OnClickListen
 
 			    					searchListMP3s.add(media);
 		
-			    					mcount++;
+			    					itemCount++;
 			    				}
 			    				catch(Exception e)
 			    				{
@@ -538,10 +536,10 @@ public class FragmentSearch extends FragmentCaltex implements View.OnClickListen
 					{
 					}
 
-					if(searchListMP3s.size() > 0 && mcount1 == 0)
+					if(searchListMP3s.size() > 0 && selectedCount == 0)
 					{
 						type = 1;
-						mcount1 = searchListMP3s.size();
+						selectedCount = searchListMP3s.size();
 					}
 
 					try
@@ -577,7 +575,7 @@ public class FragmentSearch extends FragmentCaltex implements View.OnClickListen
 
 			    					searchListVideos.add(media);
 		
-			    					mcount++;
+			    					itemCount++;
 			    				}
 			    				catch(Exception e)
 			    				{
@@ -589,10 +587,10 @@ public class FragmentSearch extends FragmentCaltex implements View.OnClickListen
 					{
 					}
 
-					if(searchListVideos.size() > 0 && mcount1 == 0)
+					if(searchListVideos.size() > 0 && selectedCount == 0)
 					{
 						type = 2;
-						mcount1 = searchListVideos.size();
+						selectedCount = searchListVideos.size();
 					}
 
 					try
@@ -625,7 +623,7 @@ public class FragmentSearch extends FragmentCaltex implements View.OnClickListen
 
 			    					searchListAlbums.add(media);
 		
-			    					mcount++;
+			    					itemCount++;
 			    				}
 			    				catch(Exception e)
 			    				{
@@ -637,10 +635,10 @@ public class FragmentSearch extends FragmentCaltex implements View.OnClickListen
 					{
 					}
 
-					if(searchListAlbums.size() > 0 && mcount1 == 0)
+					if(searchListAlbums.size() > 0 && selectedCount == 0)
 					{
 						type = 3;
-						mcount1 = searchListAlbums.size();
+						selectedCount = searchListAlbums.size();
 					}
 				}
 			}
@@ -652,7 +650,7 @@ public class FragmentSearch extends FragmentCaltex implements View.OnClickListen
 			// always match the current lists.
 			selectTab(type);
  
-			layoutMenu.setVisibility(mcount > 0 ? View.VISIBLE : View.GONE);
+			layoutMenu.setVisibility(itemCount > 0 ? View.VISIBLE : View.GONE);
 			progressBar.setVisibility(View.GONE);
 		}
 
