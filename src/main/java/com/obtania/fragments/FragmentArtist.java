@@ -120,7 +120,7 @@ public class FragmentArtist extends FragmentBase implements View.OnClickListener
 			else{
 			  holder=(ViewHolder)convertView.getTag();
 			}
-			holder.item_grid_txt_alphabet.setText(alphabetical_list[position].toString());
+			holder.item_grid_txt_alphabet.setText(alphabetical_list[position]);
 			// The position is stored on the frame as a boxed Integer, which the click handler
 			// casts back.
 			holder.item_grid_layout_alphabet.setTag(position);

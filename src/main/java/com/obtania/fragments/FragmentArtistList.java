@@ -79,7 +79,7 @@ public class FragmentArtistList extends FragmentCaltex implements View.OnClickLi
 	        			// CR and LF are removed everywhere, including inside string values, before
 	        			// parsing.
 	        			String resultdata = result.toString().replace("\n","").replace("\r","");
-	    				JSONArray jsonArray = new JSONArray(resultdata.toString());
+	    				JSONArray jsonArray = new JSONArray(resultdata);
 	    				
 	    				ArrayList<Media> artistData = new ArrayList<Media>();
 	    				for(int i=0; i<jsonArray.length();i++)

@@ -249,7 +249,7 @@ public class FragmentArtistMediaList extends FragmentCaltex implements
     public void onArtistMediaSelect(Media media) {
         // The category is compared case-insensitively. Albums open as a playlist, and everything
         // else goes through App.gateCheck.
-        if (media.getCategory().toString().equalsIgnoreCase("album")) {
+        if (media.getCategory().equalsIgnoreCase("album")) {
             FragmentPlaylistsList f = FragmentPlaylistsList.instance(
                     media.getPostId(),
                     media.getSong_name(), "Mp3", "Album",
@@ -361,7 +361,7 @@ public class FragmentArtistMediaList extends FragmentCaltex implements
                     if (result.toString().trim().length() > 0) {
                         String json = result.toString().replace("\n", "")
                                 .replace("\r", "");
-                        JSONArray jsonEntries = new JSONArray(json.toString());
+                        JSONArray jsonEntries = new JSONArray(json);
                         for (int i = 0; i < jsonEntries.length(); i++) {
                             Media media = Media.copyArtistMediaJSON(jsonEntries
                                     .getJSONObject(i));

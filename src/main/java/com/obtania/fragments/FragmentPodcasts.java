@@ -221,7 +221,7 @@ public class FragmentPodcasts extends FragmentBase implements View.OnClickListen
 					// Line breaks are stripped from the response before it is parsed as a JSON
 					// array.
 					String response = result.toString().replace("\n", "").replace("\r", "");
-					JSONArray jsonArr = new JSONArray(response.toString());
+					JSONArray jsonArr = new JSONArray(response);
 
 					ArrayList<Media> list = new ArrayList<Media>();
 					for (int i = 0; i < jsonArr.length(); i++) {

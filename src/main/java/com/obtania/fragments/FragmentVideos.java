@@ -283,7 +283,7 @@ public class FragmentVideos extends FragmentCaltex implements View.OnClickListen
                         // Line breaks are removed before the text is parsed as a JSON array.
                         String resp = result.toString().replace("\n", "").replace("\r", "");
                         ArrayList<Media> lists = new ArrayList<Media>();
-                        JSONArray ary = new JSONArray(resp.toString());
+                        JSONArray ary = new JSONArray(resp);
                         for (int i = 0; i < ary.length(); i++) {
 
                             Media m = Media.copyVideoJSON(ary.getJSONObject(i));
