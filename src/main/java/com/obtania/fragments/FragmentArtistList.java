@@ -1,5 +1,6 @@
 package com.obtania.fragments;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -55,7 +56,7 @@ public class FragmentArtistList extends FragmentCaltex implements View.OnClickLi
 		{
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			// Colour 0 is fully transparent, so only the dialog layout shows.
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.setCancelable(false);
 		}
 		

@@ -1,5 +1,6 @@
 package com.obtania.fragments;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -335,7 +336,7 @@ public class FragmentArtistMediaList extends FragmentCaltex implements
             // title, a transparent background and cannot be dismissed by the user.
             dialog = new CustomProgressDialog(getActivity(), R.layout.progressdialog);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setCancelable(false);
         }
 

@@ -1,5 +1,6 @@
 package com.obtania.fragments;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -188,7 +189,7 @@ public class FragmentPodcasts extends FragmentBase implements View.OnClickListen
 		public AsyncGetPodcast() {
 			dialog = new CustomProgressDialog(getActivity(), R.layout.progressdialog);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.setCancelable(false);
 
 			// Only the first page clears the list and shows the blocking dialog. Later pages rely
