@@ -182,8 +182,7 @@ public class FragmentArtistList extends FragmentCaltex implements View.OnClickLi
 	//Adapter Listener
 	@Override
 	public void onArtistSelect(String artist, String artistCode) {
-		FragmentArtistMediaList Frag = FragmentArtistMediaList.instance(artist, artistCode);
-		stack.push(Frag);
+		stack.push(FragmentArtistMediaList.instance(artist, artistCode));
 	}
 
 	//Action

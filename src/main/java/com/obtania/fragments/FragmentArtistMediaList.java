@@ -251,11 +251,10 @@ public class FragmentArtistMediaList extends FragmentCaltex implements
         // The category is compared case-insensitively. Albums open as a playlist, and everything
         // else goes through App.gateCheck.
         if (media.getCategory().equalsIgnoreCase("album")) {
-            FragmentPlaylistsList f = FragmentPlaylistsList.instance(
+            stack.push(FragmentPlaylistsList.instance(
                     media.getPostId(),
                     media.getSong_name(), "Mp3", "Album",
-                    media.getCover(), false);
-            stack.push(f);
+                    media.getCover(), false));
         } else {
             App.gateCheck(getActivity(), media, false);
         }

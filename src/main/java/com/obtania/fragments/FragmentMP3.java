@@ -212,8 +212,7 @@ public class FragmentMP3 extends FragmentCaltex implements View.OnClickListener,
 		// Album rows open their track list on the child stack. Any other row goes through
 		// App.gateCheck.
 		if (obj.getCategory().equalsIgnoreCase("album")) {
-			FragmentPlaylistsList fragment = FragmentPlaylistsList.instance(obj.getPostId(), obj.getSong_name(), "Mp3", "Album", obj.getCover(), false);
-			stack.push(fragment);
+			stack.push(FragmentPlaylistsList.instance(obj.getPostId(), obj.getSong_name(), "Mp3", "Album", obj.getCover(), false));
 		} else {
 			App.gateCheck(getActivity(), obj, false);	
 		}

@@ -133,8 +133,7 @@ public class FragmentPlaylistsGenre extends FragmentCaltex implements View.OnCli
 	//=================================================================
 
 	@Override public void onGenreListItem(Media obj) {
-		FragmentPlaylistsList fragment = FragmentPlaylistsList.instance(obj.getPostId(), obj.getSong_name(), "Mp3", "GENRE_PLAYLIST", obj.getCover(), false);
-		stack.push(fragment);
+		stack.push(FragmentPlaylistsList.instance(obj.getPostId(), obj.getSong_name(), "Mp3", "GENRE_PLAYLIST", obj.getCover(), false));
 	}
 	
 	//=================================================================
