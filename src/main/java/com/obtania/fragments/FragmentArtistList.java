@@ -181,8 +181,8 @@ public class FragmentArtistList extends FragmentCaltex implements View.OnClickLi
 	
 	//Adapter Listener
 	@Override
-	public void onArtistSelect(String artist, String artistCode) {
-		stack.push(FragmentArtistMediaList.instance(artist, artistCode));
+	public void onArtistSelect(String artist, String imageUrl) {
+		stack.push(FragmentArtistMediaList.instance(artist, imageUrl));
 	}
 
 	//Action

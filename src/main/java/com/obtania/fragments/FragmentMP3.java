@@ -203,18 +203,18 @@ public class FragmentMP3 extends FragmentCaltex implements View.OnClickListener,
 	}
 
 	@Override public void onMediaMenu(int position) {
-		Media obj = adapter.get(position);
-		if (obj == null) return;
-		popController.show(obj, true, false);
+		Media media = adapter.get(position);
+		if (media == null) return;
+		popController.show(media, true, false);
 	}
 
-	@Override public void onMediaSelect(Media obj) {
+	@Override public void onMediaSelect(Media media) {
 		// Album rows open their track list on the child stack. Any other row goes through
 		// App.gateCheck.
-		if (obj.getCategory().equalsIgnoreCase("album")) {
-			stack.push(FragmentPlaylistsList.instance(obj.getPostId(), obj.getSong_name(), "Mp3", "Album", obj.getCover(), false));
+		if (media.getCategory().equalsIgnoreCase("album")) {
+			stack.push(FragmentPlaylistsList.instance(media.getPostId(), media.getSong_name(), "Mp3", "Album", media.getCover(), false));
 		} else {
-			App.gateCheck(getActivity(), obj, false);	
+			App.gateCheck(getActivity(), media, false);	
 		}
 	}
 
@@ -354,8 +354,8 @@ public class FragmentMP3 extends FragmentCaltex implements View.OnClickListener,
 						for (int i = 0; i < jarray.length(); i++) {
 							// Rows that copyMP3MediaJSON rejects are dropped, but they still count
 							// toward the offset step below.
-							Media obj = Media.copyMP3MediaJSON(jarray.getJSONObject(i), SELECTED_TAB);
-							if (obj != null) list.add(obj);
+							Media media = Media.copyMP3MediaJSON(jarray.getJSONObject(i), SELECTED_TAB);
+							if (media != null) list.add(media);
 						}
 						// The offset steps by limit for any non-empty page, even a short one. An
 						// empty page leaves it unchanged, so pulling up again repeats the same

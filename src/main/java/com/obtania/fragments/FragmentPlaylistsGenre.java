@@ -132,8 +132,8 @@ public class FragmentPlaylistsGenre extends FragmentCaltex implements View.OnCli
 	//
 	//=================================================================
 
-	@Override public void onGenreListItem(Media obj) {
-		stack.push(FragmentPlaylistsList.instance(obj.getPostId(), obj.getSong_name(), "Mp3", "GENRE_PLAYLIST", obj.getCover(), false));
+	@Override public void onGenreListItem(Media media) {
+		stack.push(FragmentPlaylistsList.instance(media.getPostId(), media.getSong_name(), "Mp3", "GENRE_PLAYLIST", media.getCover(), false));
 	}
 	
 	//=================================================================
@@ -206,10 +206,10 @@ public class FragmentPlaylistsGenre extends FragmentCaltex implements View.OnCli
 					JSONArray jarray = new JSONArray(result.toString());
 
 					for (int i = 0; i < jarray.length(); i++) {
-						Media obj = Media.copyPlaylistJSON(jarray.getJSONObject(i));
+						Media media = Media.copyPlaylistJSON(jarray.getJSONObject(i));
 						// The rows go into the list given to the adapter, and notifyDataSetChanged
 						// below shows them.
-						if (obj != null)playlistList.add(obj);
+						if (media != null)playlistList.add(media);
 					}
 						
 					

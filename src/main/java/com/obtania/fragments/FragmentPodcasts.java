@@ -127,8 +127,8 @@ public class FragmentPodcasts extends FragmentBase implements View.OnClickListen
 	}
 
 	@Override
-	public void onMediaMenu(int artist_id) {
-		final Media media = adapter.get(artist_id);		
+	public void onMediaMenu(int position) {
+		final Media media = adapter.get(position);		
 		// The menu is not shown when the adapter has no item for this id.
 		if (media == null) return;
 		
@@ -226,10 +226,10 @@ public class FragmentPodcasts extends FragmentBase implements View.OnClickListen
 
 					ArrayList<Media> list = new ArrayList<Media>();
 					for (int i = 0; i < jsonArr.length(); i++) {
-						Media cloneClass = Media.copyPodcastJSON(jsonArr.getJSONObject(i));
+						Media media = Media.copyPodcastJSON(jsonArr.getJSONObject(i));
 
-						if (cloneClass != null) {
-							list.add(cloneClass);
+						if (media != null) {
+							list.add(media);
 						}
 
 					}
