@@ -204,8 +204,8 @@ public class FragmentRadioListing extends FragmentCaltex implements View.OnClick
 	}
 
 	@Override
-	public boolean onEditorAction(TextView view, int event, KeyEvent arg2) {
-		if (event == EditorInfo.IME_ACTION_SEARCH) {
+	public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+		if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 			final String q = editSearch.getText().toString();
 			// An empty query is ignored, but the search action is still consumed.
 			if (q.length() >= 1) {
@@ -230,10 +230,10 @@ public class FragmentRadioListing extends FragmentCaltex implements View.OnClick
 	
 	@Override
 	public void afterTextChanged(Editable s) {
-		final String qq = s.toString().trim();
+		final String text = s.toString().trim();
 		// The trimmed text is compared case-insensitively with the last query, so a change of case
 		// or spacing alone starts no search.
-		if (query.equalsIgnoreCase(qq)) return;
+		if (query.equalsIgnoreCase(text)) return;
 		
 		// debounce: search only after typing pauses
 		unsearchTimer();
@@ -246,7 +246,7 @@ public class FragmentRadioListing extends FragmentCaltex implements View.OnClick
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						search(qq);
+						search(text);
 					}
 				});
 			}
