@@ -219,9 +219,9 @@ public class FragmentSynced extends FragmentBase implements View.OnClickListener
 
         builder.setTitle(item.artist_name);
         builder.setItems(items, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int item2) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Index 0 is the only entry, "Delete".
-                if (item2 == 0) {
+                if (which == 0) {
                     // Mp3 and podcast rows are single items. Playlist and album rows are groups
                     // whose likes field holds the sync tag, so the whole group is deleted by that
                     // tag.
@@ -288,11 +288,11 @@ public class FragmentSynced extends FragmentBase implements View.OnClickListener
                     String tag = item.getSyncTag();
                     if (parts[2].equalsIgnoreCase("album")) {
                         boolean dup = false;
-                        for (SyncItem item2 : syncAlbumsList) {
+                        for (SyncItem listed : syncAlbumsList) {
                             // Groups are matched by the full tag stored in likes, and the first
                             // item seen supplies the image. For example, three tracks with the
                             // same album tag give one album row.
-                            if (item2.likes.equals(tag)) {
+                            if (listed.likes.equals(tag)) {
                                 dup = true;
                                 break;
                             }
@@ -309,8 +309,8 @@ public class FragmentSynced extends FragmentBase implements View.OnClickListener
                         }
                     } else {
                         boolean dup = false;
-                        for (SyncItem item2 : syncPlaylistsList) {
-                            if (item2.likes.equals(tag)) {
+                        for (SyncItem listed : syncPlaylistsList) {
+                            if (listed.likes.equals(tag)) {
                                 dup = true;
                                 break;
                             }
@@ -332,8 +332,8 @@ public class FragmentSynced extends FragmentBase implements View.OnClickListener
                 // category other than podcast or mp3 shows up only through its group row.
                 if (item.category.equalsIgnoreCase("podcast")) {
                     boolean dup = false;
-                    for (SyncItem item2 : syncPodcastsList) {
-                        if (item2.post.equals(item.post)) {
+                    for (SyncItem listed : syncPodcastsList) {
+                        if (listed.post.equals(item.post)) {
                             dup = true;
                             break;
                         }
@@ -342,8 +342,8 @@ public class FragmentSynced extends FragmentBase implements View.OnClickListener
                         syncPodcastsList.add(item);
                 } else if (item.category.equalsIgnoreCase("mp3")) {
                     boolean dup = false;
-                    for (SyncItem item2 : syncMP3sList) {
-                        if (item2.post.equals(item.post)) {
+                    for (SyncItem listed : syncMP3sList) {
+                        if (listed.post.equals(item.post)) {
                             dup = true;
                             break;
                         }
