@@ -1,5 +1,6 @@
 package com.obtania.fragments;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -55,7 +56,7 @@ public class FragmentArtistList extends FragmentCaltex implements View.OnClickLi
 		{
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			// Colour 0 is fully transparent, so only the dialog layout shows.
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.setCancelable(false);
 		}
 		
@@ -79,7 +80,7 @@ public class FragmentArtistList extends FragmentCaltex implements View.OnClickLi
 	        			// CR and LF are removed everywhere, including inside string values, before
 	        			// parsing.
 	        			String resultdata = result.toString().replace("\n","").replace("\r","");
-	    				JSONArray jsonArray = new JSONArray(resultdata.toString());
+	    				JSONArray jsonArray = new JSONArray(resultdata);
 	    				
 	    				ArrayList<Media> artistData = new ArrayList<Media>();
 	    				for(int i=0; i<jsonArray.length();i++)
@@ -180,9 +181,8 @@ public class FragmentArtistList extends FragmentCaltex implements View.OnClickLi
 	
 	//Adapter Listener
 	@Override
-	public void onArtistSelect(String artist, String artistCode) {
-		FragmentArtistMediaList Frag = FragmentArtistMediaList.instance(artist, artistCode);
-		stack.push(Frag);
+	public void onArtistSelect(String artist, String imageUrl) {
+		stack.push(FragmentArtistMediaList.instance(artist, imageUrl));
 	}
 
 	//Action

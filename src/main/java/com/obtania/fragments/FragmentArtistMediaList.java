@@ -1,5 +1,6 @@
 package com.obtania.fragments;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -249,12 +250,11 @@ public class FragmentArtistMediaList extends FragmentCaltex implements
     public void onArtistMediaSelect(Media media) {
         // The category is compared case-insensitively. Albums open as a playlist, and everything
         // else goes through App.gateCheck.
-        if (media.getCategory().toString().equalsIgnoreCase("album")) {
-            FragmentPlaylistsList f = FragmentPlaylistsList.instance(
+        if (media.getCategory().equalsIgnoreCase("album")) {
+            stack.push(FragmentPlaylistsList.instance(
                     media.getPostId(),
                     media.getSong_name(), "Mp3", "Album",
-                    media.getCover(), false);
-            stack.push(f);
+                    media.getCover(), false));
         } else {
             App.gateCheck(getActivity(), media, false);
         }
@@ -335,7 +335,7 @@ public class FragmentArtistMediaList extends FragmentCaltex implements
             // title, a transparent background and cannot be dismissed by the user.
             dialog = new CustomProgressDialog(getActivity(), R.layout.progressdialog);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setCancelable(false);
         }
 
@@ -361,7 +361,7 @@ public class FragmentArtistMediaList extends FragmentCaltex implements
                     if (result.toString().trim().length() > 0) {
                         String json = result.toString().replace("\n", "")
                                 .replace("\r", "");
-                        JSONArray jsonEntries = new JSONArray(json.toString());
+                        JSONArray jsonEntries = new JSONArray(json);
                         for (int i = 0; i < jsonEntries.length(); i++) {
                             Media media = Media.copyArtistMediaJSON(jsonEntries
                                     .getJSONObject(i));

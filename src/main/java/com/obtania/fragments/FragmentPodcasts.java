@@ -1,5 +1,6 @@
 package com.obtania.fragments;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -126,8 +127,8 @@ public class FragmentPodcasts extends FragmentBase implements View.OnClickListen
 	}
 
 	@Override
-	public void onMediaMenu(int artist_id) {
-		final Media media = adapter.get(artist_id);		
+	public void onMediaMenu(int position) {
+		final Media media = adapter.get(position);		
 		// The menu is not shown when the adapter has no item for this id.
 		if (media == null) return;
 		
@@ -188,7 +189,7 @@ public class FragmentPodcasts extends FragmentBase implements View.OnClickListen
 		public AsyncGetPodcast() {
 			dialog = new CustomProgressDialog(getActivity(), R.layout.progressdialog);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.setCancelable(false);
 
 			// Only the first page clears the list and shows the blocking dialog. Later pages rely
@@ -221,14 +222,14 @@ public class FragmentPodcasts extends FragmentBase implements View.OnClickListen
 					// Line breaks are stripped from the response before it is parsed as a JSON
 					// array.
 					String response = result.toString().replace("\n", "").replace("\r", "");
-					JSONArray jsonArr = new JSONArray(response.toString());
+					JSONArray jsonArr = new JSONArray(response);
 
 					ArrayList<Media> list = new ArrayList<Media>();
 					for (int i = 0; i < jsonArr.length(); i++) {
-						Media cloneClass = Media.copyPodcastJSON(jsonArr.getJSONObject(i));
+						Media media = Media.copyPodcastJSON(jsonArr.getJSONObject(i));
 
-						if (cloneClass != null) {
-							list.add(cloneClass);
+						if (media != null) {
+							list.add(media);
 						}
 
 					}
