@@ -100,24 +100,24 @@ public class AdapterArtist extends BaseAdapter {
         // An empty URL skips the image load and clears the row's image and any load still pending
         // for its previous artist.
         if (Url.length() > 0) {
-            holder.item_loader_grid_artist_image.setVisibility(0);
+            holder.item_loader_grid_artist_image.setVisibility(View.VISIBLE);
             // Hide the row's loader once the image has loaded or failed
             Glide.with(activity).load(Utility.fixImageUrl(Url)).apply(App.getProfileRequestOptions()).listener(new RequestListener<Drawable>() {
                 public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
-                    holder.item_loader_grid_artist_image.setVisibility(8);
+                    holder.item_loader_grid_artist_image.setVisibility(View.GONE);
                     // Returning false lets Glide handle the result normally and still apply it to
                     // the image view.
                     return false;
                 }
 
                 public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
-                    holder.item_loader_grid_artist_image.setVisibility(8);
+                    holder.item_loader_grid_artist_image.setVisibility(View.GONE);
                     return false;
                 }
             }).into(holder.item_img_grid_artist_image);
         } else {
             Glide.with(activity).clear(holder.item_img_grid_artist_image);
-            holder.item_loader_grid_artist_image.setVisibility(8);
+            holder.item_loader_grid_artist_image.setVisibility(View.GONE);
         }
         // The listener is set again on every bind, so a recycled row reports its current artist.
         holder.item_img_grid_artist_image.setOnClickListener(new View.OnClickListener() {

@@ -124,14 +124,14 @@ public class AdapterArtistMedia extends BaseAdapter {
         // row never keeps values from another category. Matching ignores case, so "Album" also
         // matches.
         if (media.getCategory().toString().equalsIgnoreCase("album")) {
-            holder.item_img_list.setVisibility(8);
+            holder.item_img_list.setVisibility(View.GONE);
             holder.item_txt_list_artist_album_detail.setText("");
         } else if (media.getCategory().toString().equalsIgnoreCase("video")) {
             holder.item_txt_list_artist_icon.setBackgroundResource(R.drawable.home_video_singer_icon);
-            holder.item_img_list.setVisibility(0);
+            holder.item_img_list.setVisibility(View.VISIBLE);
             holder.item_txt_list_artist_album_detail.setText("Views: " + media.getPlays());
         } else {
-            holder.item_img_list.setVisibility(0);
+            holder.item_img_list.setVisibility(View.VISIBLE);
             holder.item_txt_list_artist_album_detail.setText("Plays: " + media.getPlays());
         }
         // Makes the image a square one quarter of the screen width, e.g. a 1080 px wide screen
@@ -141,24 +141,24 @@ public class AdapterArtistMedia extends BaseAdapter {
         // Empty art skips the load and clears the row's image and any load still pending for its
         // previous item.
         if (MediaArt.length() > 0) {
-            holder.item_loader_list_artist_image.setVisibility(0);
+            holder.item_loader_list_artist_image.setVisibility(View.VISIBLE);
             // Hide the row's loader once the image has loaded or failed
             Glide.with(this.activity).load(Utility.fixImageUrl(MediaArt)).apply(App.getProfileRequestOptions()).listener(new RequestListener<Drawable>() {
                 public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
-                    holder.item_loader_list_artist_image.setVisibility(8);
+                    holder.item_loader_list_artist_image.setVisibility(View.GONE);
                     // Returning false lets Glide handle the result normally and still apply it to
                     // the image view.
                     return false;
                 }
 
                 public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
-                    holder.item_loader_list_artist_image.setVisibility(8);
+                    holder.item_loader_list_artist_image.setVisibility(View.GONE);
                     return false;
                 }
             }).into(holder.item_img_list_artist_image);
         } else {
             Glide.with(this.activity).clear(holder.item_img_list_artist_image);
-            holder.item_loader_list_artist_image.setVisibility(8);
+            holder.item_loader_list_artist_image.setVisibility(View.GONE);
         }
         holder.btn_setting.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -109,17 +109,17 @@ public class AdapterGenre extends BaseAdapter {
             if (cover.length() > 0) {
                 // Both loads share this one progress bar, so whichever finishes first hides it
                 // while the other may still be loading.
-                holder.progressImage.setVisibility(0);
+                holder.progressImage.setVisibility(View.VISIBLE);
                 Glide.with(this.activity).load(Utility.fixImageUrl(cover)).apply(App.getProfileRequestOptions()).listener(new RequestListener<Drawable>() {
                     public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
                         // Returning false lets Glide handle the result normally and still apply it
                         // to the image view.
-                        holder.progressImage.setVisibility(8);
+                        holder.progressImage.setVisibility(View.GONE);
                         return false;
                     }
 
                     public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
-                        holder.progressImage.setVisibility(8);
+                        holder.progressImage.setVisibility(View.GONE);
                         return false;
                     }
                 }).into(holder.imageCover);
@@ -127,18 +127,18 @@ public class AdapterGenre extends BaseAdapter {
                 // No cover: clear the previous item's cover and any load still pending for it. The
                 // thumb load below shows the shared progress bar again.
                 Glide.with(this.activity).clear(holder.imageCover);
-                holder.progressImage.setVisibility(8);
+                holder.progressImage.setVisibility(View.GONE);
             }
             if (thumb.length() > 0) {
-                holder.progressImage.setVisibility(0);
+                holder.progressImage.setVisibility(View.VISIBLE);
                 Glide.with(this.activity).load(Utility.fixImageUrl(thumb)).apply(App.getProfileRequestOptions()).listener(new RequestListener<Drawable>() {
                     public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
-                        holder.progressImage.setVisibility(8);
+                        holder.progressImage.setVisibility(View.GONE);
                         return false;
                     }
 
                     public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
-                        holder.progressImage.setVisibility(8);
+                        holder.progressImage.setVisibility(View.GONE);
                         return false;
                     }
                 }).into(holder.imageThumb);
