@@ -1,6 +1,7 @@
 package com.obtania.adapters;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,7 +56,7 @@ public class AdapterArtistMedia extends BaseAdapter {
         // Copies the items into the adapter's own list, so later changes to the caller's list do
         // not show here.
         this.list_album.addAll(list_artist);
-        this.inflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     /**

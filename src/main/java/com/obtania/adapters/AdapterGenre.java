@@ -1,6 +1,7 @@
 package com.obtania.adapters;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,7 +46,7 @@ public class AdapterGenre extends BaseAdapter {
         // Assigns the caller's list directly, so clear(), setList() and addMoreMedia() also change
         // it. The field initializer below runs first and is replaced here.
         this.genreList = genreList;
-        this.inflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     public void addMoreMedia(ArrayList<Media> mediaArrayList) {
