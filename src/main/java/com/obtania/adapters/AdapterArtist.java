@@ -76,7 +76,7 @@ public class AdapterArtist extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public View getView(int index, View view, ViewGroup parent) {

@@ -93,7 +93,7 @@ public class AdapterArtistMedia extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public View getView(int index, View view, ViewGroup parent) {

@@ -68,7 +68,7 @@ public class AdapterGenre extends BaseAdapter {
     }
 
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     private ArrayList<Media> genreList = new ArrayList<>();
@@ -150,7 +150,7 @@ public class AdapterGenre extends BaseAdapter {
                 public void onClick(View v) {
                     // Looks up the cover in the tapped row. The listener fires only when the row
                     // has that view and a listener is set.
-                    if (((SquareImageView) v.findViewById(R.id.imageCover)) != null && AdapterGenre.this.listener != null) {
+                    if (v.findViewById(R.id.imageCover) != null && AdapterGenre.this.listener != null) {
                         AdapterGenre.this.listener.onGenreItem(media);
                     }
                 }

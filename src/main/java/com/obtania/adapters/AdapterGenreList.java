@@ -110,10 +110,10 @@ public class AdapterGenreList extends BaseAdapter {
             // Inflated only for new rows. Recycled rows reuse the holder stored in the view's tag.
             view = inflater.inflate(R.layout.playlist_genre_row_item_square, null);
             holder = new ViewHolder();
-            holder.imageCover = (SquareImageView) view.findViewById(R.id.imageCover);
-            holder.progressCover = (ProgressBar) view.findViewById(R.id.progressCover);
-            holder.textTitle = (TextView) view.findViewById(R.id.textTitle);
-            holder.textDesc = (TextView) view.findViewById(R.id.textDesc);
+            holder.imageCover = view.findViewById(R.id.imageCover);
+            holder.progressCover = view.findViewById(R.id.progressCover);
+            holder.textTitle = view.findViewById(R.id.textTitle);
+            holder.textDesc = view.findViewById(R.id.textDesc);
 
             view.setTag(holder);
 
@@ -171,7 +171,7 @@ public class AdapterGenreList extends BaseAdapter {
                 public void onClick(View v) {
 
                     // The click reaches the listener only if the tapped row contains imageCover.
-                    SquareImageView cover = (SquareImageView) v.findViewById(R.id.imageCover);
+                    SquareImageView cover = v.findViewById(R.id.imageCover);
 
                     if (cover != null) {
                         if (listener != null) {

@@ -113,15 +113,15 @@ public class AdapterHome extends BaseAdapter {
 
             holder = new ViewHolder();
 
-            holder.item_img_grid_artist_image = (SquareImageView) v.findViewById(R.id.item_img_grid_artist_image);
+            holder.item_img_grid_artist_image = v.findViewById(R.id.item_img_grid_artist_image);
 
-            holder.item_loader_grid_artist_image = (ProgressBar) v.findViewById(R.id.item_loader_grid_artist_image);
+            holder.item_loader_grid_artist_image = v.findViewById(R.id.item_loader_grid_artist_image);
 
-            holder.item_txt_grid_artist_name = (TextView) v.findViewById(R.id.item_txt_grid_artist_name);
+            holder.item_txt_grid_artist_name = v.findViewById(R.id.item_txt_grid_artist_name);
 
-            holder.item_txt_grid_artist_song_name = (TextView) v.findViewById(R.id.item_txt_grid_artist_song_name);
+            holder.item_txt_grid_artist_song_name = v.findViewById(R.id.item_txt_grid_artist_song_name);
 
-            holder.item_img_grid_media_type = (ImageView) v.findViewById(R.id.item_img_grid_media_type);
+            holder.item_img_grid_media_type = v.findViewById(R.id.item_img_grid_media_type);
 
             v.setTag(holder);
 

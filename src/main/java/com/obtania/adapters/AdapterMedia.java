@@ -135,17 +135,17 @@ public class AdapterMedia extends BaseAdapter {
 
             holder = new ViewHolder();
 
-            holder.item_img_list = (ImageView) v.findViewById(R.id.item_img_list);
+            holder.item_img_list = v.findViewById(R.id.item_img_list);
 
-            holder.item_img_list_artist_image = (ImageView) v.findViewById(R.id.item_img_list_artist_image);
+            holder.item_img_list_artist_image = v.findViewById(R.id.item_img_list_artist_image);
 
-            holder.item_loader_list_artist_image = (ProgressBar) v.findViewById(R.id.item_loader_list_artist_image);
+            holder.item_loader_list_artist_image = v.findViewById(R.id.item_loader_list_artist_image);
 
-            holder.item_txt_list_artist_name = (TextView) v.findViewById(R.id.item_txt_list_artist_name);
+            holder.item_txt_list_artist_name = v.findViewById(R.id.item_txt_list_artist_name);
 
-            holder.item_txt_list_artist_album_name = (TextView) v.findViewById(R.id.item_txt_list_artist_album_name);
+            holder.item_txt_list_artist_album_name = v.findViewById(R.id.item_txt_list_artist_album_name);
 
-            holder.item_txt_list_artist_album_detail = (TextView) v.findViewById(R.id.item_txt_list_artist_album_detail);
+            holder.item_txt_list_artist_album_detail = v.findViewById(R.id.item_txt_list_artist_album_detail);
 
             holder.btn_setting = v.findViewById(R.id.list_item_set);
 

@@ -219,21 +219,21 @@ public class AdapterPlaylistMedia extends BaseAdapter {
 
             holder = new ViewHolder();
 
-            holder.item_full_playlist_relative_layout = (RelativeLayout) v.findViewById(R.id.item_full_playlist_relative_layout);
+            holder.item_full_playlist_relative_layout = v.findViewById(R.id.item_full_playlist_relative_layout);
 
-            holder.item_full_playlist_layout = (FrameLayout) v.findViewById(R.id.item_full_playlist_layout);
+            holder.item_full_playlist_layout = v.findViewById(R.id.item_full_playlist_layout);
 
-            holder.item_img_full_playlist_artist_image = (ImageView) v.findViewById(R.id.item_img_full_playlist_artist_image);
+            holder.item_img_full_playlist_artist_image = v.findViewById(R.id.item_img_full_playlist_artist_image);
 
-            holder.item_loader_full_playlist_artist_image = (ProgressBar) v.findViewById(R.id.item_loader_full_playlist_artist_image);
+            holder.item_loader_full_playlist_artist_image = v.findViewById(R.id.item_loader_full_playlist_artist_image);
 
-            holder.item_txt_full_playlist_artist_name = (TextView) v.findViewById(R.id.item_txt_full_playlist_artist_name);
+            holder.item_txt_full_playlist_artist_name = v.findViewById(R.id.item_txt_full_playlist_artist_name);
 
-            holder.item_txt_full_playlist_artist_album_name = (TextView) v.findViewById(R.id.item_txt_full_playlist_artist_album_name);
+            holder.item_txt_full_playlist_artist_album_name = v.findViewById(R.id.item_txt_full_playlist_artist_album_name);
 
-            holder.item_txt_full_playlist_artist_album_detail = (TextView) v.findViewById(R.id.item_txt_full_playlist_artist_album_detail);
+            holder.item_txt_full_playlist_artist_album_detail = v.findViewById(R.id.item_txt_full_playlist_artist_album_detail);
 
-            holder.progressSync = (ProgressBar) v.findViewById(R.id.progressSync);
+            holder.progressSync = v.findViewById(R.id.progressSync);
 
             holder.btn_setting = v.findViewById(R.id.list_item_set);
 

@@ -92,9 +92,9 @@ public class AdapterRadioListing extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_list_radio, null);
 
             viewHolder = new ViewHolder();
-            viewHolder.imageCover = (SquareImageView) convertView.findViewById(R.id.imageCover);
-            viewHolder.progressCover = (ProgressBar) convertView.findViewById(R.id.progressCover);
-            viewHolder.textTitle = (TextView) convertView.findViewById(R.id.textTitle);
+            viewHolder.imageCover = convertView.findViewById(R.id.imageCover);
+            viewHolder.progressCover = convertView.findViewById(R.id.progressCover);
+            viewHolder.textTitle = convertView.findViewById(R.id.textTitle);
 
             convertView.setTag(viewHolder);
         } else {

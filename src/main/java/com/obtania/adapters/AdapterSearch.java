@@ -101,11 +101,11 @@ public class AdapterSearch extends BaseAdapter {
 
             viewHolder = new ViewHolder();
 
-            viewHolder.imageThumb = (ImageView) convertView.findViewById(R.id.imageThumb);
-            viewHolder.progressThumb = (ProgressBar) convertView.findViewById(R.id.progressThumb);
+            viewHolder.imageThumb = convertView.findViewById(R.id.imageThumb);
+            viewHolder.progressThumb = convertView.findViewById(R.id.progressThumb);
 
-            viewHolder.textTitle = (TextView) convertView.findViewById(R.id.textTitle);
-            viewHolder.textDesc = (TextView) convertView.findViewById(R.id.textDesc);
+            viewHolder.textTitle = convertView.findViewById(R.id.textTitle);
+            viewHolder.textDesc = convertView.findViewById(R.id.textDesc);
 
             convertView.setTag(viewHolder);
         } else {

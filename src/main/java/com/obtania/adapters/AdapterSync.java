@@ -109,13 +109,13 @@ public class AdapterSync extends BaseAdapter {
 
             viewHolder = new ViewHolder();
 
-            viewHolder.imageThumb = (ImageView) convertView.findViewById(R.id.imageThumb);
-            viewHolder.progressThumb = (ProgressBar) convertView.findViewById(R.id.progressThumb);
+            viewHolder.imageThumb = convertView.findViewById(R.id.imageThumb);
+            viewHolder.progressThumb = convertView.findViewById(R.id.progressThumb);
 
-            viewHolder.textTitle = (TextView) convertView.findViewById(R.id.textTitle);
-            viewHolder.textDesc = (TextView) convertView.findViewById(R.id.textDesc);
+            viewHolder.textTitle = convertView.findViewById(R.id.textTitle);
+            viewHolder.textDesc = convertView.findViewById(R.id.textDesc);
 
-            viewHolder.layoutMenu = (RelativeLayout) convertView.findViewById(R.id.layoutMenu);
+            viewHolder.layoutMenu = convertView.findViewById(R.id.layoutMenu);
 
             convertView.setTag(viewHolder);
         } else {
@@ -151,7 +151,7 @@ public class AdapterSync extends BaseAdapter {
                 public void onClick(View v) {
                     // Here v is the whole row, so the menu view is looked up inside it to reach
                     // that tag.
-                    SyncItem tag = (SyncItem) ((RelativeLayout) v.findViewById(R.id.layoutMenu)).getTag();
+                    SyncItem tag = (SyncItem) v.findViewById(R.id.layoutMenu).getTag();
                     if (AdapterSync.this.listener != null) {
                         AdapterSync.this.listener.onSyncItem(tag);
                     }
@@ -161,7 +161,7 @@ public class AdapterSync extends BaseAdapter {
             convertView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    SyncItem tag = (SyncItem) ((RelativeLayout) v.findViewById(R.id.layoutMenu)).getTag();
+                    SyncItem tag = (SyncItem) v.findViewById(R.id.layoutMenu).getTag();
                     if (AdapterSync.this.listener != null) {
                         AdapterSync.this.listener.onSyncMenu(tag);
                     }
