@@ -125,7 +125,7 @@ public class AdapterArtist extends BaseAdapter {
             public void onClick(View v) {
                 if (AdapterArtist.this.listener != null) {
                     // Passes the raw URL, not the fixImageUrl() form used for loading.
-                    AdapterArtist.this.listener.onArtistSelect(media.getArtist_name().toString(), Url);
+                    AdapterArtist.this.listener.onArtistSelect(media.getArtist_name(), Url);
                 }
             }
         });

@@ -118,16 +118,16 @@ public class AdapterArtistMedia extends BaseAdapter {
         holder.item_txt_list_artist_name.setText(media.getArtist_name());
         holder.item_txt_list_artist_album_name.setText(media.getSong_name());
         // Every non-video category gets the singer icon. The video branch below sets its own icon.
-        if (!media.getCategory().toString().equalsIgnoreCase("video")) {
+        if (!media.getCategory().equalsIgnoreCase("video")) {
             holder.item_txt_list_artist_icon.setBackgroundResource(R.drawable.home_music_singer_icon);
         }
         // Each branch sets both the extra image's visibility and the detail text, so a recycled
         // row never keeps values from another category. Matching ignores case, so "Album" also
         // matches.
-        if (media.getCategory().toString().equalsIgnoreCase("album")) {
+        if (media.getCategory().equalsIgnoreCase("album")) {
             holder.item_img_list.setVisibility(View.GONE);
             holder.item_txt_list_artist_album_detail.setText("");
-        } else if (media.getCategory().toString().equalsIgnoreCase("video")) {
+        } else if (media.getCategory().equalsIgnoreCase("video")) {
             holder.item_txt_list_artist_icon.setBackgroundResource(R.drawable.home_video_singer_icon);
             holder.item_img_list.setVisibility(View.VISIBLE);
             holder.item_txt_list_artist_album_detail.setText("Views: " + media.getPlays());

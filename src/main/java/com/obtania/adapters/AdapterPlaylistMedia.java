@@ -250,7 +250,7 @@ public class AdapterPlaylistMedia extends BaseAdapter {
         holder.item_txt_full_playlist_artist_album_name.setText(media.getSong_name());
 
         // Video rows never show sync progress and are never registered in progressMap.
-        if (media.getCategory().toString().equalsIgnoreCase("video")) {
+        if (media.getCategory().equalsIgnoreCase("video")) {
             holder.item_txt_full_playlist_artist_album_detail.setText("Views: " + media.getPlays());
 
             holder.progressSync.setVisibility(View.GONE);
