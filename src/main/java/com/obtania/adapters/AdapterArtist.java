@@ -40,12 +40,12 @@ public class AdapterArtist extends BaseAdapter {
         }
     }
 
-    public AdapterArtist(Activity a, ArrayList<Media> list_artist2, AdapterArtistListener listener2) {
+    public AdapterArtist(Activity a, ArrayList<Media> list_artist, AdapterArtistListener listener) {
         this.activity = a;
         // Keeps the caller's list by reference, so clear() and addMore() also change the caller's
         // list.
-        this.list_artist = list_artist2;
-        this.listener = listener2;
+        this.list_artist = list_artist;
+        this.listener = listener;
         this.inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -63,8 +63,8 @@ public class AdapterArtist extends BaseAdapter {
     /**
      * Does not refresh the view, so the caller must call notifyDataSetChanged() after adding.
      */
-    public void addMore(ArrayList<Media> list_artist2) {
-        this.list_artist.addAll(list_artist2);
+    public void addMore(ArrayList<Media> list_artist) {
+        this.list_artist.addAll(list_artist);
     }
 
     public int getCount() {

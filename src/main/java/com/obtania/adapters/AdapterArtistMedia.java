@@ -49,10 +49,10 @@ public class AdapterArtistMedia extends BaseAdapter {
         }
     }
 
-    public AdapterArtistMedia(Activity a, Fragment fragment2, ArrayList<Media> list_artist, AdapterArtistMediaListener listener2) {
+    public AdapterArtistMedia(Activity a, Fragment fragment, ArrayList<Media> list_artist, AdapterArtistMediaListener listener) {
         this.activity = a;
-        this.fragment = fragment2;
-        this.listener = listener2;
+        this.fragment = fragment;
+        this.listener = listener;
         // Copies the items into the adapter's own list, so later changes to the caller's list do
         // not show here.
         this.list_album.addAll(list_artist);

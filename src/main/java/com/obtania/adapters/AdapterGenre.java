@@ -40,9 +40,9 @@ public class AdapterGenre extends BaseAdapter {
         }
     }
 
-    public AdapterGenre(Activity acticity, ArrayList<Media> genreList, AdapterGenreListener listener2) {
-        this.activity = acticity;
-        this.listener = listener2;
+    public AdapterGenre(Activity activity, ArrayList<Media> genreList, AdapterGenreListener listener) {
+        this.activity = activity;
+        this.listener = listener;
         // Assigns the caller's list directly, so clear(), setList() and addMoreMedia() also change
         // it. The field initializer below runs first and is replaced here.
         this.genreList = genreList;
