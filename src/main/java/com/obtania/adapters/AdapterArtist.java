@@ -104,14 +104,14 @@ public class AdapterArtist extends BaseAdapter {
             holder.item_loader_grid_artist_image.setVisibility(View.VISIBLE);
             // Hide the row's loader once the image has loaded or failed
             Glide.with(activity).load(Utility.fixImageUrl(Url)).apply(App.getProfileRequestOptions()).listener(new RequestListener<Drawable>() {
-                public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
+                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     holder.item_loader_grid_artist_image.setVisibility(View.GONE);
                     // Returning false lets Glide handle the result normally and still apply it to
                     // the image view.
                     return false;
                 }
 
-                public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     holder.item_loader_grid_artist_image.setVisibility(View.GONE);
                     return false;
                 }

@@ -112,14 +112,14 @@ public class AdapterGenre extends BaseAdapter {
                 // while the other may still be loading.
                 holder.progressImage.setVisibility(View.VISIBLE);
                 Glide.with(this.activity).load(Utility.fixImageUrl(cover)).apply(App.getProfileRequestOptions()).listener(new RequestListener<Drawable>() {
-                    public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         // Returning false lets Glide handle the result normally and still apply it
                         // to the image view.
                         holder.progressImage.setVisibility(View.GONE);
                         return false;
                     }
 
-                    public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         holder.progressImage.setVisibility(View.GONE);
                         return false;
                     }
@@ -133,12 +133,12 @@ public class AdapterGenre extends BaseAdapter {
             if (thumb.length() > 0) {
                 holder.progressImage.setVisibility(View.VISIBLE);
                 Glide.with(this.activity).load(Utility.fixImageUrl(thumb)).apply(App.getProfileRequestOptions()).listener(new RequestListener<Drawable>() {
-                    public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         holder.progressImage.setVisibility(View.GONE);
                         return false;
                     }
 
-                    public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         holder.progressImage.setVisibility(View.GONE);
                         return false;
                     }
