@@ -140,14 +140,13 @@ public class AdapterGenreList extends BaseAdapter {
             // null.
             if (url.length() > 0) {
                 holder.progressCover.setVisibility(View.VISIBLE);
-                final ViewHolder currentCover = holder;
                 Glide.with(activity)
                         .load(Utility.fixImageUrl(url))
                         .apply(App.getProfileRequestOptions())
                         .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                                currentCover.progressCover.setVisibility(View.GONE);
+                                holder.progressCover.setVisibility(View.GONE);
 
                                 // Returning false lets Glide still put the loaded or error image
                                 // into the target. The listener only hides the spinner.
@@ -156,7 +155,7 @@ public class AdapterGenreList extends BaseAdapter {
 
                             @Override
                             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                                currentCover.progressCover.setVisibility(View.GONE);
+                                holder.progressCover.setVisibility(View.GONE);
                                 return false;
                             }
                         }).into(holder.imageCover);

@@ -149,7 +149,6 @@ public class AdapterHome extends BaseAdapter {
             // pending for its previous item. getImage must not be null.
             if (url.length() > 0) {
                 holder.item_loader_grid_artist_image.setVisibility(View.VISIBLE);
-                final ViewHolder currentCover = holder;
                 Glide.with(activity)
                         .load(Utility.fixImageUrl(url))
                         .apply(App.getProfileRequestOptions())
@@ -158,13 +157,13 @@ public class AdapterHome extends BaseAdapter {
                             // applies the result or the error drawable.
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                                currentCover.item_loader_grid_artist_image.setVisibility(View.GONE);
+                                holder.item_loader_grid_artist_image.setVisibility(View.GONE);
                                 return false;
                             }
 
                             @Override
                             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                                currentCover.item_loader_grid_artist_image.setVisibility(View.GONE);
+                                holder.item_loader_grid_artist_image.setVisibility(View.GONE);
                                 return false;
                             }
                         }).into(holder.item_img_grid_artist_image);

@@ -186,7 +186,6 @@ public class AdapterMedia extends BaseAdapter {
         if (url.length() > 0) {
 
             holder.item_loader_list_artist_image.setVisibility(View.VISIBLE);
-            final ViewHolder currentCover = holder;
 
             Glide.with(activity)
                     .load(Utility.fixImageUrl(url))
@@ -196,13 +195,13 @@ public class AdapterMedia extends BaseAdapter {
                         // receives the image or the error drawable.
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                            currentCover.item_loader_list_artist_image.setVisibility(View.GONE);
+                            holder.item_loader_list_artist_image.setVisibility(View.GONE);
                             return false;
                         }
 
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                            currentCover.item_loader_list_artist_image.setVisibility(View.GONE);
+                            holder.item_loader_list_artist_image.setVisibility(View.GONE);
                             return false;
                         }
                     }).into(holder.item_img_list_artist_image);
