@@ -300,7 +300,7 @@ public class AdapterPlaylistMedia extends BaseAdapter {
             holder.item_loader_full_playlist_artist_image.setVisibility(View.VISIBLE);
 
             // holder is not final, so the anonymous listener needs this final copy.
-            final ViewHolder currentCover = holder;
+            final ViewHolder finalHolder = holder;
 
             Glide.with(activity)
                     .load(Utility.fixImageUrl(url))
@@ -308,14 +308,14 @@ public class AdapterPlaylistMedia extends BaseAdapter {
                     .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                            currentCover.item_loader_full_playlist_artist_image.setVisibility(View.GONE);
+                            finalHolder.item_loader_full_playlist_artist_image.setVisibility(View.GONE);
 
                             return false;
                         }
 
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                            currentCover.item_loader_full_playlist_artist_image.setVisibility(View.GONE);
+                            finalHolder.item_loader_full_playlist_artist_image.setVisibility(View.GONE);
 
                             return false;
                         }

@@ -112,19 +112,19 @@ public class AdapterRadioListing extends BaseAdapter {
 
                 // The anonymous listener can only capture an effectively final local, and
                 // viewHolder is assigned in two branches.
-                final ViewHolder viewHolder2 = viewHolder;
+                final ViewHolder finalViewHolder = viewHolder;
                 // Returning false from both callbacks lets Glide still put the result or error
                 // drawable into the target; the callbacks only hide the spinner.
                 Glide.with(context).load(Utility.fixImageUrl(url)).apply(App.getProfileRequestOptions()).listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                        viewHolder2.progressCover.setVisibility(View.GONE);
+                        finalViewHolder.progressCover.setVisibility(View.GONE);
                         return false;
                     }
 
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                        viewHolder2.progressCover.setVisibility(View.GONE);
+                        finalViewHolder.progressCover.setVisibility(View.GONE);
                         return false;
                     }
                 }).into(viewHolder.imageCover);

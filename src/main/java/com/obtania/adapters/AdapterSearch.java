@@ -128,19 +128,19 @@ public class AdapterSearch extends BaseAdapter {
 
             // The anonymous listener can only capture an effectively final local, and viewHolder
             // is assigned in two branches.
-            final ViewHolder viewHolder2 = viewHolder;
+            final ViewHolder finalViewHolder = viewHolder;
             // The spinner is shown before the load and hidden on success or failure; returning
             // false still lets Glide set the drawable into the image view.
             Glide.with(activity).load(Utility.fixImageUrl(thumb)).apply(App.getProfileRequestOptions()).listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                    viewHolder2.progressThumb.setVisibility(View.GONE);
+                    finalViewHolder.progressThumb.setVisibility(View.GONE);
                     return false;
                 }
 
                 @Override
                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                    viewHolder2.progressThumb.setVisibility(View.GONE);
+                    finalViewHolder.progressThumb.setVisibility(View.GONE);
                     return false;
                 }
             }).into(viewHolder.imageThumb);
