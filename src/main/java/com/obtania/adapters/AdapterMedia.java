@@ -156,30 +156,30 @@ public class AdapterMedia extends BaseAdapter {
         }
 
         // No bounds check here. The index comes from the list view and stays below getCount().
-        final Media tag = list_album.get(index);
+        final Media media = list_album.get(index);
 
-        holder.item_txt_list_artist_name.setText(tag.getArtist_name());
+        holder.item_txt_list_artist_name.setText(media.getArtist_name());
 
-        holder.item_txt_list_artist_album_name.setText(tag.getSong_name());
+        holder.item_txt_list_artist_album_name.setText(media.getSong_name());
 
         // Case-insensitive. Albums hide item_img_list and show an empty detail line, "video" shows
         // "Views: N", and every other category shows "Plays: N". getCategory must not be null.
-        if (tag.getCategory().equalsIgnoreCase("album")) {
+        if (media.getCategory().equalsIgnoreCase("album")) {
             holder.item_img_list.setVisibility(View.GONE);
             holder.item_txt_list_artist_album_detail.setText("");
-        } else if (tag.getCategory().equalsIgnoreCase("video")) {
+        } else if (media.getCategory().equalsIgnoreCase("video")) {
             holder.item_img_list.setVisibility(View.VISIBLE);
-            holder.item_txt_list_artist_album_detail.setText("Views: " + tag.getPlays());
+            holder.item_txt_list_artist_album_detail.setText("Views: " + media.getPlays());
         } else {
             holder.item_img_list.setVisibility(View.VISIBLE);
-            holder.item_txt_list_artist_album_detail.setText("Plays: " + tag.getPlays());
+            holder.item_txt_list_artist_album_detail.setText("Plays: " + media.getPlays());
         }
 
         // Square thumbnail a quarter of the device width, e.g. a 1080 px wide screen gives 270 x
         // 270. Set on every bind, replacing the layout params from the layout file.
         holder.item_img_list_artist_image.setLayoutParams(new FrameLayout.LayoutParams(Utility.getDeviceWidth(activity) / 4, Utility.getDeviceWidth(activity) / 4));
 
-        String url = tag.getImage();
+        String url = media.getImage();
 
         // An empty URL makes no request and clears the row's image and any load still pending
         // for its previous item. getImage must not be null.
@@ -227,7 +227,7 @@ public class AdapterMedia extends BaseAdapter {
             public void onClick(View v) {
 
                 if (listener != null) {
-                    listener.onMediaSelect(tag);
+                    listener.onMediaSelect(media);
                 }
             }
         });

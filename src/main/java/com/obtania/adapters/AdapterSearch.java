@@ -112,17 +112,17 @@ public class AdapterSearch extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        final Media tag = list_album.get(position);
+        final Media media = list_album.get(position);
 
-        viewHolder.textTitle.setText(tag.getArtist_name());
-        viewHolder.textDesc.setText(tag.getSong_name());
+        viewHolder.textTitle.setText(media.getArtist_name());
+        viewHolder.textDesc.setText(media.getSong_name());
 
         // The thumbnail is a square a quarter of the device width, e.g. a 1080 px wide screen
         // gives 270 × 270.
         FrameLayout.LayoutParams thumbImageParams = new FrameLayout.LayoutParams(Utility.getDeviceWidth(activity) / 4, Utility.getDeviceWidth(activity) / 4);
         viewHolder.imageThumb.setLayoutParams(thumbImageParams);
 
-        String thumb = tag.getImage();
+        String thumb = media.getImage();
         if(thumb.length() > 0) {
             viewHolder.progressThumb.setVisibility(View.VISIBLE);
 
@@ -156,7 +156,7 @@ public class AdapterSearch extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if(AdapterSearch.this.listener != null){
-                    AdapterSearch.this.listener.onSearchItem(tag);
+                    AdapterSearch.this.listener.onSearchItem(media);
                 }
             }
         });
