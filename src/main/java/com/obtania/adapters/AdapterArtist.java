@@ -133,6 +133,6 @@ public class AdapterArtist extends BaseAdapter {
     }
 
     public interface AdapterArtistListener {
-        void onArtistSelect(String str, String str2);
+        void onArtistSelect(String artistName, String imageUrl);
     }
 }

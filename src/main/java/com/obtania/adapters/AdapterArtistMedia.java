@@ -182,7 +182,7 @@ public class AdapterArtistMedia extends BaseAdapter {
     }
 
     public interface AdapterArtistMediaListener {
-        void onArtistMediaMenu(int i);
+        void onArtistMediaMenu(int index);
 
         void onArtistMediaSelect(Media media);
     }
