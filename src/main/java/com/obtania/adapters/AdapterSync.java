@@ -129,8 +129,7 @@ public class AdapterSync extends BaseAdapter {
 
             // The thumbnail is a square a quarter of the device width, e.g. a 1080 px wide screen
             // gives 270 × 270.
-            FrameLayout.LayoutParams thumbImageParams = new FrameLayout.LayoutParams(Utility.getDeviceWidth(activity) / 4, Utility.getDeviceWidth(activity) / 4);
-            viewHolder.imageThumb.setLayoutParams(thumbImageParams);
+            viewHolder.imageThumb.setLayoutParams(new FrameLayout.LayoutParams(Utility.getDeviceWidth(activity) / 4, Utility.getDeviceWidth(activity) / 4));
 
             String thumb = item.image;
             // A null or empty path clears the image and any load still pending for it, so a
