@@ -40,7 +40,7 @@ public class AsyncGetLyrics extends AsyncTask<Object, Object, Object> {
     }
 
     @Override
-    public Object doInBackground(Object... arg0) {
+    public Object doInBackground(Object... params) {
         // Any failure becomes null, which onPostExecute reports as "No lyrics found!".
         try {
             return CaltexApi.getLyrics(id);

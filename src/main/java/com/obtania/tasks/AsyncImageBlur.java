@@ -31,7 +31,7 @@ public class AsyncImageBlur extends AsyncTask < Object, Object, Bitmap > {
     }
 
     @Override
-    public Bitmap doInBackground(Object... arg0) {
+    public Bitmap doInBackground(Object... params) {
         Bitmap b = null;
         try {
             b = Utility.scriptBlur(context, bitmapInput, radius);

@@ -36,7 +36,7 @@ public class AsyncPlaylistAdd extends AsyncTask<Object, Object, Object> {
     }
 
     @Override
-    public Object doInBackground(Object... p) {
+    public Object doInBackground(Object... params) {
         return CaltexApi.addToPlaylist(context, media.getPostId(), title, media.getCategory(), App.getTag(context));
     }
 

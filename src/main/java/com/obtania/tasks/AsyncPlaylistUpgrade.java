@@ -26,7 +26,7 @@ public class AsyncPlaylistUpgrade extends AsyncTask<Object, Object, Object> {
     }
 
     @Override
-    public Object doInBackground(Object... p) {
+    public Object doInBackground(Object... params) {
         return CaltexApi.upgradePlaylist(context, Utility.getDeviceID(context), Prefs.getUser(context));
     }
 
