@@ -50,14 +50,14 @@ public class AsyncGetLyrics extends AsyncTask<Object, Object, Object> {
     }
 
     @Override
-    public void onPostExecute(Object obj) {
-        super.onPostExecute(obj);
+    public void onPostExecute(Object result) {
+        super.onPostExecute(result);
         String error = null;
-        if (obj != null) {
+        if (result != null) {
             // Preset so that a parse failure in the try below reports this message.
             error = "Unable to load lyrics!";
             try {
-                JSONObject json = new JSONObject(obj.toString());
+                JSONObject json = new JSONObject(result.toString());
                 // A missing "lyrics" key yields the null fallback and takes the error path.
                 String lyrics = json.optString("lyrics", null);
                 if (lyrics != null) {

@@ -35,12 +35,12 @@ public class AsyncGetPlaylistNames extends AsyncTask<Object, Object, Object> {
         super.onPostExecute(result);
         if (result != null) {
             try {
-                JSONArray a = new JSONArray(result.toString());
+                JSONArray array = new JSONArray(result.toString());
                 // A malformed entry throws and ends the loop; entries added before it remain in
                 // the lists.
-                for (int index = 0; index < a.length(); index++) {
+                for (int index = 0; index < array.length(); index++) {
                     JSONObject json;
-                    json = a.getJSONObject(index);
+                    json = array.getJSONObject(index);
                     if (json != null) {
                         media = new Media();
                         media.setSong_name(json.getString("playlist_name"));

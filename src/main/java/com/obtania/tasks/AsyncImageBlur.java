@@ -32,11 +32,11 @@ public class AsyncImageBlur extends AsyncTask < Object, Object, Bitmap > {
 
     @Override
     public Bitmap doInBackground(Object... params) {
-        Bitmap b = null;
+        Bitmap blurred = null;
         try {
-            b = Utility.scriptBlur(context, bitmapInput, radius);
+            blurred = Utility.scriptBlur(context, bitmapInput, radius);
         } catch (Exception e) {}
-        return b;
+        return blurred;
     }
 
     @Override

@@ -72,8 +72,8 @@ public class AsyncPlaylistAdd extends AsyncTask<Object, Object, Object> {
                     }
                     // Names compare case-insensitively, so "Rock" and "rock" count as one playlist
                     // and are not added twice.
-                    for (final Media t : listPlaylistPost) {
-                        if (t.getSong_name().equalsIgnoreCase(title)) {
+                    for (final Media playlist : listPlaylistPost) {
+                        if (playlist.getSong_name().equalsIgnoreCase(title)) {
                             isSet = true;
                             break;
                         }
