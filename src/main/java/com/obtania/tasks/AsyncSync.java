@@ -94,7 +94,7 @@ public class AsyncSync extends AsyncTask<Object, Long, Boolean> implements SyncL
     protected void onPostExecute(Boolean result) {
         ui(false);
 
-        if (result && result) {
+        if (result) {
 
             // Updates the existing row for this post if there is one, else inserts a new row with
             // an empty sync tag.
