@@ -1,6 +1,7 @@
 package com.obtania.adapters;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,13 +40,13 @@ public class AdapterArtist extends BaseAdapter {
         }
     }
 
-    public AdapterArtist(Activity a, ArrayList<Media> list_artist2, AdapterArtistListener listener2) {
+    public AdapterArtist(Activity a, ArrayList<Media> list_artist, AdapterArtistListener listener) {
         this.activity = a;
         // Keeps the caller's list by reference, so clear() and addMore() also change the caller's
         // list.
-        this.list_artist = list_artist2;
-        this.listener = listener2;
-        this.inflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+        this.list_artist = list_artist;
+        this.listener = listener;
+        this.inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     /**
@@ -62,8 +63,8 @@ public class AdapterArtist extends BaseAdapter {
     /**
      * Does not refresh the view, so the caller must call notifyDataSetChanged() after adding.
      */
-    public void addMore(ArrayList<Media> list_artist2) {
-        this.list_artist.addAll(list_artist2);
+    public void addMore(ArrayList<Media> list_artist) {
+        this.list_artist.addAll(list_artist);
     }
 
     public int getCount() {
@@ -71,11 +72,11 @@ public class AdapterArtist extends BaseAdapter {
     }
 
     public Object getItem(int position) {
-        return Integer.valueOf(position);
+        return position;
     }
 
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public View getView(int index, View view, ViewGroup parent) {
@@ -100,31 +101,31 @@ public class AdapterArtist extends BaseAdapter {
         // An empty URL skips the image load and clears the row's image and any load still pending
         // for its previous artist.
         if (Url.length() > 0) {
-            holder.item_loader_grid_artist_image.setVisibility(0);
+            holder.item_loader_grid_artist_image.setVisibility(View.VISIBLE);
             // Hide the row's loader once the image has loaded or failed
             Glide.with(activity).load(Utility.fixImageUrl(Url)).apply(App.getProfileRequestOptions()).listener(new RequestListener<Drawable>() {
-                public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
-                    holder.item_loader_grid_artist_image.setVisibility(8);
+                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                    holder.item_loader_grid_artist_image.setVisibility(View.GONE);
                     // Returning false lets Glide handle the result normally and still apply it to
                     // the image view.
                     return false;
                 }
 
-                public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
-                    holder.item_loader_grid_artist_image.setVisibility(8);
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                    holder.item_loader_grid_artist_image.setVisibility(View.GONE);
                     return false;
                 }
             }).into(holder.item_img_grid_artist_image);
         } else {
             Glide.with(activity).clear(holder.item_img_grid_artist_image);
-            holder.item_loader_grid_artist_image.setVisibility(8);
+            holder.item_loader_grid_artist_image.setVisibility(View.GONE);
         }
         // The listener is set again on every bind, so a recycled row reports its current artist.
         holder.item_img_grid_artist_image.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (AdapterArtist.this.listener != null) {
                     // Passes the raw URL, not the fixImageUrl() form used for loading.
-                    AdapterArtist.this.listener.onArtistSelect(media.getArtist_name().toString(), Url);
+                    AdapterArtist.this.listener.onArtistSelect(media.getArtist_name(), Url);
                 }
             }
         });
@@ -132,6 +133,6 @@ public class AdapterArtist extends BaseAdapter {
     }
 
     public interface AdapterArtistListener {
-        void onArtistSelect(String str, String str2);
+        void onArtistSelect(String artistName, String imageUrl);
     }
 }

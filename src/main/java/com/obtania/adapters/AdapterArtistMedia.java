@@ -1,6 +1,7 @@
 package com.obtania.adapters;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,14 +49,14 @@ public class AdapterArtistMedia extends BaseAdapter {
         }
     }
 
-    public AdapterArtistMedia(Activity a, Fragment fragment2, ArrayList<Media> list_artist, AdapterArtistMediaListener listener2) {
+    public AdapterArtistMedia(Activity a, Fragment fragment, ArrayList<Media> list_artist, AdapterArtistMediaListener listener) {
         this.activity = a;
-        this.fragment = fragment2;
-        this.listener = listener2;
+        this.fragment = fragment;
+        this.listener = listener;
         // Copies the items into the adapter's own list, so later changes to the caller's list do
         // not show here.
         this.list_album.addAll(list_artist);
-        this.inflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     /**
@@ -88,11 +89,11 @@ public class AdapterArtistMedia extends BaseAdapter {
     }
 
     public Object getItem(int position) {
-        return Integer.valueOf(position);
+        return position;
     }
 
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public View getView(int index, View view, ViewGroup parent) {
@@ -117,21 +118,21 @@ public class AdapterArtistMedia extends BaseAdapter {
         holder.item_txt_list_artist_name.setText(media.getArtist_name());
         holder.item_txt_list_artist_album_name.setText(media.getSong_name());
         // Every non-video category gets the singer icon. The video branch below sets its own icon.
-        if (!media.getCategory().toString().equalsIgnoreCase("video")) {
+        if (!media.getCategory().equalsIgnoreCase("video")) {
             holder.item_txt_list_artist_icon.setBackgroundResource(R.drawable.home_music_singer_icon);
         }
         // Each branch sets both the extra image's visibility and the detail text, so a recycled
         // row never keeps values from another category. Matching ignores case, so "Album" also
         // matches.
-        if (media.getCategory().toString().equalsIgnoreCase("album")) {
-            holder.item_img_list.setVisibility(8);
+        if (media.getCategory().equalsIgnoreCase("album")) {
+            holder.item_img_list.setVisibility(View.GONE);
             holder.item_txt_list_artist_album_detail.setText("");
-        } else if (media.getCategory().toString().equalsIgnoreCase("video")) {
+        } else if (media.getCategory().equalsIgnoreCase("video")) {
             holder.item_txt_list_artist_icon.setBackgroundResource(R.drawable.home_video_singer_icon);
-            holder.item_img_list.setVisibility(0);
+            holder.item_img_list.setVisibility(View.VISIBLE);
             holder.item_txt_list_artist_album_detail.setText("Views: " + media.getPlays());
         } else {
-            holder.item_img_list.setVisibility(0);
+            holder.item_img_list.setVisibility(View.VISIBLE);
             holder.item_txt_list_artist_album_detail.setText("Plays: " + media.getPlays());
         }
         // Makes the image a square one quarter of the screen width, e.g. a 1080 px wide screen
@@ -141,24 +142,24 @@ public class AdapterArtistMedia extends BaseAdapter {
         // Empty art skips the load and clears the row's image and any load still pending for its
         // previous item.
         if (MediaArt.length() > 0) {
-            holder.item_loader_list_artist_image.setVisibility(0);
+            holder.item_loader_list_artist_image.setVisibility(View.VISIBLE);
             // Hide the row's loader once the image has loaded or failed
             Glide.with(this.activity).load(Utility.fixImageUrl(MediaArt)).apply(App.getProfileRequestOptions()).listener(new RequestListener<Drawable>() {
-                public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
-                    holder.item_loader_list_artist_image.setVisibility(8);
+                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                    holder.item_loader_list_artist_image.setVisibility(View.GONE);
                     // Returning false lets Glide handle the result normally and still apply it to
                     // the image view.
                     return false;
                 }
 
-                public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
-                    holder.item_loader_list_artist_image.setVisibility(8);
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                    holder.item_loader_list_artist_image.setVisibility(View.GONE);
                     return false;
                 }
             }).into(holder.item_img_list_artist_image);
         } else {
             Glide.with(this.activity).clear(holder.item_img_list_artist_image);
-            holder.item_loader_list_artist_image.setVisibility(8);
+            holder.item_loader_list_artist_image.setVisibility(View.GONE);
         }
         holder.btn_setting.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -181,7 +182,7 @@ public class AdapterArtistMedia extends BaseAdapter {
     }
 
     public interface AdapterArtistMediaListener {
-        void onArtistMediaMenu(int i);
+        void onArtistMediaMenu(int index);
 
         void onArtistMediaSelect(Media media);
     }

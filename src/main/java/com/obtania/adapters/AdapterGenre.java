@@ -1,6 +1,7 @@
 package com.obtania.adapters;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,13 +40,13 @@ public class AdapterGenre extends BaseAdapter {
         }
     }
 
-    public AdapterGenre(Activity acticity, ArrayList<Media> genreList, AdapterGenreListener listener2) {
-        this.activity = acticity;
-        this.listener = listener2;
+    public AdapterGenre(Activity activity, ArrayList<Media> genreList, AdapterGenreListener listener) {
+        this.activity = activity;
+        this.listener = listener;
         // Assigns the caller's list directly, so clear(), setList() and addMoreMedia() also change
         // it. The field initializer below runs first and is replaced here.
         this.genreList = genreList;
-        this.inflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     public void addMoreMedia(ArrayList<Media> mediaArrayList) {
@@ -67,7 +68,7 @@ public class AdapterGenre extends BaseAdapter {
     }
 
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     private ArrayList<Media> genreList = new ArrayList<>();
@@ -109,17 +110,17 @@ public class AdapterGenre extends BaseAdapter {
             if (cover.length() > 0) {
                 // Both loads share this one progress bar, so whichever finishes first hides it
                 // while the other may still be loading.
-                holder.progressImage.setVisibility(0);
+                holder.progressImage.setVisibility(View.VISIBLE);
                 Glide.with(this.activity).load(Utility.fixImageUrl(cover)).apply(App.getProfileRequestOptions()).listener(new RequestListener<Drawable>() {
-                    public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         // Returning false lets Glide handle the result normally and still apply it
                         // to the image view.
-                        holder.progressImage.setVisibility(8);
+                        holder.progressImage.setVisibility(View.GONE);
                         return false;
                     }
 
-                    public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
-                        holder.progressImage.setVisibility(8);
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                        holder.progressImage.setVisibility(View.GONE);
                         return false;
                     }
                 }).into(holder.imageCover);
@@ -127,18 +128,18 @@ public class AdapterGenre extends BaseAdapter {
                 // No cover: clear the previous item's cover and any load still pending for it. The
                 // thumb load below shows the shared progress bar again.
                 Glide.with(this.activity).clear(holder.imageCover);
-                holder.progressImage.setVisibility(8);
+                holder.progressImage.setVisibility(View.GONE);
             }
             if (thumb.length() > 0) {
-                holder.progressImage.setVisibility(0);
+                holder.progressImage.setVisibility(View.VISIBLE);
                 Glide.with(this.activity).load(Utility.fixImageUrl(thumb)).apply(App.getProfileRequestOptions()).listener(new RequestListener<Drawable>() {
-                    public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
-                        holder.progressImage.setVisibility(8);
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                        holder.progressImage.setVisibility(View.GONE);
                         return false;
                     }
 
-                    public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
-                        holder.progressImage.setVisibility(8);
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                        holder.progressImage.setVisibility(View.GONE);
                         return false;
                     }
                 }).into(holder.imageThumb);
@@ -149,7 +150,7 @@ public class AdapterGenre extends BaseAdapter {
                 public void onClick(View v) {
                     // Looks up the cover in the tapped row. The listener fires only when the row
                     // has that view and a listener is set.
-                    if (((SquareImageView) v.findViewById(R.id.imageCover)) != null && AdapterGenre.this.listener != null) {
+                    if (v.findViewById(R.id.imageCover) != null && AdapterGenre.this.listener != null) {
                         AdapterGenre.this.listener.onGenreItem(media);
                     }
                 }

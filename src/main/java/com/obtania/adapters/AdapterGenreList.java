@@ -110,10 +110,10 @@ public class AdapterGenreList extends BaseAdapter {
             // Inflated only for new rows. Recycled rows reuse the holder stored in the view's tag.
             view = inflater.inflate(R.layout.playlist_genre_row_item_square, null);
             holder = new ViewHolder();
-            holder.imageCover = (SquareImageView) view.findViewById(R.id.imageCover);
-            holder.progressCover = (ProgressBar) view.findViewById(R.id.progressCover);
-            holder.textTitle = (TextView) view.findViewById(R.id.textTitle);
-            holder.textDesc = (TextView) view.findViewById(R.id.textDesc);
+            holder.imageCover = view.findViewById(R.id.imageCover);
+            holder.progressCover = view.findViewById(R.id.progressCover);
+            holder.textTitle = view.findViewById(R.id.textTitle);
+            holder.textDesc = view.findViewById(R.id.textDesc);
 
             view.setTag(holder);
 
@@ -140,14 +140,13 @@ public class AdapterGenreList extends BaseAdapter {
             // null.
             if (url.length() > 0) {
                 holder.progressCover.setVisibility(View.VISIBLE);
-                final ViewHolder currentCover = holder;
                 Glide.with(activity)
                         .load(Utility.fixImageUrl(url))
                         .apply(App.getProfileRequestOptions())
                         .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                                currentCover.progressCover.setVisibility(View.GONE);
+                                holder.progressCover.setVisibility(View.GONE);
 
                                 // Returning false lets Glide still put the loaded or error image
                                 // into the target. The listener only hides the spinner.
@@ -156,7 +155,7 @@ public class AdapterGenreList extends BaseAdapter {
 
                             @Override
                             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                                currentCover.progressCover.setVisibility(View.GONE);
+                                holder.progressCover.setVisibility(View.GONE);
                                 return false;
                             }
                         }).into(holder.imageCover);
@@ -171,7 +170,7 @@ public class AdapterGenreList extends BaseAdapter {
                 public void onClick(View v) {
 
                     // The click reaches the listener only if the tapped row contains imageCover.
-                    SquareImageView cover = (SquareImageView) v.findViewById(R.id.imageCover);
+                    SquareImageView cover = v.findViewById(R.id.imageCover);
 
                     if (cover != null) {
                         if (listener != null) {

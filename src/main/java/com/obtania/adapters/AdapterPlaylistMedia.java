@@ -219,21 +219,21 @@ public class AdapterPlaylistMedia extends BaseAdapter {
 
             holder = new ViewHolder();
 
-            holder.item_full_playlist_relative_layout = (RelativeLayout) v.findViewById(R.id.item_full_playlist_relative_layout);
+            holder.item_full_playlist_relative_layout = v.findViewById(R.id.item_full_playlist_relative_layout);
 
-            holder.item_full_playlist_layout = (FrameLayout) v.findViewById(R.id.item_full_playlist_layout);
+            holder.item_full_playlist_layout = v.findViewById(R.id.item_full_playlist_layout);
 
-            holder.item_img_full_playlist_artist_image = (ImageView) v.findViewById(R.id.item_img_full_playlist_artist_image);
+            holder.item_img_full_playlist_artist_image = v.findViewById(R.id.item_img_full_playlist_artist_image);
 
-            holder.item_loader_full_playlist_artist_image = (ProgressBar) v.findViewById(R.id.item_loader_full_playlist_artist_image);
+            holder.item_loader_full_playlist_artist_image = v.findViewById(R.id.item_loader_full_playlist_artist_image);
 
-            holder.item_txt_full_playlist_artist_name = (TextView) v.findViewById(R.id.item_txt_full_playlist_artist_name);
+            holder.item_txt_full_playlist_artist_name = v.findViewById(R.id.item_txt_full_playlist_artist_name);
 
-            holder.item_txt_full_playlist_artist_album_name = (TextView) v.findViewById(R.id.item_txt_full_playlist_artist_album_name);
+            holder.item_txt_full_playlist_artist_album_name = v.findViewById(R.id.item_txt_full_playlist_artist_album_name);
 
-            holder.item_txt_full_playlist_artist_album_detail = (TextView) v.findViewById(R.id.item_txt_full_playlist_artist_album_detail);
+            holder.item_txt_full_playlist_artist_album_detail = v.findViewById(R.id.item_txt_full_playlist_artist_album_detail);
 
-            holder.progressSync = (ProgressBar) v.findViewById(R.id.progressSync);
+            holder.progressSync = v.findViewById(R.id.progressSync);
 
             holder.btn_setting = v.findViewById(R.id.list_item_set);
 
@@ -250,7 +250,7 @@ public class AdapterPlaylistMedia extends BaseAdapter {
         holder.item_txt_full_playlist_artist_album_name.setText(media.getSong_name());
 
         // Video rows never show sync progress and are never registered in progressMap.
-        if (media.getCategory().toString().equalsIgnoreCase("video")) {
+        if (media.getCategory().equalsIgnoreCase("video")) {
             holder.item_txt_full_playlist_artist_album_detail.setText("Views: " + media.getPlays());
 
             holder.progressSync.setVisibility(View.GONE);
@@ -300,7 +300,7 @@ public class AdapterPlaylistMedia extends BaseAdapter {
             holder.item_loader_full_playlist_artist_image.setVisibility(View.VISIBLE);
 
             // holder is not final, so the anonymous listener needs this final copy.
-            final ViewHolder currentCover = holder;
+            final ViewHolder finalHolder = holder;
 
             Glide.with(activity)
                     .load(Utility.fixImageUrl(url))
@@ -308,14 +308,14 @@ public class AdapterPlaylistMedia extends BaseAdapter {
                     .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                            currentCover.item_loader_full_playlist_artist_image.setVisibility(View.GONE);
+                            finalHolder.item_loader_full_playlist_artist_image.setVisibility(View.GONE);
 
                             return false;
                         }
 
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                            currentCover.item_loader_full_playlist_artist_image.setVisibility(View.GONE);
+                            finalHolder.item_loader_full_playlist_artist_image.setVisibility(View.GONE);
 
                             return false;
                         }

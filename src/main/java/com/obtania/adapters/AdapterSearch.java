@@ -101,46 +101,45 @@ public class AdapterSearch extends BaseAdapter {
 
             viewHolder = new ViewHolder();
 
-            viewHolder.imageThumb = (ImageView) convertView.findViewById(R.id.imageThumb);
-            viewHolder.progressThumb = (ProgressBar) convertView.findViewById(R.id.progressThumb);
+            viewHolder.imageThumb = convertView.findViewById(R.id.imageThumb);
+            viewHolder.progressThumb = convertView.findViewById(R.id.progressThumb);
 
-            viewHolder.textTitle = (TextView) convertView.findViewById(R.id.textTitle);
-            viewHolder.textDesc = (TextView) convertView.findViewById(R.id.textDesc);
+            viewHolder.textTitle = convertView.findViewById(R.id.textTitle);
+            viewHolder.textDesc = convertView.findViewById(R.id.textDesc);
 
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        final Media tag = list_album.get(position);
+        final Media media = list_album.get(position);
 
-        viewHolder.textTitle.setText(tag.getArtist_name());
-        viewHolder.textDesc.setText(tag.getSong_name());
+        viewHolder.textTitle.setText(media.getArtist_name());
+        viewHolder.textDesc.setText(media.getSong_name());
 
         // The thumbnail is a square a quarter of the device width, e.g. a 1080 px wide screen
         // gives 270 × 270.
-        FrameLayout.LayoutParams thumbImageParams = new FrameLayout.LayoutParams(Utility.getDeviceWidth(activity) / 4, Utility.getDeviceWidth(activity) / 4);
-        viewHolder.imageThumb.setLayoutParams(thumbImageParams);
+        viewHolder.imageThumb.setLayoutParams(new FrameLayout.LayoutParams(Utility.getDeviceWidth(activity) / 4, Utility.getDeviceWidth(activity) / 4));
 
-        String thumb = tag.getImage();
+        String thumb = media.getImage();
         if(thumb.length() > 0) {
             viewHolder.progressThumb.setVisibility(View.VISIBLE);
 
             // The anonymous listener can only capture an effectively final local, and viewHolder
             // is assigned in two branches.
-            final ViewHolder viewHolder2 = viewHolder;
+            final ViewHolder finalViewHolder = viewHolder;
             // The spinner is shown before the load and hidden on success or failure; returning
             // false still lets Glide set the drawable into the image view.
             Glide.with(activity).load(Utility.fixImageUrl(thumb)).apply(App.getProfileRequestOptions()).listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                    viewHolder2.progressThumb.setVisibility(View.GONE);
+                    finalViewHolder.progressThumb.setVisibility(View.GONE);
                     return false;
                 }
 
                 @Override
                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                    viewHolder2.progressThumb.setVisibility(View.GONE);
+                    finalViewHolder.progressThumb.setVisibility(View.GONE);
                     return false;
                 }
             }).into(viewHolder.imageThumb);
@@ -156,7 +155,7 @@ public class AdapterSearch extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if(AdapterSearch.this.listener != null){
-                    AdapterSearch.this.listener.onSearchItem(tag);
+                    AdapterSearch.this.listener.onSearchItem(media);
                 }
             }
         });

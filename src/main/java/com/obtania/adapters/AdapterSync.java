@@ -109,13 +109,13 @@ public class AdapterSync extends BaseAdapter {
 
             viewHolder = new ViewHolder();
 
-            viewHolder.imageThumb = (ImageView) convertView.findViewById(R.id.imageThumb);
-            viewHolder.progressThumb = (ProgressBar) convertView.findViewById(R.id.progressThumb);
+            viewHolder.imageThumb = convertView.findViewById(R.id.imageThumb);
+            viewHolder.progressThumb = convertView.findViewById(R.id.progressThumb);
 
-            viewHolder.textTitle = (TextView) convertView.findViewById(R.id.textTitle);
-            viewHolder.textDesc = (TextView) convertView.findViewById(R.id.textDesc);
+            viewHolder.textTitle = convertView.findViewById(R.id.textTitle);
+            viewHolder.textDesc = convertView.findViewById(R.id.textDesc);
 
-            viewHolder.layoutMenu = (RelativeLayout) convertView.findViewById(R.id.layoutMenu);
+            viewHolder.layoutMenu = convertView.findViewById(R.id.layoutMenu);
 
             convertView.setTag(viewHolder);
         } else {
@@ -129,8 +129,7 @@ public class AdapterSync extends BaseAdapter {
 
             // The thumbnail is a square a quarter of the device width, e.g. a 1080 px wide screen
             // gives 270 × 270.
-            FrameLayout.LayoutParams thumbImageParams = new FrameLayout.LayoutParams(Utility.getDeviceWidth(activity) / 4, Utility.getDeviceWidth(activity) / 4);
-            viewHolder.imageThumb.setLayoutParams(thumbImageParams);
+            viewHolder.imageThumb.setLayoutParams(new FrameLayout.LayoutParams(Utility.getDeviceWidth(activity) / 4, Utility.getDeviceWidth(activity) / 4));
 
             String thumb = item.image;
             // A null or empty path clears the image and any load still pending for it, so a
@@ -151,7 +150,7 @@ public class AdapterSync extends BaseAdapter {
                 public void onClick(View v) {
                     // Here v is the whole row, so the menu view is looked up inside it to reach
                     // that tag.
-                    SyncItem tag = (SyncItem) ((RelativeLayout) v.findViewById(R.id.layoutMenu)).getTag();
+                    SyncItem tag = (SyncItem) v.findViewById(R.id.layoutMenu).getTag();
                     if (AdapterSync.this.listener != null) {
                         AdapterSync.this.listener.onSyncItem(tag);
                     }
@@ -161,7 +160,7 @@ public class AdapterSync extends BaseAdapter {
             convertView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    SyncItem tag = (SyncItem) ((RelativeLayout) v.findViewById(R.id.layoutMenu)).getTag();
+                    SyncItem tag = (SyncItem) v.findViewById(R.id.layoutMenu).getTag();
                     if (AdapterSync.this.listener != null) {
                         AdapterSync.this.listener.onSyncMenu(tag);
                     }

@@ -31,12 +31,12 @@ public class AsyncImageBlur extends AsyncTask < Object, Object, Bitmap > {
     }
 
     @Override
-    public Bitmap doInBackground(Object... arg0) {
-        Bitmap b = null;
+    public Bitmap doInBackground(Object... params) {
+        Bitmap blurred = null;
         try {
-            b = Utility.scriptBlur(context, bitmapInput, radius);
+            blurred = Utility.scriptBlur(context, bitmapInput, radius);
         } catch (Exception e) {}
-        return b;
+        return blurred;
     }
 
     @Override
