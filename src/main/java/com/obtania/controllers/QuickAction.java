@@ -336,39 +336,39 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 
 		// player state codes as sent by the player
 		switch (evt.event) {
-			case 2:
-			case 5:
+			case PlayerEvent.EVENT_PLAY_DATA:
+			case PlayerEvent.EVENT_RADIO_DATA:
 				if (evt.data instanceof Media) {
 					show((Media) evt.data);
 				}
 				break;
-			case 1:
+			case PlayerEvent.EVENT_PLAY:
 				imagePlay.setBackgroundResource(R.drawable.song_play_icon);
 				layoutButtonNext.setVisibility(View.VISIBLE);
 				layoutButtonPrev.setVisibility(View.VISIBLE);
 				layoutButtonNext.clearAnimation();
 				layoutButtonPrev.clearAnimation();
 				break;
-			case 3:
+			case PlayerEvent.EVENT_RADIO:
 				imagePlay.setBackgroundResource(R.drawable.song_pause_icon);
 				layoutButtonNext.setVisibility(View.INVISIBLE);
 				layoutButtonPrev.setVisibility(View.INVISIBLE);
 				layoutButtonNext.clearAnimation();
 				layoutButtonPrev.clearAnimation();
 				break;
-			case 18:
+			case PlayerEvent.EVENT_RESUME:
 				imagePlay.setBackgroundResource(R.drawable.song_pause_icon);
 				layoutButtonNext.clearAnimation();
 				layoutButtonPrev.clearAnimation();
 				break;
-			case 11:
-			case 12:
+			case PlayerEvent.EVENT_STOP:
+			case PlayerEvent.EVENT_ERROR:
 				imagePlay.setBackgroundResource(R.drawable.song_play_icon);
 				layoutButtonNext.clearAnimation();
 				layoutButtonPrev.clearAnimation();
 				break;
 				
-			case 10:
+			case PlayerEvent.EVENT_PAUSE:
 				imagePlay.setBackgroundResource(R.drawable.song_play_icon);
 				layoutButtonNext.clearAnimation();
 				layoutButtonPrev.clearAnimation();

@@ -85,33 +85,33 @@ public class TabPlayer implements View.OnClickListener {
         // Event codes not listed here leave the bar unchanged.
         switch (event.event) {
 
-            case 1:
-            case 18:
+            case PlayerEvent.EVENT_PLAY:
+            case PlayerEvent.EVENT_RESUME:
                 pauseUI();
                 progressUI();
                 show(true);
                 break;
 
-            case 2:
-            case 5:
+            case PlayerEvent.EVENT_PLAY_DATA:
+            case PlayerEvent.EVENT_RADIO_DATA:
                 if (event.data != null && event.data instanceof Media)
                     update((Media) event.data);
 
                 progressUI();
                 break;
 
-            case 10:
-            case 12:
+            case PlayerEvent.EVENT_PAUSE:
+            case PlayerEvent.EVENT_ERROR:
                 playUI();
                 show(true);
                 break;
 
-            case 11:
+            case PlayerEvent.EVENT_STOP:
                 playUI();
                 progressBar.setProgress(0);
                 break;
 
-            case 13:
+            case PlayerEvent.EVENT_TIME:
 
                 // A missing or wrongly typed payload is ignored.
                 if (event.data == null || !(event.data instanceof PlayerTime))
@@ -133,13 +133,13 @@ public class TabPlayer implements View.OnClickListener {
 
                 break;
 
-            case 14:
-            case 15:
-            case 16:
+            case PlayerEvent.EVENT_BSTART:
+            case PlayerEvent.EVENT_BEND:
+            case PlayerEvent.EVENT_BLEVEL:
                 show(true);
                 break;
 
-            case 17:
+            case PlayerEvent.EVENT_SEEK:
                 if (event.data == null || !(event.data instanceof Integer))
                     return;
                 progressBar.setProgress((int)event.data);
