@@ -132,7 +132,7 @@ public class PopupController implements View.OnClickListener {
 		textSong.setText(media.getSong_name());
 
 		// Category must be non-null. It is matched ignoring case.
-		String category = media.getCategory().toString();
+		String category = media.getCategory();
 		if (category.equalsIgnoreCase("album") || category.equalsIgnoreCase("playlist")) {
 			textDetail.setText("");
 		} else if (category.equalsIgnoreCase("video")) {

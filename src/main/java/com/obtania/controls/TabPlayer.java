@@ -346,7 +346,7 @@ public class TabPlayer implements View.OnClickListener {
                     // any case, is used. Parse errors are caught and leave item null.
                     if (info.length() > 0) {
 
-                        final JSONArray rows = new JSONArray(info.toString());
+                        final JSONArray rows = new JSONArray(info);
 
                         for (int i = 0; i < rows.length(); i++) {
 
