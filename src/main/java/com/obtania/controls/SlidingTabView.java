@@ -22,7 +22,7 @@ public class SlidingTabView extends LinearLayout {
 	private TabItem tab = null;
 
 	public SlidingTabView(Context context) {
-		this(context, (AttributeSet) null);
+		this(context, null);
 	}
 
 	public SlidingTabView(Context context, AttributeSet attrs) {
