@@ -47,13 +47,13 @@ public class WelcomeRadio extends FrameLayout implements View.OnClickListener {
 		// normal icon 3, option texts 4 and 5.
 		final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.WelcomeRadio);
 
-		final String stringHeader = typedArray.getString(1);
-		final String stringOption1 = typedArray.getString(4);
-		final String stringOption2 = typedArray.getString(5);
-		iconActive = typedArray.getDrawable(2);
-		iconNormal = typedArray.getDrawable(3);
+		final String stringHeader = typedArray.getString(R.styleable.WelcomeRadio_headerText);
+		final String stringOption1 = typedArray.getString(R.styleable.WelcomeRadio_optionText1);
+		final String stringOption2 = typedArray.getString(R.styleable.WelcomeRadio_optionText2);
+		iconActive = typedArray.getDrawable(R.styleable.WelcomeRadio_iconActive);
+		iconNormal = typedArray.getDrawable(R.styleable.WelcomeRadio_iconNormal);
 
-		selected = typedArray.getInt(0, -1);
+		selected = typedArray.getInt(R.styleable.WelcomeRadio_checkedIndex, -1);
 
 		typedArray.recycle();
 
