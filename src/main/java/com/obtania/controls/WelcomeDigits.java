@@ -55,9 +55,7 @@ View.OnFocusChangeListener, TextWatcher {
 				R.styleable.WelcomeDigits);
 
 		// Length is taken from the first styleable attribute, or 5 when it is not set.
-		final int length = typedArray.getInt(R.styleable.WelcomeDigits_digitsLength, 5);
-
-		maxLength = length;
+		maxLength = typedArray.getInt(R.styleable.WelcomeDigits_digitsLength, 5);
 
 		typedArray.recycle();
 
