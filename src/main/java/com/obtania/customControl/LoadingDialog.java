@@ -1,6 +1,7 @@
 package com.obtania.customControl;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Window;
 
@@ -19,7 +20,7 @@ public class LoadingDialog {
         try {
             mDialog = new CustomProgressDialog(context, R.layout.progressdialog);
             mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             mDialog.setCancelable(false);
             mDialog.show();
         }
