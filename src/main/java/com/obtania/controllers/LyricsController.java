@@ -111,11 +111,11 @@ public class LyricsController implements AsyncGetLyrics.AsyncGetLyricsListener, 
         // Cancels an earlier fetch so taskLyrics holds at most one task.
         lyricsCancel();
         lyricsUI(true);
-        String posttitle = lyricsMap.get(url);
+        String lyrics = lyricsMap.get(url);
         // An empty cached value counts as a miss and is fetched again. A hit calls lyricsDone at
         // once, without lyricsStarted.
-        if (!TextUtils.isEmpty(posttitle)) {
-            lyricsDone(url, posttitle);
+        if (!TextUtils.isEmpty(lyrics)) {
+            lyricsDone(url, lyrics);
         } else {
             editView.setVisibility(View.VISIBLE);
             App.startTask(taskLyrics = new AsyncGetLyrics(c, url, this));

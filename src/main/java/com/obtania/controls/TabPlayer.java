@@ -185,7 +185,7 @@ public class TabPlayer implements View.OnClickListener {
     }
 
 
-    public void update(Media object) {
+    public void update(Media media) {
 
         // Updates are ignored while a fetch is in flight. The fetch result clears isLoading before
         // calling this method.
@@ -193,26 +193,26 @@ public class TabPlayer implements View.OnClickListener {
             return;
 
         // Media without a download value hides the bar.
-        if (object == null || TextUtils.isEmpty(object.getDownload())) {
+        if (media == null || TextUtils.isEmpty(media.getDownload())) {
             show(false);
             return;
         }
 
-        media = object;
+        this.media = media;
 
         // A newer media replaces any pending fetch, so that result cannot overwrite it later.
         unload();
 
         show(true);
 
-        textTitle.setText(object.getSong_name());
-        textDesc.setText(object.getArtist_name());
+        textTitle.setText(media.getSong_name());
+        textDesc.setText(media.getArtist_name());
 
         buttonPlay.setImageResource(App.isPlaying() ? R.drawable.ic_pause_circle_outline_white_48dp : R.drawable.ic_play_circle_outline_white_48dp);
 
         progressUI();
 
-        String strImage = object.getImage();
+        String strImage = media.getImage();
 
         if (TextUtils.isEmpty(strImage)) {
 
@@ -314,9 +314,9 @@ public class TabPlayer implements View.OnClickListener {
 
         private String id;
 
-        public AsyncGetMedia(Context ctx, String param) {
+        public AsyncGetMedia(Context ctx, String postId) {
             context = ctx;
-            id = param;
+            id = postId;
         }
 
         @Override
