@@ -35,7 +35,7 @@ public class ViewPagerCustomDuration extends ViewPager {
 		else
 			return false;
 	}
-	class YScrollDetector extends GestureDetector.SimpleOnGestureListener {
+	class XScrollDetector extends GestureDetector.SimpleOnGestureListener {
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 			return Math.abs(distanceX) > Math.abs(distanceY);
@@ -44,14 +44,14 @@ public class ViewPagerCustomDuration extends ViewPager {
 
     public ViewPagerCustomDuration(Context context) {
         super(context);
-        mGestureDetector = new GestureDetector(context, new YScrollDetector());
+        mGestureDetector = new GestureDetector(context, new XScrollDetector());
         mGestureDetector.setIsLongpressEnabled(false);
         postInitViewPager();
     }
 
     public ViewPagerCustomDuration(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mGestureDetector = new GestureDetector(context, new YScrollDetector());
+        mGestureDetector = new GestureDetector(context, new XScrollDetector());
         mGestureDetector.setIsLongpressEnabled(false);
         postInitViewPager();
     }
