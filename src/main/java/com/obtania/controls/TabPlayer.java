@@ -85,33 +85,33 @@ public class TabPlayer implements View.OnClickListener {
         // Event codes not listed here leave the bar unchanged.
         switch (event.event) {
 
-            case 1:
-            case 18:
+            case PlayerEvent.EVENT_PLAY:
+            case PlayerEvent.EVENT_RESUME:
                 pauseUI();
                 progressUI();
                 show(true);
                 break;
 
-            case 2:
-            case 5:
+            case PlayerEvent.EVENT_PLAY_DATA:
+            case PlayerEvent.EVENT_RADIO_DATA:
                 if (event.data != null && event.data instanceof Media)
                     update((Media) event.data);
 
                 progressUI();
                 break;
 
-            case 10:
-            case 12:
+            case PlayerEvent.EVENT_PAUSE:
+            case PlayerEvent.EVENT_ERROR:
                 playUI();
                 show(true);
                 break;
 
-            case 11:
+            case PlayerEvent.EVENT_STOP:
                 playUI();
                 progressBar.setProgress(0);
                 break;
 
-            case 13:
+            case PlayerEvent.EVENT_TIME:
 
                 // A missing or wrongly typed payload is ignored.
                 if (event.data == null || !(event.data instanceof PlayerTime))
@@ -133,13 +133,13 @@ public class TabPlayer implements View.OnClickListener {
 
                 break;
 
-            case 14:
-            case 15:
-            case 16:
+            case PlayerEvent.EVENT_BSTART:
+            case PlayerEvent.EVENT_BEND:
+            case PlayerEvent.EVENT_BLEVEL:
                 show(true);
                 break;
 
-            case 17:
+            case PlayerEvent.EVENT_SEEK:
                 if (event.data == null || !(event.data instanceof Integer))
                     return;
                 progressBar.setProgress((int)event.data);
@@ -185,7 +185,7 @@ public class TabPlayer implements View.OnClickListener {
     }
 
 
-    public void update(Media object) {
+    public void update(Media media) {
 
         // Updates are ignored while a fetch is in flight. The fetch result clears isLoading before
         // calling this method.
@@ -193,26 +193,26 @@ public class TabPlayer implements View.OnClickListener {
             return;
 
         // Media without a download value hides the bar.
-        if (object == null || TextUtils.isEmpty(object.getDownload())) {
+        if (media == null || TextUtils.isEmpty(media.getDownload())) {
             show(false);
             return;
         }
 
-        media = object;
+        this.media = media;
 
         // A newer media replaces any pending fetch, so that result cannot overwrite it later.
         unload();
 
         show(true);
 
-        textTitle.setText(object.getSong_name());
-        textDesc.setText(object.getArtist_name());
+        textTitle.setText(media.getSong_name());
+        textDesc.setText(media.getArtist_name());
 
         buttonPlay.setImageResource(App.isPlaying() ? R.drawable.ic_pause_circle_outline_white_48dp : R.drawable.ic_play_circle_outline_white_48dp);
 
         progressUI();
 
-        String strImage = object.getImage();
+        String strImage = media.getImage();
 
         if (TextUtils.isEmpty(strImage)) {
 
@@ -314,9 +314,9 @@ public class TabPlayer implements View.OnClickListener {
 
         private String id;
 
-        public AsyncGetMedia(Context ctx, String param) {
+        public AsyncGetMedia(Context ctx, String postId) {
             context = ctx;
-            id = param;
+            id = postId;
         }
 
         @Override
@@ -346,7 +346,7 @@ public class TabPlayer implements View.OnClickListener {
                     // any case, is used. Parse errors are caught and leave item null.
                     if (info.length() > 0) {
 
-                        final JSONArray rows = new JSONArray(info.toString());
+                        final JSONArray rows = new JSONArray(info);
 
                         for (int i = 0; i < rows.length(); i++) {
 
