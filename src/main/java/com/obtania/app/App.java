@@ -150,7 +150,7 @@ public class App extends MultiDexApplication {
     public static String IS_FROM_SERVICE = "service";
     public static SQLiteDatabase appDb;
     public static boolean permed = false;
-    public static String alpabetCharCode;
+    public static String alphabetCharCode;
     /**
      * Keyed by post ID and holds the AsyncSync for that post, so later calls reuse it instead of
      * starting another. Nothing in this class removes entries.

@@ -129,7 +129,7 @@ public class FragmentArtist extends FragmentBase implements View.OnClickListener
 				@Override
 				public void onClick(View v) {
 					int index = (Integer)v.getTag();
-					App.alpabetCharCode = alphabetical_list_code[index];
+					App.alphabetCharCode = alphabetical_list_code[index];
 					stack.push(new FragmentArtistList());
 				}
 			});

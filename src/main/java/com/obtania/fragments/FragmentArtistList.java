@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 
 /**
- * Grid of artists for the letter in App.alpabetCharCode, with pull-to-refresh and a search header.
+ * Grid of artists for the letter in App.alphabetCharCode, with pull-to-refresh and a search header.
  */
 public class FragmentArtistList extends FragmentCaltex implements View.OnClickListener, AdapterArtist.AdapterArtistListener{
 	
@@ -63,7 +63,7 @@ public class FragmentArtistList extends FragmentCaltex implements View.OnClickLi
 		@Override
 		public Object doInBackground(Object... params) {
 			
-			return CaltexApi.getArtistName(App.alpabetCharCode);
+			return CaltexApi.getArtistName(App.alphabetCharCode);
 		}
 		
 	    @Override

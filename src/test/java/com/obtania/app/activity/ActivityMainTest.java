@@ -257,7 +257,7 @@ public class ActivityMainTest extends ScreenTest {
         HeaderGridView letters = find(artist.getView(), HeaderGridView.class);
         letters.getAdapter().getView(1, null, letters).findViewById(R.id.item_grid_layout_alphabet).performClick();
 
-        assertEquals(main.getResources().getStringArray(R.array.alphabetical_list_code)[1], App.alpabetCharCode);
+        assertEquals(main.getResources().getStringArray(R.array.alphabetical_list_code)[1], App.alphabetCharCode);
         waitFor(() -> {
             ArrayList<String> texts = new ArrayList<>();
             texts(artist.getView(), texts);
