@@ -133,7 +133,7 @@ public class App extends MultiDexApplication {
     public static int songDuration = 0;
     public static boolean songRepeat = false;
     public static Context activity;
-    public static Typeface face, face_manu, fontSansSemiBold, fontSansBold, fontSF;
+    public static Typeface face, face_menu, fontSansSemiBold, fontSansBold, fontSF;
     public static boolean isShow = false;
     public static boolean isAdMob = true;
     public static boolean isAdShownMp3 = false;
@@ -222,7 +222,7 @@ public class App extends MultiDexApplication {
 
         // Fonts
         face = Typeface.createFromAsset(getAssets(), "HELVETICA_LIGHT_main_screen.TTF");
-        face_manu = Typeface.createFromAsset(getAssets(), "HELVETICABQ-ULTRALIGHT_side_menu.OTF");
+        face_menu = Typeface.createFromAsset(getAssets(), "HELVETICABQ-ULTRALIGHT_side_menu.OTF");
         fontSF = Typeface.createFromAsset(getAssets(), "SF-UI-Text-Regular_0.otf");
         fontSansBold = Typeface.createFromAsset(getAssets(), "SourceSansPro-Bold.otf");
         fontSansSemiBold = Typeface.createFromAsset(getAssets(), "SourceSansPro-Semibold.otf");

@@ -114,7 +114,7 @@ public class FragmentArtist extends FragmentBase implements View.OnClickListener
 				holder.item_grid_layout_image_view	=(SquareImageView)convertView.findViewById(R.id.item_grid_layout_image_view);
 				holder.item_grid_txt_alphabet		=(TextView)convertView.findViewById(R.id.item_grid_txt_alphabet);
 				// Set only on first inflate; recycled cells keep the bold typeface.
-				holder.item_grid_txt_alphabet.setTypeface(App.face_manu, Typeface.BOLD);
+				holder.item_grid_txt_alphabet.setTypeface(App.face_menu, Typeface.BOLD);
 				convertView.setTag(holder);
 			}
 			else{

@@ -79,14 +79,14 @@ public class FragmentSettings extends FragmentBase implements View.OnClickListen
 		textVideos = (TextView) view.findViewById(R.id.txt_hd_videos);
 		textLock = (TextView) view.findViewById(R.id.txt_screen_auto_lock);
 		
-		textAccount.setTypeface(App.face_manu, Typeface.BOLD);
-		textProfile.setTypeface(App.face_manu, Typeface.BOLD);
-		textLogout.setTypeface(App.face_manu, Typeface.BOLD);
-		textClear.setTypeface(App.face_manu, Typeface.BOLD);
-		textContact.setTypeface(App.face_manu, Typeface.BOLD);
-		textOptions.setTypeface(App.face_manu, Typeface.BOLD);
-		textVideos.setTypeface(App.face_manu, Typeface.BOLD);
-		textLock.setTypeface(App.face_manu, Typeface.BOLD);
+		textAccount.setTypeface(App.face_menu, Typeface.BOLD);
+		textProfile.setTypeface(App.face_menu, Typeface.BOLD);
+		textLogout.setTypeface(App.face_menu, Typeface.BOLD);
+		textClear.setTypeface(App.face_menu, Typeface.BOLD);
+		textContact.setTypeface(App.face_menu, Typeface.BOLD);
+		textOptions.setTypeface(App.face_menu, Typeface.BOLD);
+		textVideos.setTypeface(App.face_menu, Typeface.BOLD);
+		textLock.setTypeface(App.face_menu, Typeface.BOLD);
 
 		layoutLogout.setOnClickListener(this);
 		layoutProfile.setOnClickListener(this);
