@@ -149,7 +149,7 @@ public class App extends MultiDexApplication {
     public static String IS_FROM_NOTIF = "IS_FROM_NOTIF";
     public static String IS_FROM_SERVICE = "service";
     public static SQLiteDatabase appDb;
-    public static boolean permed = false;
+    public static boolean permissionsAsked = false;
     public static String alphabetCharCode;
     /**
      * Keyed by post ID and holds the AsyncSync for that post, so later calls reuse it instead of
