@@ -98,7 +98,7 @@ public class ActivityTV extends Activity implements
 
         // Set up an instance of SystemUiHider to control the system UI for
         // this activity.
-        mSystemUiHider = SystemUiHider.getInstance(this, layoutFrame, 6);
+        mSystemUiHider = SystemUiHider.getInstance(this, layoutFrame, SystemUiHider.FLAG_HIDE_NAVIGATION);
         mSystemUiHider.setup();
         decorView.setOnSystemUiVisibilityChangeListener(this);
 

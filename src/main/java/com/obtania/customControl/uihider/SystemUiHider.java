@@ -10,7 +10,7 @@ import android.view.View;
 public class SystemUiHider {
 
     private static final int FLAG_FULLSCREEN = 0x2;
-    private static final int FLAG_HIDE_NAVIGATION = FLAG_FULLSCREEN | 0x4;
+    public static final int FLAG_HIDE_NAVIGATION = FLAG_FULLSCREEN | 0x4;
 
     private final View mAnchorView;
     private final int mFlags;
