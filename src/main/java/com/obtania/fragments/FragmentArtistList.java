@@ -55,7 +55,7 @@ public class FragmentArtistList extends FragmentCaltex implements View.OnClickLi
 		public AsyncGetArtistList()
 		{
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			// Colour 0 is fully transparent, so only the dialog layout shows.
+			// A transparent background, so only the dialog layout shows.
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.setCancelable(false);
 		}

@@ -175,7 +175,7 @@ public class ActivityMP3 extends Activity implements AudioManager.OnAudioFocusCh
 		
 		// MEDIA LAYOUT INITIALIZATION
 		imageMain = (ImageView) findViewById(R.id.img_single_media_main_bg);
-		// -1 is MATCH_PARENT in both directions, so the blurred background fills the frame.
+		// MATCH_PARENT in both directions, so the blurred background fills the frame.
 		imageMain.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		imageCover = (SquareImageView) findViewById(R.id.img_single_media_inner_image_view);
 		
@@ -498,7 +498,7 @@ public class ActivityMP3 extends Activity implements AudioManager.OnAudioFocusCh
 			pauseUI();
 			break;
 		case PlayerEvent.EVENT_BLEVEL:
-			// This cast is unguarded: event 16 must carry an Integer.
+			// This cast is unguarded: a buffer level event must carry an Integer.
 			seekBar.setSecondaryProgress((Integer) event.data);
 			break;
 		case PlayerEvent.EVENT_SEEK:

@@ -315,8 +315,8 @@ public class ActivityRadio extends Activity implements View.OnClickListener {
             return;
         }
 
-        // Codes 1, 10, 11 and 12 show the play icon, codes 3 and 18 show the pause icon, and code
-        // 5 carries the new Media.
+        // Play, pause, stop and error show the play icon, radio and resume show the pause icon, and
+        // radio data carries the new Media.
         switch (event.event) {
             case PlayerEvent.EVENT_PLAY:
                 playUI();

@@ -330,8 +330,7 @@ public class ActivityTV extends Activity implements
         public void onReceive(Context context, Intent intent) {
             String stateStr = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
             Log.d("broadcast received", "state: " + stateStr);
-            // The values match TelephonyManager.EXTRA_STATE_IDLE and EXTRA_STATE_RINGING. Only
-            // ringing pauses here; an off-hook state leaves playback as it is until idle.
+            // Only ringing pauses here; an off-hook state leaves playback as it is until idle.
             if (stateStr.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_IDLE)) {
                 // wasInterrupted is cleared only when a player exists to resume.
                 if (wasInterrupted) {
